@@ -1,0 +1,425 @@
+package com.tallanor.springboard.drive2;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+
+import android_serialport_api.SerialPortController;
+
+import com.tallanor.springboard.TcnUtils;
+import com.tallanor.springboard.drive.DriveCommand;
+import com.tallanor.springboard.drive.FrameEncoder;
+import com.tallanor.springboard.drive.SerialWriteThread;
+import com.tallanor.springboard.engine.Logger2;
+
+import java.util.Arrays;
+
+public class DriveProtocol {
+    public volatile int m_iStatusA = -1;
+    public volatile int m_iStatusB = -1;
+    public volatile int m_iCmdType = -1;
+    public volatile int m_iNextCmd = -1;
+    public volatile int m_iReplyCmd = -1;
+    public volatile int m_iReplyStatus = -1;
+    public volatile int m_iErrorCode = -1;
+    public volatile int m_iRetryTimes = -1;
+    public volatile int m_iFrameByteB = 0;
+
+    public volatile int m_iFrameByte = 0;
+    public volatile int m_iReplyCommand = -1;
+    public volatile int m_iDeviceCount = 0;
+
+    public volatile int bCurrentIsOn = -1;
+
+    public volatile boolean m_bIsInited = false;
+    public volatile boolean m_bIsSending = false;
+    public volatile boolean m_bIsUpdating = false;
+    public volatile boolean m_bIsPause = false;
+
+    public volatile boolean m_bIsBusy = false;
+
+    private volatile boolean m_bIsAnalysed = false;
+
+    public volatile int seqno = 0;
+    public volatile int m_iLastCmdType = -1;
+
+    public volatile int m_iSendDeviceNo = 1;
+
+    public volatile int m_iRetryTime = 100;
+    public volatile long m_lRetryDelayTime = 1;
+    public volatile long m_lSendTimeOut = 1000;
+    public volatile byte[] m_bLastSendBytes = null;
+
+    public String m_sLastReplyHex = null;
+    public volatile StringBuffer m_read_sbuff = new StringBuffer();
+    public volatile DriveCommand m_currentFrame = new DriveCommand();
+
+    public Handler m_Handler = null;
+    public Handler m_contrBoardHandler = null;
+    public SerialWriteThread m_SerialWriteThread = null;
+
+    private static DriveThread mDriveThread;
+    public void startThread(Handler handler) {
+        Logger2.getInstance().logDebug("StandBase", "init  m_isInited: " + m_bIsInited);
+        if(!m_bIsInited){
+            m_Handler = handler;
+            if(mDriveThread != null){
+                mDriveThread.quit();
+                mDriveThread = null;
+            }
+            mDriveThread = new DriveThread("ThreadDrive");
+            mDriveThread.setPriority(Thread.MAX_PRIORITY);
+            mDriveThread.start();
+        }
+    }
+
+    public boolean isSameAsLastSent(byte[] bSendBytes){
+        if(bSendBytes == null ){
+            return false;
+        }
+        if(m_bLastSendBytes == null ) {
+            return false;
+        }
+        return Arrays.equals(bSendBytes, m_bLastSendBytes);
+    }
+    public void sendMessage(int what,int arg1,int arg2, Object obj) {
+        if(m_Handler == null){
+            return;
+        }
+        Message msg = m_Handler.obtainMessage();
+        msg.what = what;
+        msg.arg1 = arg1;
+        msg.arg2 = arg2;
+        msg.obj = obj;
+        m_Handler.sendMessage(msg);
+    }
+
+    public void sendMessageDelayed(int what,int arg1,int arg2, long iDelayTime, Object obj) {
+        if(m_Handler == null){
+            return;
+        }
+        Message msg = m_Handler.obtainMessage();
+        msg.what = what;
+        msg.arg1 = arg1;
+        msg.arg2 = arg2;
+        msg.obj = obj;
+        m_Handler.sendMessageDelayed(msg, iDelayTime);
+    }
+
+    public boolean isStatusOn() {
+        return 1 == m_iStatusA || 1 == m_iStatusB;
+    }
+
+    public boolean isAnalysed() {
+        return m_bIsAnalysed;
+    }
+
+    public DriveCommand buildFrame(int cmdID, int msgType, int msgLevel, int version, int sourceID, byte voltageRange,
+                                    long waitAck, String dataType, String format,
+                                    int matId, int motorId, int motorType, int motorSubType, int speedLv, int timeoutVal,
+                                    int matIdType, int itemLv, int slotNo, int itemCount, int paymentType, int currencyType,
+                                    String checksum) {
+        long timeStamp = System.currentTimeMillis();
+        if(m_currentFrame == null ){
+            m_currentFrame = new DriveCommand(cmdID, msgType, msgLevel, version, 0, sourceID, -1,
+                    false, voltageRange, timeStamp, waitAck, dataType, format,
+                    matId, motorId, motorType, motorSubType, speedLv, timeoutVal, matIdType, itemLv);
+        }else{
+            m_currentFrame.update(cmdID, msgType, msgLevel, version, 0, sourceID, -1,
+                    false, voltageRange, timeStamp, waitAck, dataType, format,
+                    matId, motorId, motorType, motorSubType, speedLv, timeoutVal, matIdType, itemLv);
+        }
+        m_currentFrame.setSlotNo(slotNo);
+        m_currentFrame.setItemCount(itemCount);
+        m_currentFrame.setPaymentType(paymentType);
+        m_currentFrame.setCurrencyType(currencyType);
+        m_currentFrame.setChecksum(checksum);
+        return m_currentFrame;
+    }
+
+    public void sendCommand(int cmdID,byte regionId, byte msgLevel, byte destId, byte[] command) {
+        m_iFrameByte = msgLevel;
+        m_iFrameByteB = destId;
+        byte[] fullCommand = packFrame(regionId, msgLevel, destId, command);
+        writeData(cmdID, fullCommand);
+    }
+
+    public byte[] packFrame(byte regionId, byte msgLevel, byte destId, byte[] command) {
+        byte[] fullCommand;
+        if (command != null && command.length > 0) {
+            fullCommand = new byte[command.length + 9];
+            System.arraycopy(command, 0, fullCommand, 6, command.length);
+        } else {
+            fullCommand = new byte[9];
+        }
+
+        // STX, two length bytes, three header bytes, payload, then ETX three bytes before the end
+        fullCommand[0] = (byte) 0x02;
+        fullCommand[1] = (byte) ((fullCommand.length - 6) / 256);
+        fullCommand[2] = (byte) ((fullCommand.length - 6) % 256);
+        fullCommand[3] = regionId;
+        fullCommand[4] = msgLevel;
+        fullCommand[5] = destId;
+        fullCommand[fullCommand.length - 3] = (byte) 0x03;
+
+        return encodeFrame(fullCommand);
+    }
+
+    private byte[] encodeFrame(byte[] rawData) {
+        return FrameEncoder.encode(rawData);
+    }
+
+    public void setTimeout(int cmdType) {
+        if (3623 == cmdType) {
+            m_lSendTimeOut = 6000;
+        } else {
+            m_lSendTimeOut = 3000;
+        }
+    }
+
+    public void writeData(int cmdType, byte[] commandBytes) {
+        if(m_bIsUpdating){
+            if(cmdType != 3623){
+                Logger2.getInstance().logDebug("StandBase", "writeData m_bIsUpdating return cmdType: " + cmdType);
+                return;
+            }
+        }
+        setTimeout(cmdType);
+        byte[] finalCommand = commandBytes;
+        boolean isLogHidden = filterData(cmdType, false, finalCommand);
+        m_read_sbuff.delete(0, m_read_sbuff.length());
+        if(3635 == cmdType){
+            isLogHidden = true;
+        }
+        boolean bIsSameWithLast = isSameAsLastSent(finalCommand);
+        finalCommand = buildPayload(m_currentFrame.getCmdSendType(), cmdType, finalCommand, bIsSameWithLast);
+        if (finalCommand == null || finalCommand.length <= 0) {
+            finalCommand = commandBytes;
+        }
+        if(!isLogHidden){
+            Logger2.getInstance().logDebug("StandBase", "writeData cmdType: " + cmdType + " bSendBytes: " + TcnUtils.bytesToHexString(finalCommand));
+        }
+        m_bLastSendBytes = finalCommand;
+        DriveCommand newCmd = new DriveCommand(m_currentFrame);
+        if (1 == m_currentFrame.getCmdSendType()) {
+            m_SerialWriteThread.sendRequest(1, cmdType, m_lSendTimeOut, finalCommand, isLogHidden, newCmd);
+        } else if (2 == m_currentFrame.getCmdSendType()) {
+            m_SerialWriteThread.sendRequest(2, cmdType, m_lSendTimeOut, finalCommand, isLogHidden, newCmd);
+        } else if (3 == m_currentFrame.getCmdSendType()) {
+            m_SerialWriteThread.sendRequest(3, cmdType, m_lSendTimeOut, finalCommand, isLogHidden, newCmd);
+        } else if (4 == m_currentFrame.getCmdSendType()) {
+            m_SerialWriteThread.sendRequest(4, cmdType, m_lSendTimeOut, finalCommand, isLogHidden, newCmd);
+        } else if (6 == m_currentFrame.getCmdSendType()) {
+            m_SerialWriteThread.sendRequest(6, cmdType, m_lSendTimeOut, finalCommand, isLogHidden, newCmd);
+        } else {
+            m_SerialWriteThread.sendRequest(1, cmdType, m_lSendTimeOut, finalCommand, isLogHidden, newCmd);
+        }
+    }
+    private void appendHexData(int cmdType, int nextCmdType, byte[] value) {
+        String hexString = TcnUtils.bytesToHexString(value, cmdType);
+        analyseProtocol(hexString);
+    }
+    private void appendHexReply(int cmdType, int nextCmdType, byte[] value) {
+        String hexString = TcnUtils.bytesToHexString(value, cmdType);
+        analyseProtocol(hexString);
+    }
+
+    // frames arrive as hex text: "02", four-digit length, three header bytes, payload, "03" and two trailing bytes
+    public void analyseProtocol(String dataHex) {
+        if (dataHex != null && dataHex.length() > 0) {
+            m_read_sbuff.append(dataHex);
+        } else {
+            Logger2.getInstance().logError("StandBase", "protocolAnalyse data: " + dataHex + " m_read_sbuff: " + m_read_sbuff);
+            return;
+        }
+        int lenSucc = m_read_sbuff.indexOf("02");
+        int lenEnd = m_read_sbuff.indexOf("03");
+        if (lenSucc < 0 || lenEnd < 0) {
+            return;
+        }
+        try {
+            while (m_read_sbuff.length() >= 12) {
+                lenSucc = m_read_sbuff.indexOf("02");
+                lenEnd = m_read_sbuff.indexOf("03");
+                if (lenEnd >= 0) {
+                    if (lenSucc > lenEnd && lenSucc % 2 == 0 && lenEnd % 2 == 0) {
+                        m_read_sbuff.delete(0, lenSucc);
+                        Logger2.getInstance().logInfo("StandBase", "protocolAnalyse Error indexS: " + lenSucc + " indexE: " + lenEnd + " m_read_sbuff: " + m_read_sbuff);
+                        continue;
+                    }
+                } else {
+                    Logger2.getInstance().logInfo("StandBase", "protocolAnalyse break m_read_sbuff: " + m_read_sbuff);
+                    return;
+                }
+                if (lenSucc < 0) {
+                    m_read_sbuff.delete(0, m_read_sbuff.length());
+                    continue;
+                } else if (lenSucc % 2 != 0) {
+                    if (m_read_sbuff.length() > lenSucc + 2) {
+                        m_read_sbuff.delete(0, lenSucc + 2);
+                        continue;
+                    }
+                    m_read_sbuff.delete(0, m_read_sbuff.length());
+                    continue;
+                } else {
+                    if (m_read_sbuff.length() < lenSucc + 12) {
+                        return;
+                    }
+                }
+                String dataLength = m_read_sbuff.substring(lenSucc + 2, lenSucc + 6);
+                int commondLength = Integer.valueOf(dataLength, 16);
+                if (commondLength > 600) {
+                    m_read_sbuff.delete(0, lenSucc + 2);
+                    continue;
+                }
+                String subStr = m_read_sbuff.substring(lenSucc + 6);
+                String cmdData = null;
+                if (subStr.length() >= commondLength + commondLength + 6) {
+                    int indexE = subStr.indexOf("03", commondLength + commondLength);
+                    if (indexE != commondLength + commondLength) {
+                        int tempIndexS = m_read_sbuff.indexOf("02", lenSucc + 2);
+                        if (tempIndexS > 0) {
+                            m_read_sbuff.delete(0, tempIndexS);
+                            continue;
+                        }
+                        m_read_sbuff.delete(0, m_read_sbuff.length());
+                    } else {
+                        cmdData = m_read_sbuff.substring(lenSucc, lenSucc + commondLength + commondLength + 12);
+                        analyseCommand(m_iCmdType, m_iNextCmd, cmdData);
+                        if (lenSucc + commondLength + commondLength + 12 < m_read_sbuff.length()) {
+                            m_read_sbuff.delete(0, lenSucc + commondLength + commondLength + 12);
+                        } else if (lenSucc + commondLength + commondLength + 12 == m_read_sbuff.length()) {
+                            m_read_sbuff.delete(0, m_read_sbuff.length());
+                        }
+                    }
+                } else {
+                    Logger2.getInstance().logInfo("StandBase", "protocolAnalyse subStr break m_read_sbuff: " + m_read_sbuff);
+                    return;
+                }
+            }
+        } catch (Exception e) {
+            Logger2.getInstance().logError("StandBase", "protocolAnalyse Exception  e: " + e + " m_read_sbuff: " + m_read_sbuff);
+            if (m_read_sbuff != null) {
+                m_read_sbuff.delete(0, m_read_sbuff.length());
+            }
+        }
+    }
+
+    public void analyseCommand(int cmdType, int nextCmdType, String cmdData) {
+        m_bIsAnalysed = true;
+        if(3635 != cmdType){
+            if(isCommandValid(cmdType, nextCmdType,cmdData)){
+                Logger2.getInstance().logInfo("StandBase", "commondAnalyse cmdData: " + cmdData + " cmdType: " + cmdType + " nextCmdType: " + nextCmdType);
+            }
+        }
+        String sRegionId = cmdData.substring(6, 8);
+        String sMsgLevel = cmdData.substring(8, 10);
+        String sDestId = cmdData.substring(10, 12);
+        String sFormat = null;
+        if(cmdData.length() >= 20){
+            sFormat = cmdData.substring(12, cmdData.length() - 6);
+        }
+        onCommand(cmdType, nextCmdType, sRegionId, sMsgLevel, sDestId, sFormat);
+    }
+
+    public void sendBoardMessageDelayed(int what,int arg1,int arg2, long iDelayTime, Object obj) {
+        Message msg = m_contrBoardHandler.obtainMessage();
+        msg.what = what;
+        msg.arg1 = arg1;
+        msg.arg2 = arg2;
+        msg.obj = obj;
+        m_contrBoardHandler.sendMessageDelayed(msg, iDelayTime);
+    }
+
+    public class DriveThread extends HandlerThread {
+        public DriveThread(String name) {
+            super(name);
+        }
+
+        @Override
+        protected void onLooperPrepared() {
+            m_contrBoardHandler = new MessageDispatcher();
+            initSerialPort();
+            m_contrBoardHandler.sendEmptyMessageDelayed(3600, 1000);
+            super.onLooperPrepared();
+        }
+
+        @Override
+        public void run() {
+            super.run();
+        }
+
+        @Override
+        public boolean quit() {
+            return super.quit();
+        }
+
+        @Override
+        public boolean quitSafely() {
+            return super.quitSafely();
+        }
+
+        @Override
+        public Looper getLooper() {
+            return super.getLooper();
+        }
+
+        @Override
+        public int getThreadId() {
+            return super.getThreadId();
+        }
+    }
+
+    private class MessageDispatcher extends Handler {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what) {
+
+                case 70:
+                    appendHexData(msg.arg1, msg.arg2, (byte[]) msg.obj);
+                    break;
+                case 74:
+                    appendHexData(msg.arg1, msg.arg2, (byte[]) msg.obj);
+                    break;
+                case 75:
+                    appendHexData(msg.arg1, msg.arg2, (byte[]) msg.obj);
+                    break;
+                case 76:
+                    appendHexData(msg.arg1, msg.arg2, (byte[]) msg.obj);
+                    break;
+                case 80:
+                    appendHexReply(msg.arg1, msg.arg2, (byte[]) msg.obj);
+                    break;
+                case 3601:
+                    onTimeout();
+                    break;
+            }
+        }
+    }
+
+    public void initSerialPort(){
+        Logger2.getInstance().logInfo("StandBase", "OnInitInHandlerThread in");
+        SerialPortController.getInstance().setHandler(m_contrBoardHandler);
+
+        SerialPortController.getInstance().openSerialPort(51, "MAINDEVICE", "MAINBAUDRATE");
+    }
+
+    public void onCommand(int cmdType,int nextCmdType , String sRegionId, String sMsgLevel, String sDestId, String sFormat) {
+
+    }
+
+    public boolean isCommandValid(int cmdType,int nextCmdType, String cmdData) {
+        return true;
+    }
+    public boolean filterData(int cmdType,boolean isLogHidden, byte[] bSendBytes) {
+        return isLogHidden;
+    }
+    public byte[] buildPayload(int cmdSendType,int cmdType,byte[] finalCommand, boolean bIsSameWithLast) {
+        return null;
+    }
+    public void onTimeout() {
+
+    }
+}
