@@ -47,6 +47,7 @@ public class VendMdbControl {
      * event to callerHandler, sometimes under a different code.
      */
     private class MdbMessageHandler extends Handler {
+        private void sendMessage(int what, int arg1, int arg2, Object obj) { VendMdbControl.this.sendMessage(what, arg1, arg2, obj); }
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 

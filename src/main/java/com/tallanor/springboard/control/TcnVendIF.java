@@ -197,26 +197,26 @@ public class TcnVendIF
         String boardType3 = TcnShareUseData.getInstance().getBoardTypeThird();
         
         // The data type depends on the first three board types. For example, first =
-        // BOARD_TYPE[1], second = BOARD_TYPE[1], third = BOARD_TYPE[2] gives TCN_DATA_TYPE[2].
-        // First = BOARD_TYPE[1] alone gives TCN_DATA_TYPE[0]. First = BOARD_TYPE[2] gives
+        // BOARD_TYPES[1], second = BOARD_TYPES[1], third = BOARD_TYPES[2] gives TCN_DATA_TYPE[2].
+        // First = BOARD_TYPES[1] alone gives TCN_DATA_TYPE[0]. First = BOARD_TYPES[2] gives
         // TCN_DATA_TYPE[1]. Any other first type leaves the stored data type unchanged.
-        if (BoardConfig.BOARD_TYPE[1].equals(boardType))
+        if (BoardConfig.BOARD_TYPES[1].equals(boardType))
         {
             TcnShareUseData.getInstance().setTcnDataType(BoardConfig.TCN_DATA_TYPE[0]);
 
-            if (BoardConfig.BOARD_TYPE[1].equals(boardType2))
+            if (BoardConfig.BOARD_TYPES[1].equals(boardType2))
             {
-                if (BoardConfig.BOARD_TYPE[2].equals(boardType3))
+                if (BoardConfig.BOARD_TYPES[2].equals(boardType3))
                 {
                     TcnShareUseData.getInstance().setTcnDataType(BoardConfig.TCN_DATA_TYPE[2]);
                 }
             }
-            else if (BoardConfig.BOARD_TYPE[2].equals(boardType2))
+            else if (BoardConfig.BOARD_TYPES[2].equals(boardType2))
             {
                 TcnShareUseData.getInstance().setTcnDataType(BoardConfig.TCN_DATA_TYPE[2]);
             }
         }
-        else if (BoardConfig.BOARD_TYPE[2].equals(boardType))
+        else if (BoardConfig.BOARD_TYPES[2].equals(boardType))
         {
             TcnShareUseData.getInstance().setTcnDataType(BoardConfig.TCN_DATA_TYPE[1]);
         }
@@ -967,7 +967,7 @@ public class TcnVendIF
     //预存现金总金额
     public BigDecimal getMoneyPreStorage()
     {
-        return VendMdbControl.getInstance().getPaperAmount();
+        return VendMdbControl.getInstance().getTotalAmount();
     }
     
     
@@ -981,7 +981,7 @@ public class TcnVendIF
     //预存纸币总金额
     public BigDecimal getMoneyPaperPreStorage()
     {
-        return VendMdbControl.getInstance().getTotalAmount();
+        return VendMdbControl.getInstance().getPaperAmount();
     }
     
     
@@ -1100,7 +1100,7 @@ public class TcnVendIF
         }
         else
         {
-            bSuc = VendMdbControl.getInstance().isDeviceBusy();
+            bSuc = !VendMdbControl.getInstance().isDeviceBusy();
         }
         
         return bSuc;
@@ -1591,7 +1591,7 @@ public class TcnVendIF
             return;
         }
 
-        m_VendControl.ship(slotNo, tradeNo, orderno, bVipShip);
+        m_VendControl.requestShip(slotNo, tradeNo, orderno, bVipShip);
     }
     
     
@@ -1603,7 +1603,7 @@ public class TcnVendIF
             return;
         }
 
-        m_VendControl.ship(slotNo, tradeNo, orderno, bVipShip);
+        m_VendControl.requestShip(slotNo, tradeNo, orderno, bVipShip);
     }
 
 
@@ -1618,7 +1618,7 @@ public class TcnVendIF
             return;
         }
         
-        m_VendControl.reqOpenCoolSpring(slotNo, tempTarget, tempRangeHigh, tempRangeLow);
+        m_VendControl.requestCoolSpring(slotNo, tempTarget, tempRangeHigh, tempRangeLow);
     }
     
 
@@ -1633,7 +1633,7 @@ public class TcnVendIF
             return;
         }
         
-        m_VendControl.reqHeatSpring(slotNo, tempTarget, tempRangeHigh, tempRangeLow);
+        m_VendControl.requestHeatSpring(slotNo, tempTarget, tempRangeHigh, tempRangeLow);
     }
     
 
@@ -1684,7 +1684,7 @@ public class TcnVendIF
             return;
         }
         
-        m_VendControl.reqSetTemp(temp, slot);
+        m_VendControl.requestBoardSetting(slot, temp);
     }
     
 
@@ -1708,7 +1708,7 @@ public class TcnVendIF
             return;
         }
         
-        m_VendControl.reqSetLedOpen(slotNo, isEnable);
+        m_VendControl.setSlotLight(slotNo, isEnable);
     }
     
 
@@ -1823,7 +1823,7 @@ public class TcnVendIF
             return null;
         }
         
-        return m_VendControl.getTemp();
+        return m_VendControl.getTemperature();
     }
     
     
@@ -1834,7 +1834,7 @@ public class TcnVendIF
             return;
         }
 
-        m_VendControl.reqCmdDisplay(nCommand, value);
+        m_VendControl.showNotice(nCommand, value);
     }
     
     
@@ -1905,7 +1905,7 @@ public class TcnVendIF
             return;
         }
         
-        m_VendControl.reqQuerySlotStatus(slot);
+        m_VendControl.requestSpringStatus(slot);
     }
     
     
@@ -1919,7 +1919,7 @@ public class TcnVendIF
             return;
         }
         
-        m_VendControl.reqSelfCheck(slot);
+        m_VendControl.requestSlotTest(slot);
     }
     
     
@@ -1933,7 +1933,7 @@ public class TcnVendIF
             return;
         }
         
-        m_VendControl.reqReset(slot);
+        m_VendControl.requestSlotReset(slot);
     }
     
     
@@ -2071,7 +2071,7 @@ public class TcnVendIF
             return;
         }
 
-        m_VendControl.reqShipTest(start, end);
+        m_VendControl.testSlotRange(start, end);
     }
 
 
@@ -2082,7 +2082,7 @@ public class TcnVendIF
             return;
         }
 
-        m_VendControl.reqSelectSlotNo(orderSlotNo);
+        m_VendControl.requestSpringSet(orderSlotNo);
     }
     
     
@@ -2093,7 +2093,7 @@ public class TcnVendIF
             return;
         }
 
-        m_VendControl.reqEndEffectiveTime();
+        m_VendControl.requestVendStart();
     }
 
     
@@ -2242,7 +2242,7 @@ public class TcnVendIF
         // Only one delayed message per event ID can be pending. Calling this again restarts the
         // delay instead of queuing a second delivery.
         TcnUtils.removeMessage(m_cEventHandlerForUI, EventID);
-        TcnUtils.sendMessageDelayed(m_cEventHandlerForUI, EventID, -1, delayMillis, b);
+        TcnUtils.sendMessageDelayed(m_cEventHandlerForUI, EventID, -1, -1, delayMillis, b);
     }
 
 
@@ -2257,7 +2257,7 @@ public class TcnVendIF
         // Removes any pending message with this ID, whether it was queued delayed or not, before
         // scheduling the new one.
         TcnUtils.removeMessage(m_cEventHandlerForUI, EventID);
-        TcnUtils.sendMessageDelayed(m_cEventHandlerForUI, EventID, -1, delayMillis, b);
+        TcnUtils.sendMessageDelayed(m_cEventHandlerForUI, EventID, -1, -1, delayMillis, b);
     }
     
     

@@ -584,7 +584,7 @@ public class DriveController {
 	 * 写数据到串口
 	 */
 	public void writeData2(int cmd, byte[] data) {
-		Logger2.getInstance().debug(TAG, "writeData() cmdType: " + cmd + " bytessMsg: " + TcnUtils.bytesToHex(data));
+		Logger2.getInstance().debug(TAG, "writeData() cmdType: " + cmd + " bytessMsg: " + TcnUtils.bytesToHexString(data));
 
 		long lTimeout = 1000L;
 		// Control and test-control replies are given 5 s and close replies 10 s; all other replies

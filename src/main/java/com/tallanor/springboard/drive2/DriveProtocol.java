@@ -18,7 +18,7 @@ import java.util.Arrays;
 public class DriveProtocol {
     public volatile int m_iStatusA = -1;
     public volatile int m_iStatusB = -1;
-    public volatile int m_iCmdType = -1;
+    public volatile int cmdType = -1;
     public volatile int m_iNextCmd = -1;
     public volatile int m_iReplyCmd = -1;
     public volatile int m_iReplyStatus = -1;
@@ -53,17 +53,17 @@ public class DriveProtocol {
 
     public String m_sLastReplyHex = null;
     public volatile StringBuffer m_read_sbuff = new StringBuffer();
-    public volatile DriveCommand m_currentFrame = new DriveCommand();
+    public volatile DriveCommand pendingCmd = new DriveCommand();
 
-    public Handler m_Handler = null;
-    public Handler m_contrBoardHandler = null;
-    public SerialWriteThread m_SerialWriteThread = null;
+    public Handler driveHandler = null;
+    public Handler serialHandler = null;
+    public SerialWriteThread serialWriter = null;
 
     private static DriveThread mDriveThread;
     public void startThread(Handler handler) {
         Logger2.getInstance().logDebug("StandBase", "init  m_isInited: " + m_bIsInited);
         if(!m_bIsInited){
-            m_Handler = handler;
+            driveHandler = handler;
             if(mDriveThread != null){
                 mDriveThread.quit();
                 mDriveThread = null;
@@ -72,6 +72,16 @@ public class DriveProtocol {
             mDriveThread.setPriority(Thread.MAX_PRIORITY);
             mDriveThread.start();
         }
+    }
+
+    public void onStop() {
+        Logger2.getInstance().logDebug("StandBase", "onStop m_isInited: " + m_bIsInited);
+        if(mDriveThread != null){
+            mDriveThread.quit();
+            mDriveThread = null;
+        }
+        serialHandler = null;
+        m_bIsInited = false;
     }
 
     public boolean isSameAsLastSent(byte[] bSendBytes){
@@ -83,28 +93,28 @@ public class DriveProtocol {
         }
         return Arrays.equals(bSendBytes, m_bLastSendBytes);
     }
-    public void sendMessage(int what,int arg1,int arg2, Object obj) {
-        if(m_Handler == null){
+    public void sendMessageToMdb(int what,int arg1,int arg2, Object obj) {
+        if(driveHandler == null){
             return;
         }
-        Message msg = m_Handler.obtainMessage();
+        Message msg = driveHandler.obtainMessage();
         msg.what = what;
         msg.arg1 = arg1;
         msg.arg2 = arg2;
         msg.obj = obj;
-        m_Handler.sendMessage(msg);
+        driveHandler.sendMessage(msg);
     }
 
-    public void sendMessageDelayed(int what,int arg1,int arg2, long iDelayTime, Object obj) {
-        if(m_Handler == null){
+    public void sendDelayedText(int what,int arg1,int arg2, long iDelayTime, Object obj) {
+        if(driveHandler == null){
             return;
         }
-        Message msg = m_Handler.obtainMessage();
+        Message msg = driveHandler.obtainMessage();
         msg.what = what;
         msg.arg1 = arg1;
         msg.arg2 = arg2;
         msg.obj = obj;
-        m_Handler.sendMessageDelayed(msg, iDelayTime);
+        driveHandler.sendMessageDelayed(msg, iDelayTime);
     }
 
     public boolean isStatusOn() {
@@ -115,27 +125,27 @@ public class DriveProtocol {
         return m_bIsAnalysed;
     }
 
-    public DriveCommand buildFrame(int cmdID, int msgType, int msgLevel, int version, int sourceID, byte voltageRange,
-                                    long waitAck, String dataType, String format,
-                                    int matId, int motorId, int motorType, int motorSubType, int speedLv, int timeoutVal,
-                                    int matIdType, int itemLv, int slotNo, int itemCount, int paymentType, int currencyType,
-                                    String checksum) {
+    public DriveCommand buildCommand(int serialPortGrp, int cmdType, int slotNo, int addrNum, int maxCount, byte boardGroup,
+                                    long overTimeSpan, String payMethod, String tradeNo,
+                                    int pram3, int pram4, int pram5, int pram6, int pram7, int pram8,
+                                    int pram9, int pram10, int pram1, int pram2, int pram11, int pram12,
+                                    String value) {
         long timeStamp = System.currentTimeMillis();
-        if(m_currentFrame == null ){
-            m_currentFrame = new DriveCommand(cmdID, msgType, msgLevel, version, 0, sourceID, -1,
-                    false, voltageRange, timeStamp, waitAck, dataType, format,
-                    matId, motorId, motorType, motorSubType, speedLv, timeoutVal, matIdType, itemLv);
+        if(pendingCmd == null ){
+            pendingCmd = new DriveCommand(serialPortGrp, cmdType, slotNo, addrNum, 0, maxCount, -1,
+                    false, boardGroup, timeStamp, overTimeSpan, payMethod, tradeNo,
+                    pram3, pram4, pram5, pram6, pram7, pram8, pram9, pram10);
         }else{
-            m_currentFrame.update(cmdID, msgType, msgLevel, version, 0, sourceID, -1,
-                    false, voltageRange, timeStamp, waitAck, dataType, format,
-                    matId, motorId, motorType, motorSubType, speedLv, timeoutVal, matIdType, itemLv);
+            pendingCmd.update(serialPortGrp, cmdType, slotNo, addrNum, 0, maxCount, -1,
+                    false, boardGroup, timeStamp, overTimeSpan, payMethod, tradeNo,
+                    pram3, pram4, pram5, pram6, pram7, pram8, pram9, pram10);
         }
-        m_currentFrame.setSlotNo(slotNo);
-        m_currentFrame.setItemCount(itemCount);
-        m_currentFrame.setPaymentType(paymentType);
-        m_currentFrame.setCurrencyType(currencyType);
-        m_currentFrame.setChecksum(checksum);
-        return m_currentFrame;
+        pendingCmd.setPram1(pram1);
+        pendingCmd.setPram2(pram2);
+        pendingCmd.setPram11(pram11);
+        pendingCmd.setPram12(pram12);
+        pendingCmd.setValue(value);
+        return pendingCmd;
     }
 
     public void sendCommand(int cmdID,byte regionId, byte msgLevel, byte destId, byte[] command) {
@@ -193,7 +203,7 @@ public class DriveProtocol {
             isLogHidden = true;
         }
         boolean bIsSameWithLast = isSameAsLastSent(finalCommand);
-        finalCommand = buildPayload(m_currentFrame.getCmdSendType(), cmdType, finalCommand, bIsSameWithLast);
+        finalCommand = buildPayload(pendingCmd.getCmdSendType(), cmdType, finalCommand, bIsSameWithLast);
         if (finalCommand == null || finalCommand.length <= 0) {
             finalCommand = commandBytes;
         }
@@ -201,19 +211,19 @@ public class DriveProtocol {
             Logger2.getInstance().logDebug("StandBase", "writeData cmdType: " + cmdType + " bSendBytes: " + TcnUtils.bytesToHexString(finalCommand));
         }
         m_bLastSendBytes = finalCommand;
-        DriveCommand newCmd = new DriveCommand(m_currentFrame);
-        if (1 == m_currentFrame.getCmdSendType()) {
-            m_SerialWriteThread.sendRequest(1, cmdType, m_lSendTimeOut, finalCommand, isLogHidden, newCmd);
-        } else if (2 == m_currentFrame.getCmdSendType()) {
-            m_SerialWriteThread.sendRequest(2, cmdType, m_lSendTimeOut, finalCommand, isLogHidden, newCmd);
-        } else if (3 == m_currentFrame.getCmdSendType()) {
-            m_SerialWriteThread.sendRequest(3, cmdType, m_lSendTimeOut, finalCommand, isLogHidden, newCmd);
-        } else if (4 == m_currentFrame.getCmdSendType()) {
-            m_SerialWriteThread.sendRequest(4, cmdType, m_lSendTimeOut, finalCommand, isLogHidden, newCmd);
-        } else if (6 == m_currentFrame.getCmdSendType()) {
-            m_SerialWriteThread.sendRequest(6, cmdType, m_lSendTimeOut, finalCommand, isLogHidden, newCmd);
+        DriveCommand newCmd = new DriveCommand(pendingCmd);
+        if (1 == pendingCmd.getCmdSendType()) {
+            serialWriter.sendRequest(1, cmdType, m_lSendTimeOut, finalCommand, isLogHidden, newCmd);
+        } else if (2 == pendingCmd.getCmdSendType()) {
+            serialWriter.sendRequest(2, cmdType, m_lSendTimeOut, finalCommand, isLogHidden, newCmd);
+        } else if (3 == pendingCmd.getCmdSendType()) {
+            serialWriter.sendRequest(3, cmdType, m_lSendTimeOut, finalCommand, isLogHidden, newCmd);
+        } else if (4 == pendingCmd.getCmdSendType()) {
+            serialWriter.sendRequest(4, cmdType, m_lSendTimeOut, finalCommand, isLogHidden, newCmd);
+        } else if (6 == pendingCmd.getCmdSendType()) {
+            serialWriter.sendRequest(6, cmdType, m_lSendTimeOut, finalCommand, isLogHidden, newCmd);
         } else {
-            m_SerialWriteThread.sendRequest(1, cmdType, m_lSendTimeOut, finalCommand, isLogHidden, newCmd);
+            serialWriter.sendRequest(1, cmdType, m_lSendTimeOut, finalCommand, isLogHidden, newCmd);
         }
     }
     private void appendHexData(int cmdType, int nextCmdType, byte[] value) {
@@ -286,7 +296,7 @@ public class DriveProtocol {
                         m_read_sbuff.delete(0, m_read_sbuff.length());
                     } else {
                         cmdData = m_read_sbuff.substring(lenSucc, lenSucc + commondLength + commondLength + 12);
-                        analyseCommand(m_iCmdType, m_iNextCmd, cmdData);
+                        analyseCommand(cmdType, m_iNextCmd, cmdData);
                         if (lenSucc + commondLength + commondLength + 12 < m_read_sbuff.length()) {
                             m_read_sbuff.delete(0, lenSucc + commondLength + commondLength + 12);
                         } else if (lenSucc + commondLength + commondLength + 12 == m_read_sbuff.length()) {
@@ -324,12 +334,12 @@ public class DriveProtocol {
     }
 
     public void sendBoardMessageDelayed(int what,int arg1,int arg2, long iDelayTime, Object obj) {
-        Message msg = m_contrBoardHandler.obtainMessage();
+        Message msg = serialHandler.obtainMessage();
         msg.what = what;
         msg.arg1 = arg1;
         msg.arg2 = arg2;
         msg.obj = obj;
-        m_contrBoardHandler.sendMessageDelayed(msg, iDelayTime);
+        serialHandler.sendMessageDelayed(msg, iDelayTime);
     }
 
     public class DriveThread extends HandlerThread {
@@ -339,9 +349,9 @@ public class DriveProtocol {
 
         @Override
         protected void onLooperPrepared() {
-            m_contrBoardHandler = new MessageDispatcher();
-            initSerialPort();
-            m_contrBoardHandler.sendEmptyMessageDelayed(3600, 1000);
+            serialHandler = new MessageDispatcher();
+            onInitInHandlerThread();
+            serialHandler.sendEmptyMessageDelayed(3600, 1000);
             super.onLooperPrepared();
         }
 
@@ -392,6 +402,9 @@ public class DriveProtocol {
                 case 80:
                     appendHexReply(msg.arg1, msg.arg2, (byte[]) msg.obj);
                     break;
+                case 3600:
+                    m_bIsInited = true;
+                    break;
                 case 3601:
                     onTimeout();
                     break;
@@ -399,9 +412,9 @@ public class DriveProtocol {
         }
     }
 
-    public void initSerialPort(){
+    public void onInitInHandlerThread(){
         Logger2.getInstance().logInfo("StandBase", "OnInitInHandlerThread in");
-        SerialPortController.getInstance().setHandler(m_contrBoardHandler);
+        SerialPortController.getInstance().setHandler(serialHandler);
 
         SerialPortController.getInstance().openSerialPort(51, "MAINDEVICE", "MAINBAUDRATE");
     }

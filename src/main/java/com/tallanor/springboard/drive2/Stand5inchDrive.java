@@ -73,10 +73,12 @@ public class Stand5inchDrive extends BaseDrive {
     }
 
     /**
-     * Init runs only once. It raises the slot digit count to at least 2, and any earlier send
-     * thread is stopped before a new one starts.
+     * Init runs only once; a later call only hands the UI messages to the new handler. It raises
+     * the slot digit count to at least 2, and any earlier send thread is stopped before a new one
+     * starts.
      */
     public void init(Handler handler) {
+        uiHandler = handler;
         if (m_bIsInit == false) {
             m_bIsInit = true;
             if (TcnShareUseData.getInstance().getSlotNoDigitCount() < 2) {
@@ -85,7 +87,6 @@ public class Stand5inchDrive extends BaseDrive {
             slotNoDigitCount = TcnShareUseData.getInstance().getSlotNoDigitCount();
             pricePointCount = TcnShareUseData.getInstance().getPricePointCount();
             EventBus.getDefault().register(this);
-            uiHandler = handler;
 
             if (null != mdbSendThread) {
                 mdbSendThread.quit();
@@ -133,6 +134,7 @@ public class Stand5inchDrive extends BaseDrive {
         msgToSend.setPram11(pram11);
         msgToSend.setPram12(pram12);
         msgToSend.setAmount(amount);
+        msgToSend.setValue(value);
 
         Message msg = driveHandler.obtainMessage();
         msg.what = what;
@@ -340,7 +342,7 @@ public class Stand5inchDrive extends BaseDrive {
     }
 
     public boolean isValidAmount(String amount) {
-        return DigitUtil.isInteger(amount) || DigitUtil.isDecimal(amount);
+        return DigitUtil.isDigits(amount) || DigitUtil.isDecimal(amount);
     }
 
     /**
@@ -559,6 +561,8 @@ public class Stand5inchDrive extends BaseDrive {
             resumeUploadCardPay(oDriveCmd);
         } else if (196 == oDriveCmd.getCmdType()) {
             resumeUploadCashPay(oDriveCmd);
+        } else if (3623 == oDriveCmd.getCmdType()) {
+            requestDriveUpdate(oDriveCmd.getSerialPortGroup());
         }
     }
 
@@ -1076,7 +1080,7 @@ public class Stand5inchDrive extends BaseDrive {
         Logger2.getInstance().debug("Stand5inchDrive", "sendShipTest boardId: " + boardId + " slotNo: " + slotNo + " shipCheck: " + payOutCheck + " order: " + tradeNo);
         synchronized (lock) {
             if (isMdbBusy() == false) {
-                pendingCmd = buildCommand(oBinGrpInfo.getSerGrpNo(), 16, slotNo, pendingCmd.getAddrNum(), 20, Integer.valueOf(oBinGrpInfo.getBoardGrpNo()).byteValue(), 1000L, pendingCmd.getPayMethod(),
+                pendingCmd = buildCommand(mdbBoard ? 6 : oBinGrpInfo.getSerGrpNo(), 16, slotNo, pendingCmd.getAddrNum(), 20, Integer.valueOf(oBinGrpInfo.getBoardGrpNo()).byteValue(), 1000L, pendingCmd.getPayMethod(),
                         tradeNo, pendingCmd.getPram3(), pendingCmd.getPram4(), pendingCmd.getPram5(), pendingCmd.getPram6(), pendingCmd.getPram7(), pendingCmd.getPram8(), pendingCmd.getPram9(),
                         pendingCmd.getPram10(), pendingCmd.getPram1(), pendingCmd.getPram2(), pendingCmd.getPram11(), pendingCmd.getPram12(), pendingCmd.getValue());
                 pendingCmd.setShipCheck(payOutCheck);
@@ -1090,7 +1094,7 @@ public class Stand5inchDrive extends BaseDrive {
                 }
                 return;
             }
-            addSendCmdToQueue(6000, oBinGrpInfo.getSerGrpNo(), 16, slotNo, 0, 20, payOutCheck, Integer.valueOf(oBinGrpInfo.getBoardGrpNo()).byteValue(), 2000L, pendingCmd.getPayMethod(), tradeNo,
+            addSendCmdToQueue(6000, mdbBoard ? 6 : oBinGrpInfo.getSerGrpNo(), 16, slotNo, 0, 20, payOutCheck, Integer.valueOf(oBinGrpInfo.getBoardGrpNo()).byteValue(), 2000L, pendingCmd.getPayMethod(), tradeNo,
                     pendingCmd.getPram3(), pendingCmd.getPram4(), pendingCmd.getPram5(), pendingCmd.getPram6(), pendingCmd.getPram7(), pendingCmd.getPram8(), pendingCmd.getPram9(),
                     pendingCmd.getPram10(), pendingCmd.getPram1(), pendingCmd.getPram2(), pendingCmd.getPram11(), pendingCmd.getPram12(), pendingCmd.getValue(), pendingCmd.getAmount(),
                     pendingCmd.isSelectFlag());
@@ -1543,7 +1547,7 @@ public class Stand5inchDrive extends BaseDrive {
     public void refreshKeyPage() {
         // Within 1 second of the last refresh nothing is sent. Instead, a pending card pay is
         // cancelled, so two rapid refreshes cannot both redraw the page.
-        if (isOlderThan(m_QueryTime, 1)) {
+        if (!isOlderThan(m_QueryTime, 1)) {
             cancelCardPay();
             return;
         }
@@ -1995,7 +1999,7 @@ public class Stand5inchDrive extends BaseDrive {
 
         if (null != oDriveCmd) {
             Logger2.getInstance().debug("Stand5inchDrive", "sendNoDataCmd cmdType: " + cmdType + " arg2: " + boardType + " getTradeNo: " + oDriveCmd.getTradeNo() + " getAmount: " + oDriveCmd.getAmount()
-                    + " getDataBytes: " + TcnUtils.toHexString(oDriveCmd.getDataBytes()));
+                    + " getDataBytes: " + TcnUtils.bytesToHexString(oDriveCmd.getDataBytes()));
         } else {
             Logger2.getInstance().debug("Stand5inchDrive", "sendNoDataCmd cmdType: " + cmdType + " arg2: " + boardType);
         }
@@ -2218,6 +2222,9 @@ public class Stand5inchDrive extends BaseDrive {
                     break;
                 case 2573:
                     sendPayResultCancelDelayed(false, 1000L, (String) msg.obj);
+                    break;
+                case 3623: // 升级数据包，板子应答后发下一包
+                    sendUpdateChunk(msg.arg1, msg.arg2, (byte[]) msg.obj);
                     break;
                 case 3682:
                     requestDriveUpdate(msg.arg1);

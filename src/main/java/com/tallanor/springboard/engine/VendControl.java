@@ -58,6 +58,18 @@ public class VendControl extends HandlerThread {
     volatile int maxTemp = 90;
 
     /**
+     * 温度控制：方式为 BoardConfig.TEMP_CONTROL_STYLE 的下标（0制冷 1加热 2关闭，-1未设置），
+     * 以及温度、开始时间、结束时间，由制冷、加热、关闭请求设置
+     */
+    private volatile int tempControl = -1;
+
+    private volatile int tempControlTemp = -1;
+
+    private volatile int tempControlStartTime = -1;
+
+    private volatile int tempControlEndTime = -1;
+
+    /**
      * 需要授权之后，才能运行交易代码
      */
     private volatile boolean unlocked = false;
@@ -322,6 +334,22 @@ public class VendControl extends HandlerThread {
         return tempReading;
     }
 
+    public int getTempControl() {
+        return tempControl;
+    }
+
+    public int getTempControlTemp() {
+        return tempControlTemp;
+    }
+
+    public int getTempControlStartTime() {
+        return tempControlStartTime;
+    }
+
+    public int getTempControlEndTime() {
+        return tempControlEndTime;
+    }
+
     private void closeSerialPorts() {
         // 关闭串口
         SerialPortController.getInstance().closeSerialPort();
@@ -499,6 +527,14 @@ public class VendControl extends HandlerThread {
         TcnUtils.sendMessage(vendHandler, 29, -1, -1, open);
     }
 
+    /**
+     * 交易后关闭交易，isVend 表示本次交易是否已出货
+     */
+    public void closeTrade(boolean isVend) {
+        TcnUtils.removeMessage(dispatchHandler, 844);
+        TcnUtils.sendMessage(dispatchHandler, 844, isVend ? 1 : 0, -1, null);
+    }
+
     public void requestVendStart() {
         TcnUtils.removeMessage(vendHandler, 28);
         TcnUtils.sendMessage(vendHandler, 28, -1, -1, null);
@@ -598,6 +634,7 @@ public class VendControl extends HandlerThread {
                 .info("VendControl", "reqOpenCoolSpring temp: " + temperature + " startTime: " + timeNow + " endTime: " + currCabinetRefrigeAction);
         // The start and end times travel in a schedule object in obj. arg1 is the cabinet and arg2
         // the temperature.
+        setTempControl(0, temperature, timeNow, currCabinetRefrigeAction);
         CoolSpringSchedule cs = new CoolSpringSchedule();
         cs.setStartTime(timeNow);
         cs.setEndTime(currCabinetRefrigeAction);
@@ -609,11 +646,28 @@ public class VendControl extends HandlerThread {
                                   int temperature,
                                   int form,
                                   int to) {
+        setTempControl(1, temperature, form, to);
         CoolSpringSchedule cs = new CoolSpringSchedule();
         cs.setStartTime(form);
         cs.setEndTime(to);
         TcnUtils.removeMessage(dispatchHandler, 219);
         TcnUtils.sendMessage(dispatchHandler, 219, cabinet, temperature, cs);
+    }
+
+    /**
+     * 关闭制冷与加热；温度与时间保持上一次的设置
+     */
+    public void reqCloseCoolHeatSpring(int cabinet) {
+        tempControl = 2;
+        TcnUtils.removeMessage(dispatchHandler, 810);
+        TcnUtils.sendMessage(dispatchHandler, 810, cabinet, -1, null);
+    }
+
+    private void setTempControl(int style, int temperature, int startTime, int endTime) {
+        tempControl = style;
+        tempControlTemp = temperature;
+        tempControlStartTime = startTime;
+        tempControlEndTime = endTime;
     }
 
     public void requestSpringStatus(int boardNo) {
@@ -658,6 +712,91 @@ public class VendControl extends HandlerThread {
             TcnUtils.removeMessage(dispatchHandler, 235);
             TcnUtils.sendMessage(dispatchHandler, 235, boardNo, -1, null);
         }
+    }
+
+    public void reqSetGlassHeatEnable(int boardNo, boolean enable) {
+        if (enable) {
+            TcnUtils.removeMessage(dispatchHandler, 812);
+            TcnUtils.sendMessage(dispatchHandler, 812, boardNo, -1, null);
+        } else {
+            TcnUtils.removeMessage(dispatchHandler, 814);
+            TcnUtils.sendMessage(dispatchHandler, 814, boardNo, -1, null);
+        }
+    }
+
+    public void reqSetBuzzerOpen(int boardNo, boolean open) {
+        if (open) {
+            TcnUtils.removeMessage(dispatchHandler, 816);
+            TcnUtils.sendMessage(dispatchHandler, 816, boardNo, -1, null);
+        } else {
+            TcnUtils.removeMessage(dispatchHandler, 818);
+            TcnUtils.sendMessage(dispatchHandler, 818, boardNo, -1, null);
+        }
+    }
+
+    public void reqSetSpringSlot(int slotNo) {
+        TcnUtils.removeMessage(dispatchHandler, 820);
+        TcnUtils.sendMessage(dispatchHandler, 820, slotNo, -1, null);
+    }
+
+    public void reqSetBeltsSlot(int slotNo) {
+        TcnUtils.removeMessage(dispatchHandler, 822);
+        TcnUtils.sendMessage(dispatchHandler, 822, slotNo, -1, null);
+    }
+
+    public void reqSpringAllSlot(int boardNo) {
+        TcnUtils.removeMessage(dispatchHandler, 824);
+        TcnUtils.sendMessage(dispatchHandler, 824, boardNo, -1, null);
+    }
+
+    public void reqBeltsAllSlot(int boardNo) {
+        TcnUtils.removeMessage(dispatchHandler, 826);
+        TcnUtils.sendMessage(dispatchHandler, 826, boardNo, -1, null);
+    }
+
+    public void reqSingleSlot(int slotNo) {
+        TcnUtils.removeMessage(dispatchHandler, 828);
+        TcnUtils.sendMessage(dispatchHandler, 828, slotNo, -1, null);
+    }
+
+    public void reqDoubleSlot(int slotNo) {
+        TcnUtils.removeMessage(dispatchHandler, 830);
+        TcnUtils.sendMessage(dispatchHandler, 830, slotNo, -1, null);
+    }
+
+    public void reqSingleAllSlot(int boardNo) {
+        TcnUtils.removeMessage(dispatchHandler, 832);
+        TcnUtils.sendMessage(dispatchHandler, 832, boardNo, -1, null);
+    }
+
+    public void reqTestMode(int boardNo) {
+        TcnUtils.removeMessage(dispatchHandler, 834);
+        TcnUtils.sendMessage(dispatchHandler, 834, boardNo, -1, null);
+    }
+
+    public void reqQueryAddress(int slotNo) {
+        TcnUtils.removeMessage(dispatchHandler, 836);
+        TcnUtils.sendMessage(dispatchHandler, 836, slotNo, -1, null);
+    }
+
+    public void reqSetLight(int alarm, int flash, int operator) {
+        // The operator travels in obj, as the pos of requestSlotStatus does.
+        TcnUtils.removeMessage(dispatchHandler, 838);
+        TcnUtils.sendMessage(dispatchHandler, 838, alarm, flash, operator);
+    }
+
+    /**
+     * Valid and invalid use different message codes, as setSlotEnabled does. Column and art travel
+     * in obj.
+     */
+    public void reqLatticeNumSetVaild(int cabinet, int layer, int column, int art) {
+        TcnUtils.removeMessage(dispatchHandler, 840);
+        TcnUtils.sendMessage(dispatchHandler, 840, cabinet, layer, new int[]{column, art});
+    }
+
+    public void reqLatticeNumSetInVaild(int cabinet, int layer, int column, int art) {
+        TcnUtils.removeMessage(dispatchHandler, 842);
+        TcnUtils.sendMessage(dispatchHandler, 842, cabinet, layer, new int[]{column, art});
     }
 
     private void cancelTimers() {
@@ -960,7 +1099,7 @@ public class VendControl extends HandlerThread {
                 sbMessage.append(context.getString(R.string.board_spring_errcode_82));
             } else if (errCode == 0x83) {
                 sbMessage.append(context.getString(R.string.board_spring_errcode_83));
-            } else if (errCode == 0x85) {
+            } else if (errCode == 0x84) {
                 sbMessage.append(context.getString(R.string.board_spring_errcode_84));
             } else if (errCode == 0x86) {
                 sbMessage.append(context.getString(R.string.board_spring_errcode_86));
@@ -1239,9 +1378,9 @@ public class VendControl extends HandlerThread {
 
                 case 181:
                     if (unlocked) {
-                        // The slot list built by onTestSlotNo is not used here. Null is always
-                        // passed, so only the start slot in arg1 reaches MdbPay.
-                        MdbPay.getInstance().testSlots(msg.arg1, (CopyOnWriteArrayList<Integer>) null);
+                        // The slot list built by onTestSlotNo travels in obj; it is null for a
+                        // single slot, so only the start slot in arg1 reaches MdbPay.
+                        MdbPay.getInstance().testSlots(msg.arg1, (CopyOnWriteArrayList<Integer>) msg.obj);
                     }
                     break;
 
@@ -1644,6 +1783,135 @@ public class VendControl extends HandlerThread {
                             .LoggerInfoForce("VendControl", "CMD_START_CARD_PAY arg1: " + msg.arg1);
                     TcnVendIF.getInstance()
                             .sendMsgToUI(324, msg.arg1, msg.arg2, -1, null);
+                    break;
+
+                // Requests 810-844 even. The board results 811-843 (odd) carry the error code in
+                // arg1 and the board or slot in arg2, as 218-238 do.
+                case 810:
+                    MdbPay.getInstance().closeCoolHeatSpring(msg.arg1);
+                    break;
+                case 811:
+                    TcnVendIF.getInstance()
+                            .sendMsgToUI(373, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                    break;
+                case 812:
+                    MdbPay.getInstance().setGlassHeat(msg.arg1, true);
+                    break;
+                case 813:
+                    TcnVendIF.getInstance()
+                            .sendMsgToUI(374, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                    break;
+                case 814:
+                    MdbPay.getInstance().setGlassHeat(msg.arg1, false);
+                    break;
+                case 815:
+                    TcnVendIF.getInstance()
+                            .sendMsgToUI(375, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                    break;
+                case 816:
+                    MdbPay.getInstance().setBuzzer(msg.arg1, true);
+                    break;
+                case 817:
+                    TcnVendIF.getInstance()
+                            .sendMsgToUI(376, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                    break;
+                case 818:
+                    MdbPay.getInstance().setBuzzer(msg.arg1, false);
+                    break;
+                case 819:
+                    TcnVendIF.getInstance()
+                            .sendMsgToUI(377, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                    break;
+                case 820:
+                    MdbPay.getInstance().setSpringSlot(msg.arg1);
+                    break;
+                case 821:
+                    TcnVendIF.getInstance()
+                            .sendMsgToUI(378, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                    break;
+                case 822:
+                    MdbPay.getInstance().setBeltsSlot(msg.arg1);
+                    break;
+                case 823:
+                    TcnVendIF.getInstance()
+                            .sendMsgToUI(379, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                    break;
+                case 824:
+                    MdbPay.getInstance().setSpringAllSlot(msg.arg1);
+                    break;
+                case 825:
+                    TcnVendIF.getInstance()
+                            .sendMsgToUI(380, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                    break;
+                case 826:
+                    MdbPay.getInstance().setBeltsAllSlot(msg.arg1);
+                    break;
+                case 827:
+                    TcnVendIF.getInstance()
+                            .sendMsgToUI(381, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                    break;
+                case 828:
+                    MdbPay.getInstance().setSingleSlot(msg.arg1);
+                    break;
+                case 829:
+                    TcnVendIF.getInstance()
+                            .sendMsgToUI(382, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                    break;
+                case 830:
+                    MdbPay.getInstance().setDoubleSlot(msg.arg1);
+                    break;
+                case 831:
+                    TcnVendIF.getInstance()
+                            .sendMsgToUI(383, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                    break;
+                case 832:
+                    MdbPay.getInstance().setSingleAllSlot(msg.arg1);
+                    break;
+                case 833:
+                    TcnVendIF.getInstance()
+                            .sendMsgToUI(384, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                    break;
+                case 834:
+                    MdbPay.getInstance().setTestMode(msg.arg1);
+                    break;
+                case 835:
+                    TcnVendIF.getInstance()
+                            .sendMsgToUI(385, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                    break;
+                case 836:
+                    MdbPay.getInstance().queryAddress(msg.arg1);
+                    break;
+                case 837:
+                    TcnVendIF.getInstance()
+                            .sendMsgToUI(386, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                    break;
+                case 838:
+                    MdbPay.getInstance().setLight(msg.arg1, msg.arg2, ((Integer) msg.obj).intValue());
+                    break;
+                case 839:
+                    TcnVendIF.getInstance()
+                            .sendMsgToUI(387, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                    break;
+                case 840:
+                case 842: {
+                    int[] columnArt = (int[]) msg.obj;
+                    MdbPay.getInstance().setLatticeValid(msg.arg1, msg.arg2, columnArt[0], columnArt[1], 840 == msg.what);
+                    break;
+                }
+                case 841:
+                    TcnVendIF.getInstance()
+                            .sendMsgToUI(388, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                    break;
+                case 843:
+                    TcnVendIF.getInstance()
+                            .sendMsgToUI(389, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                    break;
+                case 844:
+                    MdbPay.getInstance().closeTrade(1 == msg.arg1);
+                    break;
+                case 845:
+                    TcnVendIF.getInstance()
+                            .sendMsgToUI(390, msg.arg1, msg.arg2, -1, null);
                     break;
 
                 default:

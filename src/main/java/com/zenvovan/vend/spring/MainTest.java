@@ -98,7 +98,7 @@ public class MainTest extends TcnFunction {
             }
         });
 
-
+        initialize();
     }
 
     @Override
@@ -118,6 +118,7 @@ public class MainTest extends TcnFunction {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        deInitialize();
     }
 
     private void OnShipWithMethod(int slotNo,int shipStatus, int errCode, String strTradeNo,String strAmount)

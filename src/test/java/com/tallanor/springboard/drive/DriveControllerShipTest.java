@@ -1,0 +1,114 @@
+package com.tallanor.springboard.drive;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+
+import android_serialport_api.SerialPort;
+
+import com.tallanor.springboard.BoardConfig;
+import com.tallanor.springboard.control.TcnShareUseData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * DriveController's ship sequence below the licence gate (called directly, as MdbPay does once
+ * licensed) against the drive board stand-in: probe 0x10, then the ship frame 0x40 once the board
+ * has the slot; a board answering the probe with other than 01 fails the ship.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DriveControllerShipTest
+{
+    private final LinkedBlockingQueue<Message> results = new LinkedBlockingQueue<>();
+
+    @Test
+    public void shipProbesThenShipsAndFailsWhenTheBoardLacksTheSlot() throws Exception
+    {
+        TcnShareUseData.getInstance().init(RuntimeEnvironment.getApplication());
+        DriveBoardStandIn board = new DriveBoardStandIn(60, 0, 1);
+        SerialPort.attach(TcnShareUseData.getInstance().getBoardSerPortFirst(), board);
+        HandlerThread dispatch = new HandlerThread("dispatch");
+        dispatch.start();
+        MdbPay.getInstance().init(BoardConfig.BOARD_TYPES[1], BoardConfig.BOARD_TYPES[0], BoardConfig.BOARD_TYPES[0],
+                BoardConfig.BOARD_TYPES[0], "0|1", "", "", "", new Handler(dispatch.getLooper())
+                {
+                    @Override
+                    public void handleMessage(Message msg)
+                    {
+                        results.add(Message.obtain(msg));
+                    }
+                });
+
+        // slot 105: group 1 of the first port, address 5; pay method "A" reports as 130
+        ship(105);
+        assertStage(105, 1);
+        assertStage(105, 2);
+        List<byte[]> frames = board.frames();
+        byte[] probe = frames.get(frames.size() - 2);
+        byte[] vend = frames.get(frames.size() - 1);
+        assertArrayEquals(new byte[] {0x10, 0x01, 0x05, 0x0C}, new byte[] {probe[2], probe[3], probe[4], probe[5]});
+        assertArrayEquals(new byte[] {0x40, 0x01, 0x05}, new byte[] {vend[2], vend[3], vend[4]});
+
+        board.setSlotFaulty(1, 6, true);
+        int sent = board.frames().size();
+        ship(106);
+        assertStage(106, 1);
+        Message failed = assertStage(106, 3);
+        assertTrue(((DriveCommand) failed.obj).getErrCode() > 0);
+        frames = board.frames();
+        for (byte[] frame : frames.subList(sent, frames.size()))
+        {
+            assertTrue("no ship frame for a slot the board lacks", frame[2] != 0x40);
+        }
+        dispatch.quit();
+    }
+
+    /** On the drive thread, where MdbPay calls DriveController. */
+    private void ship(final int slotNo)
+    {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+        {
+            if ("MdbPayDrive".equals(t.getName()))
+            {
+                new Handler(((HandlerThread) t).getLooper()).post(() ->
+                        DriveController.getInstance().sendCabinetOn(1, slotNo, slotNo % 100, (byte) 1, "A", "T" + slotNo));
+            }
+        }
+    }
+
+    /** Lets the clock run (the drive's delayed messages and timeouts) until the next ship result. */
+    private Message assertStage(int slotNo, int stage) throws Exception
+    {
+        for (int i = 0; i < 1000; i++)
+        {
+            Message msg = results.poll();
+            if (msg == null)
+            {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                Thread.sleep(10);
+            }
+            else if (msg.what == 130)
+            {
+                assertEquals(slotNo, msg.arg1);
+                assertEquals(stage, msg.arg2);
+                return msg;
+            }
+        }
+        assertNotNull("no ship result", null);
+        return null;
+    }
+}

@@ -1,0 +1,64 @@
+package com.zenvovan.vend.spring;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.zenvovan.vend.spring.function.helper.SQLiteManager;
+import com.zenvovan.vend.spring.settings.settingmenu.SettingMenuAdmin;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    @Before
+    public void settingsRow() {
+        new SQLiteManager(RuntimeEnvironment.getApplication()).initSettings();
+    }
+
+    @Test
+    public void passwordsAreCheckedAgainstTheSettingsRow() {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        EditText admin = login.findViewById(R.id.edt_pass_admin);
+        EditText replenish = login.findViewById(R.id.edt_pass_replenish);
+
+        login.findViewById(R.id.button_login).performClick();
+        assertEquals("Password cannot be empty!", replenish.getError().toString());
+
+        login.findViewById(R.id.admin).performClick();
+        admin.setText("123456");
+        login.findViewById(R.id.button_login).performClick();
+        assertEquals("You have 8 more chance to try login to the machine", ShadowToast.getTextOfLatestToast());
+        assertEquals("Wrong password!", admin.getError().toString());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(login.isFinishing());
+
+        admin.setText("000000");
+        login.findViewById(R.id.button_login).performClick();
+        assertEquals(SettingMenuAdmin.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void closesItselfAfterSixteenSeconds() {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertFalse(login.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(login.isFinishing());
+    }
+}
