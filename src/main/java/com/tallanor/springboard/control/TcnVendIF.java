@@ -1521,7 +1521,7 @@ public class TcnVendIF
         }
         else
         {
-            exist = VendMdbControl.getInstance().isPaperEmpty();
+            exist = !VendMdbControl.getInstance().isCoinEmpty();
         }
         
         return exist;
@@ -1542,7 +1542,7 @@ public class TcnVendIF
         }
         else
         {
-            exist = VendMdbControl.getInstance().isCoinEmpty();
+            exist = !VendMdbControl.getInstance().isPaperEmpty();
         }
         
         return exist;
@@ -1905,7 +1905,7 @@ public class TcnVendIF
             return;
         }
         
-        m_VendControl.requestSpringStatus(slot);
+        m_VendControl.requestSlotStatus(slot, slot, slot);
     }
     
     

@@ -48,10 +48,6 @@ public class DriveCommand
     private boolean flag = false;
     private int boardType = -1;
     private byte[] dataBytes = null;
-    private int itemCount = -1;
-    private int paymentType = -1;
-    private int currencyType = -1;
-    private String checksum = null;
 
     public DriveCommand()
     {
@@ -90,10 +86,6 @@ public class DriveCommand
         flag = other.flag;
         boardType = other.boardType;
         dataBytes = (other.dataBytes == null) ? null : other.dataBytes.clone();
-        itemCount = other.itemCount;
-        paymentType = other.paymentType;
-        currencyType = other.currencyType;
-        checksum = other.checksum;
     }
 
     public DriveCommand(int serialType, int cmdType, int slotNo, int addrNo, int retryCount, int retryLimit, int status,
@@ -179,10 +171,6 @@ public class DriveCommand
         flag = false;
         boardType = -1;
         dataBytes = null;
-        itemCount = -1;
-        paymentType = -1;
-        currencyType = -1;
-        checksum = null;
     }
 
     public int getSerialType()
@@ -493,25 +481,5 @@ public class DriveCommand
     public byte[] getDataBytes()
     {
         return dataBytes;
-    }
-
-    public void setItemCount(int itemCount)
-    {
-        this.itemCount = itemCount;
-    }
-
-    public void setPaymentType(int paymentType)
-    {
-        this.paymentType = paymentType;
-    }
-
-    public void setCurrencyType(int currencyType)
-    {
-        this.currencyType = currencyType;
-    }
-
-    public void setChecksum(String checksum)
-    {
-        this.checksum = checksum;
     }
 }

@@ -257,10 +257,10 @@ public class DriveController {
 		handler.sendMessageDelayed(msg, 50L);
 	}	
 
-	public void postCommandWithAddr(int slotNoSlave,String value1, int serialType,int cmdType, int slotNo, int addrNo, int boardGroupNum, byte boardGroup, long timeout) {
+	public DriveCommand postCommandWithAddr(int slotNoSlave,String value1, int serialType,int cmdType, int slotNo, int addrNo, int boardGroupNum, byte boardGroup, long timeout) {
 		if (handler == null)
 		{
-			return;
+			return null;
 		}
 		long lTaskTime = System.currentTimeMillis();
 		DriveCommand cmd = new DriveCommand(serialType, cmdType, 0, slotNo, addrNo, boardGroupNum, boardGroup, lTaskTime, timeout);
@@ -274,6 +274,7 @@ public class DriveController {
 		msg.arg2 = serialType;
 		msg.obj = cmd;
 		handler.sendMessageDelayed(msg, 50L);
+		return cmd;
 	}
 	
 	/**
@@ -760,7 +761,9 @@ public class DriveController {
 		}
 		
 		if(link.isRunning()) {
-			postCommandWithAddr(currentCmd.getSlotNo(), currentCmd.getData1(), serialType,104, 20, 1, 1, boardGroup, 2000L);
+			DriveCommand cmd = postCommandWithAddr(currentCmd.getSlotNo(), currentCmd.getData1(), serialType,104, 20, 1, 1, boardGroup, 2000L);
+			cmd.setPram1(param1);
+			cmd.setPram2(param2);
 		} else {
 			currentCmd = buildCommandWithAddr(currentCmd.getSlotNo(), currentCmd.getData1(), serialType,104, 20, 1, 1, boardGroup, 2000L);
 			cmdType = 104;
@@ -778,7 +781,9 @@ public class DriveController {
 		}
 		
 		if(link.isRunning()) {
-			postCommandWithAddr(currentCmd.getSlotNo(), currentCmd.getData1(), serialType,105, 20, 1, 1, boardGroup, 2000L);
+			DriveCommand cmd = postCommandWithAddr(currentCmd.getSlotNo(), currentCmd.getData1(), serialType,105, 20, 1, 1, boardGroup, 2000L);
+			cmd.setPram1(param1);
+			cmd.setPram2(param2);
 		} else {
 			currentCmd = buildCommandWithAddr(currentCmd.getSlotNo(), currentCmd.getData1(), serialType,105, 20, 1, 1, boardGroup, 2000L);
 			cmdType = 105;
@@ -799,7 +804,9 @@ public class DriveController {
 		}
 
 		if(link.isRunning()) {
-			postCommandWithAddr(currentCmd.getSlotNo(), currentCmd.getData1(), serialType,106, 20, 1, 1, boardGroup, 2000L);
+			DriveCommand cmd = postCommandWithAddr(currentCmd.getSlotNo(), currentCmd.getData1(), serialType,106, 20, 1, 1, boardGroup, 2000L);
+			cmd.setPram1(param1);
+			cmd.setPram2(param2);
 		} else {
 			currentCmd = buildCommandWithAddr(currentCmd.getSlotNo(), currentCmd.getData1(), serialType,106, 20, 1, 1, boardGroup, 2000L);
 			cmdType = 106;

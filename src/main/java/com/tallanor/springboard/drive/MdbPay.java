@@ -146,7 +146,6 @@ public class MdbPay
         selectSlotNo = -1;
         noticeGroup = null;
         scanGroup = -1;
-        doorState = -1;
         testQueue.clear();
         statusQueue.clear();
         commands.clear();
@@ -169,7 +168,7 @@ public class MdbPay
 
     public String getBalance()
     {
-        return "0";
+        return Stand5inchDrive.getInstance().getBalance().toString();
     }
 
     public boolean isShipping()
@@ -482,7 +481,7 @@ public class MdbPay
 
     public int getSwipeStatus()
     {
-        return 0;
+        return Stand5inchDrive.getInstance().getSwipeStatus();
     }
 
     public void showWaitPayMenu(int price, String billAmount, String coinAmount)
@@ -775,6 +774,11 @@ public class MdbPay
         {
             finishBoardCommand(ERR_NO_ANSWER);
         }
+        else if (scanGroup >= 0 && !shipping && testQueue.isEmpty() && selectSlotNo < 0)
+        {
+            // a slot scan ends at a probe nobody answers
+            scanGroup = -1;
+        }
         else if (shipping && shipCmd != null)
         {
             DriveCommand cmd = new DriveCommand(shipCmd);
@@ -916,14 +920,19 @@ public class MdbPay
     /**
      * DriveController's handler: serial input (70, 74-76) goes to its parser; what it posts to
      * itself (110, 112, 114, 115) goes back into it; its results (100-109, 113) and the writer's
-     * timeouts (84) become the dispatch codes. 102-104 without a command are the serial port's
-     * open errors and go on as such.
+     * timeouts (84) become the dispatch codes. The serial port's open errors (102-104) go on as such.
      */
     private class DriveHandler extends Handler
     {
         DriveHandler(Looper looper)
         {
             super(looper);
+        }
+
+        /** SerialPortController reports a port it cannot open as an empty 102-104. */
+        private boolean isPortError(Message msg)
+        {
+            return msg.obj == null && msg.arg1 == 0 && msg.arg2 == 0;
         }
 
         @Override
@@ -944,7 +953,7 @@ public class MdbPay
                     onBoardStatus(msg.arg1, msg.arg2);
                     break;
                 case 102:
-                    if (msg.obj == null)
+                    if (isPortError(msg))
                     {
                         dispatch(102, -1, -1, null);
                     }
@@ -960,7 +969,7 @@ public class MdbPay
                     }
                     break;
                 case 103:
-                    if (statusQueue.isEmpty())
+                    if (isPortError(msg))
                     {
                         dispatch(103, -1, -1, null);
                     }
@@ -970,13 +979,13 @@ public class MdbPay
                     }
                     break;
                 case 104:
-                    if (commands.isEmpty() || FN_QUERY != commands.get(0).function)
-                    {
-                        dispatch(104, -1, -1, null);
-                    }
-                    else
+                    if (!commands.isEmpty() && FN_QUERY == commands.get(0).function)
                     {
                         finishBoardCommand(0);
+                    }
+                    else if (isPortError(msg))
+                    {
+                        dispatch(104, -1, -1, null);
                     }
                     break;
                 case 105:
@@ -998,9 +1007,9 @@ public class MdbPay
                     {
                         DriveController.getInstance().dispatchCommand((DriveCommand) msg.obj);
                     }
-                    else if (msg.arg1 != 107 && msg.arg1 != 108)
+                    else if (msg.arg1 != 102 && msg.arg1 != 107 && msg.arg1 != 108)
                     {
-                        // 107 and 108 report their own failure.
+                        // 107 and 108 report their own failure; a queued 102 is a slot scan's.
                         onNoReply(msg.arg1);
                     }
                     break;

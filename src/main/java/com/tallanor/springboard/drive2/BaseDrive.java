@@ -70,8 +70,12 @@ public abstract class BaseDrive extends DriveProtocol {
 
     // ---余额--------------------------------------------------------------------------------↓
 
-    synchronized BigDecimal getBalance() {
+    public synchronized BigDecimal getBalance() {
         return balance;
+    }
+
+    public int getSwipeStatus() {
+        return swipeStatus;
     }
 
     synchronized void subtractBalance(BigDecimal amount) {

@@ -26,6 +26,8 @@ public class UpgradeFileLoader {
     private volatile StringBuffer m_sbHexSend = null;
 
     public void initUpdate(String driveFilePrefix) {
+        m_iTotalCount = 0;
+        m_sbHexSend = null;
         String filePathAndName = locateUpdateFile(driveFilePrefix);
         Logger2.getInstance().logInfo("DriveUpgradeStand", "initUpdata filePathAndName "+ filePathAndName+" driveFilePrefix: "+driveFilePrefix);
         if (TextUtils.isEmpty(filePathAndName)) {

@@ -34,7 +34,6 @@ public class Main extends TcnFunction {
     public static int item_grid_num = 12;
 
     SQLiteManager sqLiteManager;
-    View logo;
     ViewPagerAdapter viewPagerAdapter;
     boolean isdoorOpen;
 
@@ -72,7 +71,7 @@ public class Main extends TcnFunction {
         viewPager.setAdapter(viewPagerAdapter);
 
         // Held down for the set seconds opens Login; lifting earlier cancels it.
-        logo = findViewById(R.id.logo);
+        View logo = findViewById(R.id.logo);
         logo.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -87,9 +87,12 @@ public class TcnAuthSdkTest {
         return false;
     }
 
-    /** Waits (real time, up to 10 s) for what the control thread or the HTTP client does. */
+    /**
+     * Waits (real time, up to 30 s) for what the control thread or the HTTP client does; the
+     * client logs a failure only after its own 10 s pause.
+     */
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {

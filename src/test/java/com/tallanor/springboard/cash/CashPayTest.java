@@ -54,14 +54,14 @@ public class CashPayTest {
         vend.registerListener(events::add);
         vend.startWorkThread();
         waitFor(() -> acceptor.commands().contains("CHANGE 0"));
-        assertTrue(vend.isCoinDeviceExist() && vend.isPaperDeviceExist());
+        assertTrue(vend.isCoinDeviceExist() && vend.isPaperDeviceExist() && vend.isCardCanPay());
 
-        vend.openPaperMoney("abc");
         vend.openPaperMoney("10");
         vend.openCoinMoney("1");
+        vend.openPaperMoney("abc");
         waitFor(() -> acceptor.commands().contains("COIN 1"));
-        // the start opens both with the saved limits (0); "abc" never reaches the line
-        assertEquals("[STATUS, PAPER 0, COIN 0, CHANGE 0, PAPER 10, COIN 1]", acceptor.commands().toString());
+        // "abc" fails the digit check: the bill limit stays 10
+        assertEquals(10, TcnShareUseData.getInstance().getPaperOpenSet());
 
         assertTrue(acceptor.acceptBill(5));
         waitFor(() -> has(312, "5"));

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -144,13 +145,16 @@ public class TcnVendIFRequestTest
         return n;
     }
 
-    /** Runs the main looper (UI events) until the condition holds, up to 10 s real time. */
+    /**
+     * Runs the main looper (UI events) and the clock of delayed messages, at the pace of real time,
+     * until the condition holds, up to 10 s.
+     */
     private static void waitFor(BooleanSupplier condition)
     {
         long end = System.currentTimeMillis() + 10000;
         while (true)
         {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean())
             {
                 return;

@@ -77,15 +77,45 @@ public class DriveControllerShipTest
         dispatch.quit();
     }
 
-    /** On the drive thread, where MdbPay calls DriveController. */
+    /** A config frame asked for while the line is busy is queued and still goes out as asked. */
+    @Test
+    public void queuedConfigKeepsItsParameters() throws Exception
+    {
+        TcnShareUseData.getInstance().init(RuntimeEnvironment.getApplication());
+        DriveBoardStandIn board = new DriveBoardStandIn(60, 0);
+        SerialPort.attach(TcnShareUseData.getInstance().getBoardSerPortFirst(), board);
+        MdbPay.getInstance().init(BoardConfig.BOARD_TYPES[1], BoardConfig.BOARD_TYPES[0], BoardConfig.BOARD_TYPES[0],
+                BoardConfig.BOARD_TYPES[0], "0", "", "", "", null);
+        onDriveThread(() -> {
+            DriveController.getInstance().sendQueryAddress(1, (byte) 0);
+            DriveController.getInstance().sendSetConfigOne(1, 2, 7, (byte) 0);
+        });
+        byte[] config = null;
+        for (int i = 0; i < 300 && config == null; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+            for (byte[] frame : board.frames())
+            {
+                config = (frame[2] == 0x30) ? frame : config;
+            }
+        }
+        assertArrayEquals(new byte[] {0x00, 0x02, 0x07, 0x01}, new byte[] {config[3], config[4], config[5], config[6]});
+    }
+
     private void ship(final int slotNo)
+    {
+        onDriveThread(() -> DriveController.getInstance().sendCabinetOn(1, slotNo, slotNo % 100, (byte) 1, "A", "T" + slotNo));
+    }
+
+    /** On the drive thread, where MdbPay calls DriveController. */
+    private static void onDriveThread(Runnable job)
     {
         for (Thread t : Thread.getAllStackTraces().keySet())
         {
             if ("MdbPayDrive".equals(t.getName()))
             {
-                new Handler(((HandlerThread) t).getLooper()).post(() ->
-                        DriveController.getInstance().sendCabinetOn(1, slotNo, slotNo % 100, (byte) 1, "A", "T" + slotNo));
+                new Handler(((HandlerThread) t).getLooper()).post(job);
             }
         }
     }

@@ -2,6 +2,8 @@ package com.tallanor.springboard.drive2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +15,6 @@ import com.google.gson.JsonObject;
 import com.tallanor.springboard.TcnUtils;
 import com.tallanor.springboard.control.TcnShareUseData;
 import com.tallanor.springboard.control.TcnVendIF;
-import com.tallanor.springboard.control.VendEventInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,8 +39,9 @@ public class Stand5inchDriveTest
     // the drive opens its port once for the app's life: one board stays behind it
     private static final MdbBoardStandIn board = new MdbBoardStandIn();
     private final Stand5inchDrive drive = Stand5inchDrive.getInstance();
-    private final List<VendEventInfo> events = new CopyOnWriteArrayList<>();
-    private final TcnVendIF.VendEventListener listener = events::add;
+    private final List<String> shipTestStages = new CopyOnWriteArrayList<>();
+    private final List<Integer> updateStarts = new CopyOnWriteArrayList<>();
+    private volatile boolean engineUp;
 
     @Before
     public void startEngine()
@@ -48,8 +50,23 @@ public class Stand5inchDriveTest
         TcnVendIF.getInstance().init(RuntimeEnvironment.getApplication());
         TcnShareUseData.getInstance().setBoardSerPortMDB(MDB_PATH);
         TcnShareUseData.getInstance().setMdbBoardType(256);
-        TcnVendIF.getInstance().registerListener(listener);
+        // the engine posts 220 once it has started its drives
+        TcnVendIF.getInstance().setOnVendListener(msg -> engineUp |= 220 == msg.what, false);
+        // the drive's results as the engine receives them: ship test (182, obj = stage) and
+        // update start (491, arg1 1 started, 0 not)
+        TcnVendIF.getInstance().setOnCommunicationListener(msg ->
+        {
+            if (182 == msg.what)
+            {
+                shipTestStages.add(msg.arg1 + ":" + msg.obj);
+            }
+            else if (491 == msg.what)
+            {
+                updateStarts.add(msg.arg1);
+            }
+        });
         TcnVendIF.getInstance().startWorkThread();
+        waitFor(() -> engineUp);
         // the drive queries the board from 1 s after it starts, then syncs the time and shows its key page
         waitFor(() -> drive.queryReady && drive.timeSynced && drive.pageReady);
     }
@@ -57,14 +74,20 @@ public class Stand5inchDriveTest
     @After
     public void tearDown()
     {
-        TcnVendIF.getInstance().unregisterListener(listener);
+        TcnVendIF.getInstance().setOnVendListener(null, false);
+        TcnVendIF.getInstance().setOnCommunicationListener(null);
         TcnVendIF.getInstance().stopWorkThread();
         SerialPort.attach(MDB_PATH, null);
     }
 
     @Test
-    public void screenPagesReachTheBoardAsJsonAndAreAcknowledged()
+    public void boardAnswersAStatusQueryAndAcknowledgesScreenPagesSentAsJson()
     {
+        drive.queryReady = false;
+        drive.sendQueryCmd(0, 0);
+        waitFor(() -> drive.queryReady);
+        assertTrue(drive.isCardReaderReady() && drive.isCoinReady() && drive.isBillReady());
+
         drive.pageReady = false;
         drive.sendPayPage(6, "3.05", "60.68", "QR-6");
         waitFor(() -> drive.pageReady && 5 == board.getScreen(162).get("PAGE").getAsInt());
@@ -80,18 +103,20 @@ public class Stand5inchDriveTest
     }
 
     @Test
-    public void shipTestOnTheBoardRunsThenSucceeds()
+    public void shipTestRunsThenSucceedsOnASlotOfTheBoardAndFailsOnAnother()
     {
         // below the licence gate: the drive's own entry, as its screen event (16) calls it
         drive.sendShipTest(0, 5, false);
+        waitFor(() -> shipTestStages.size() >= 2);
+        assertEquals(Arrays.asList("5:1", "5:2"), shipTestStages);
 
-        waitFor(() -> stagesOf(338).size() >= 2);
-        assertEquals(Arrays.asList(1L, 2L), stagesOf(338));
-        assertEquals(2, drive.shipTestState);
+        drive.sendShipTest(0, 99, false);
+        waitFor(() -> shipTestStages.size() >= 4);
+        assertEquals(Arrays.asList("99:1", "99:3"), shipTestStages.subList(2, 4));
     }
 
     @Test
-    public void firmwareFileOnTheSdCardGoesToTheBoardChunkByChunk() throws Exception
+    public void firmwareFileOnTheSdCardGoesToTheBoardChunkByChunkAndWithoutOneNothingStarts() throws Exception
     {
         byte[] image = new byte[600];
         for (int i = 0; i < image.length; i++)
@@ -111,20 +136,12 @@ public class Stand5inchDriveTest
         byte[] expected = Arrays.copyOf(image, 3 * 256);
         Arrays.fill(expected, 600, expected.length, (byte) 0xFF);
         assertArrayEquals(expected, board.getFirmware());
-        file.delete();
-    }
 
-    private List<Long> stagesOf(int eventId)
-    {
-        List<Long> stages = new CopyOnWriteArrayList<>();
-        for (VendEventInfo e : events)
-        {
-            if (e.m_iEventID == eventId)
-            {
-                stages.add(e.m_lParam3);
-            }
-        }
-        return stages;
+        file.delete();
+        drive.requestDriveUpdate(6);
+        waitFor(() -> 2 == updateStarts.size());
+        assertEquals(Arrays.asList(1, 0), updateStarts);
+        assertFalse(drive.m_bIsUpdating);
     }
 
     // runs the main looper and moves the clock on 20 ms a round until the condition holds

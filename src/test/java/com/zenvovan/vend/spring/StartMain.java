@@ -12,6 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android_serialport_api.SerialPort;
+
+import com.tallanor.springboard.drive.DriveBoardStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,9 +29,10 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * Starts the program under Robolectric: launches the app's launcher Activity (Main) from the
- * launcher intent as Android would, runs it a few seconds, prints the texts on the screen and
- * writes the screen to target/main-screen.png. Run: mvn -o test -Dtest=StartMain
+ * Starts the program under Robolectric: puts the board stand-in on its port, launches the app's
+ * launcher Activity (Main) from the launcher intent as Android would, runs it a few seconds,
+ * prints the texts on the screen and writes the screen to target/main-screen.png.
+ * Run: mvn -o test -Dtest=StartMain
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +41,9 @@ public class StartMain {
 
     @Test
     public void start() throws Exception {
+        // the machine's default board: one spring drive board (group 0, 60 slots) on the first port
+        SerialPort.attach("/dev/ttyS1", new DriveBoardStandIn(60, 0));
+
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> launcher =

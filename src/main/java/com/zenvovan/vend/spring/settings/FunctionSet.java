@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenvovan.vend.spring.R;
@@ -19,8 +18,7 @@ import com.zenvovan.vend.spring.function.helper.SQLiteManager;
  */
 public class FunctionSet extends TcnFunction {
 
-    TextView title;
-    Button back, save;
+    Button save;
     EditText edt_countlock, edt_longpress;
     CheckBox default_video;
     SQLiteManager sqLiteManager;
@@ -31,16 +29,7 @@ public class FunctionSet extends TcnFunction {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_function_set);
 
-        title = (TextView) findViewById(R.id.toolbar_title);
-        title.setText(R.string.function_set);
-        findViewById(R.id.exit_system).setVisibility(View.GONE);
-        back = (Button) findViewById(R.id.back);
-        back.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        setToolbar(R.string.function_set);
 
         sqLiteManager = new SQLiteManager(this);
         edt_countlock = (EditText) findViewById(R.id.edt_countlock);

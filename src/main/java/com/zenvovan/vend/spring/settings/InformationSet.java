@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenvovan.vend.spring.R;
@@ -19,8 +18,7 @@ import com.zenvovan.vend.spring.function.helper.SQLiteManager;
  */
 public class InformationSet extends TcnFunction {
 
-    TextView title;
-    Button back, save;
+    Button save;
     EditText edt_cabang, edt_staff_code, edt_email, edt_machine_id, edt_price_unit, edt_payment_type;
     CheckBox slot_active_only;
     SQLiteManager sqLiteManager;
@@ -32,16 +30,7 @@ public class InformationSet extends TcnFunction {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_information_set);
 
-        title = (TextView) findViewById(R.id.toolbar_title);
-        title.setText(R.string.information_set);
-        findViewById(R.id.exit_system).setVisibility(View.GONE);
-        back = (Button) findViewById(R.id.back);
-        back.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        setToolbar(R.string.information_set);
 
         sqLiteManager = new SQLiteManager(this);
         edt_cabang = (EditText) findViewById(R.id.edt_cabang);

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenvovan.vend.spring.R;
@@ -16,8 +15,7 @@ import com.zenvovan.vend.spring.function.helper.SQLiteManager;
  */
 public class PasswordSettings extends TcnFunction {
 
-    TextView title;
-    Button back, save_admin, save_replenish;
+    Button save_admin, save_replenish;
     EditText edt_admin, edt_replenish;
     SQLiteManager sqLiteManager;
 
@@ -26,16 +24,7 @@ public class PasswordSettings extends TcnFunction {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_password_settings);
 
-        title = (TextView) findViewById(R.id.toolbar_title);
-        title.setText(R.string.password_settings);
-        findViewById(R.id.exit_system).setVisibility(View.GONE);
-        back = (Button) findViewById(R.id.back);
-        back.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        setToolbar(R.string.password_settings);
 
         sqLiteManager = new SQLiteManager(this);
         edt_admin = (EditText) findViewById(R.id.edt_new_pass_admin);

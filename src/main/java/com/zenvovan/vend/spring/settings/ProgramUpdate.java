@@ -14,24 +14,15 @@ import com.zenvovan.vend.spring.function.TcnFunction;
  */
 public class ProgramUpdate extends TcnFunction {
 
-    TextView title, version;
-    Button back, update;
+    TextView version;
+    Button update;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_program_update);
 
-        title = (TextView) findViewById(R.id.toolbar_title);
-        title.setText(R.string.program_update);
-        findViewById(R.id.exit_system).setVisibility(View.GONE);
-        back = (Button) findViewById(R.id.back);
-        back.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        setToolbar(R.string.program_update);
 
         version = (TextView) findViewById(R.id.version_name);
         version.setText(getString(R.string.program_update_version, TcnVendIF.getInstance().getVersionName()));

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tallanor.springboard.control.TcnShareUseData;
@@ -23,8 +22,7 @@ import java.util.Arrays;
  */
 public class SerialPortSetting extends TcnFunction {
 
-    TextView title;
-    Button back, save;
+    Button save;
     Spinner serial_port;
     SQLiteManager sqLiteManager;
     ArrayList<String> ports = new ArrayList<>();
@@ -34,16 +32,7 @@ public class SerialPortSetting extends TcnFunction {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_serial_port_setting);
 
-        title = (TextView) findViewById(R.id.toolbar_title);
-        title.setText(R.string.serial_port_set);
-        findViewById(R.id.exit_system).setVisibility(View.GONE);
-        back = (Button) findViewById(R.id.back);
-        back.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        setToolbar(R.string.serial_port_set);
 
         sqLiteManager = new SQLiteManager(this);
         serial_port = (Spinner) findViewById(R.id.serial_port);

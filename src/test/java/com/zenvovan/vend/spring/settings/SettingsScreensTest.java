@@ -166,6 +166,7 @@ public class SettingsScreensTest {
             TcnVendIF.getInstance().startWorkThread();
             assertTrue(written.await(10, TimeUnit.SECONDS));
         } finally {
+            TcnVendIF.getInstance().stopWorkThread();
             SerialPort.attach("/dev/ttyScreens", null);
         }
     }

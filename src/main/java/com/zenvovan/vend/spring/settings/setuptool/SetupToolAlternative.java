@@ -47,14 +47,7 @@ public class SetupToolAlternative extends TcnFunction {
 		Thread.setDefaultUncaughtExceptionHandler(new CrashReporter("/mnt/sdcard/", this));
 		setContentView(R.layout.activity_setup_tool);
 
-		((TextView) findViewById(R.id.toolbar_title)).setText(R.string.setup_tool);
-		findViewById(R.id.exit_system).setVisibility(View.GONE);
-		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		setToolbar(R.string.setup_tool);
 
 		group_list = (Spinner) findViewById(R.id.group_list);
 		slot_start = (EditText) findViewById(R.id.slot_start);

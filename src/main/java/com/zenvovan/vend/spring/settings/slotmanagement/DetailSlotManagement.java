@@ -24,8 +24,8 @@ import java.util.ArrayList;
  */
 public class DetailSlotManagement extends TcnFunction {
 
-    TextView title, slot_number, product_price, product_stock;
-    Button back, save;
+    TextView slot_number, product_price, product_stock;
+    Button save;
     Spinner product_name;
     EditText stock_in_slot;
     RadioButton active, nonactive;
@@ -40,16 +40,7 @@ public class DetailSlotManagement extends TcnFunction {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail_slot_management);
 
-        title = (TextView) findViewById(R.id.toolbar_title);
-        title.setText(R.string.slot_detail_title);
-        findViewById(R.id.exit_system).setVisibility(View.GONE);
-        back = (Button) findViewById(R.id.back);
-        back.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        setToolbar(R.string.slot_detail_title);
 
         slotNumber = getIntent().getStringExtra("slot_number");
         merged = getIntent().getStringExtra("slot_merged");
@@ -135,7 +126,11 @@ public class DetailSlotManagement extends TcnFunction {
         } else {
             if (!merge_next.isChecked() && isMerged) {
                 sqLiteManager.splitSlot(slotNumber);
-                sqLiteManager.splitSlot("TRUE".equalsIgnoreCase(nextMerged) ? nextSlotNumber : prevSlotNumber);
+                if ("TRUE".equalsIgnoreCase(nextMerged)) {
+                    sqLiteManager.splitSlot(nextSlotNumber);
+                } else if ("TRUE".equalsIgnoreCase(prevMerged)) {
+                    sqLiteManager.splitSlot(prevSlotNumber);
+                }
             }
             if (active.isChecked()) {
                 sqLiteManager.updateSlot(slot, "Active", kode, stock);

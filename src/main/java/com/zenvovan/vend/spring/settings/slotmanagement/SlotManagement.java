@@ -3,9 +3,6 @@ package com.zenvovan.vend.spring.settings.slotmanagement;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
 
 import com.zenvovan.vend.spring.R;
 import com.zenvovan.vend.spring.function.TcnFunction;
@@ -18,8 +15,6 @@ import com.zenvovan.vend.spring.function.helper.SQLiteManager;
  */
 public class SlotManagement extends TcnFunction {
 
-    TextView title;
-    Button back;
     RecyclerView recyclerView;
     SQLiteManager sqLiteManager;
 
@@ -28,16 +23,7 @@ public class SlotManagement extends TcnFunction {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_slot_management);
 
-        title = (TextView) findViewById(R.id.toolbar_title);
-        title.setText(R.string.slot_management);
-        findViewById(R.id.exit_system).setVisibility(View.GONE);
-        back = (Button) findViewById(R.id.back);
-        back.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        setToolbar(R.string.slot_management);
 
         sqLiteManager = new SQLiteManager(this);
         recyclerView = (RecyclerView) findViewById(R.id.slot_list);
