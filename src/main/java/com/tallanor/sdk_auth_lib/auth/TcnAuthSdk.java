@@ -40,7 +40,7 @@ public class TcnAuthSdk {
     private Callback callbacks;
     private String p1 = "/DeviceManage/GetSDKInfoBySN?SN=",
             p2 = "&vendtype=";
-    private static String bu = "https://api.sdkauth.example";
+    private static String bu = System.getProperty("sdkauth.url", "https://api.sdkauth.example");
     private static String h5 = "https://help.sdkauth.example/#/help/Sdk?sn=";
 
     public com.tallanor.sdk_auth_lib.auth.TcnAuthSdk init(Context context) {
