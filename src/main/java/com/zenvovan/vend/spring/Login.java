@@ -188,11 +188,11 @@ public class Login extends TcnFunction {
                 edt_passreplenish.setError("Password cannot be empty!");
             }
         } else {
-            countlock--;
             final Intent intent = new Intent(this, SettingMenuAdmin.class);
             final Intent intent1 = new Intent(this, SettingMenuReplenish.class);
 
             if(countlock > 0){
+                countlock--;
                 intent.putExtra("isdoorOpen",isdoorOpen);
                 intent1.putExtra("isdoorOpen",isdoorOpen);
                 if (edt_passadmin.getText().toString().equals(pass_superadmin)) {

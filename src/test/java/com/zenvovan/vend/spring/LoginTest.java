@@ -32,6 +32,7 @@ public class LoginTest {
 
     @Test
     public void passwordsAreCheckedAgainstTheSettingsRow() {
+        new SQLiteManager(RuntimeEnvironment.getApplication()).updateSettingsCountLock(3);
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         EditText admin = login.findViewById(R.id.edt_pass_admin);
         EditText replenish = login.findViewById(R.id.edt_pass_replenish);
@@ -42,10 +43,14 @@ public class LoginTest {
         login.findViewById(R.id.admin).performClick();
         admin.setText("123456");
         login.findViewById(R.id.button_login).performClick();
-        assertEquals("You have 8 more chance to try login to the machine", ShadowToast.getTextOfLatestToast());
+        assertEquals("You have 2 more chance to try login to the machine", ShadowToast.getTextOfLatestToast());
         assertEquals("Wrong password!", admin.getError().toString());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(login.isFinishing());
+
+        // the last of the three tries countlock promises still opens the menu
+        login.findViewById(R.id.button_login).performClick();
+        assertEquals("You have 1 more chance to try login to the machine", ShadowToast.getTextOfLatestToast());
 
         admin.setText("000000");
         login.findViewById(R.id.button_login).performClick();

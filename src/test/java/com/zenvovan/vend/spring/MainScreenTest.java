@@ -61,8 +61,8 @@ public class MainScreenTest {
         ImageView image = item.findViewById(R.id.iv_img);
         assertEquals(R.drawable.soda, shadowOf(image.getDrawable()).getCreatedFromResId());
 
-        // set as FunctionSet does; the door is reported open
-        db.updateSettingsLongPressLogo(3);
+        // a fresh install holds the logo for 3 s and plays the default video; the door is reported open
+        assertEquals("TRUE", db.getDefaultVideoStatus());
         TcnVendIF.getInstance().sendMsgToUI(371, 1, -1, -1, null);
         View logo = main.findViewById(R.id.logo);
         press(logo, MotionEvent.ACTION_DOWN);

@@ -34,7 +34,7 @@ public class SQLiteManager extends SQLiteOpenHelper
         String table3 = "CREATE TABLE Slot (slot_number int (11) not null, brg varchar (250), stock_in_slot int (11), slot_merged varchar (255), aktif varchar (10))";
         String table4 = "CREATE TABLE MasterSO (kodenota varchar (50) not null, tgl datetime, status varchar(100))";
         String table5 = "CREATE TABLE DetailSO (kodenota varchar (50) not null, brg varchar (50), jml numeric (18,4), harga numeric (18,4))";
-        String table6 = "CREATE TABLE Settings (pass_admin varchar (250), pass_replenish varchar (250), countlock int, secondlongpress int, default_video varchar (10), serial_port varchar (250))";
+        String table6 = "CREATE TABLE Settings (pass_admin varchar (250), pass_replenish varchar (250), countlock int, secondlongpress int default 3, default_video varchar (10) default 'TRUE', serial_port varchar (250))";
 
         db.execSQL(table1);
         db.execSQL(table2);
