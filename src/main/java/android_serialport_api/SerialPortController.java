@@ -142,6 +142,16 @@ public class SerialPortController
         close(3);
     }
 
+    public void closeSerialPortMDB()
+    {
+        close(MDB);
+    }
+
+    public void closeSerialPortDgtDsp()
+    {
+        close(DGT_DSP);
+    }
+
     private static String setting(String key)
     {
         TcnShareUseData settings = TcnShareUseData.getInstance();

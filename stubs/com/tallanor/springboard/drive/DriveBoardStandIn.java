@@ -19,6 +19,7 @@ public class DriveBoardStandIn extends BoardStandIn
     private final Set<Integer> groups = ConcurrentHashMap.newKeySet();
     private final int slots;
     private final Set<Integer> faulty = ConcurrentHashMap.newKeySet();
+    private final Set<Integer> jammed = ConcurrentHashMap.newKeySet();
     private final List<byte[]> frames = new ArrayList<>();
     private volatile boolean doorOpen;
     private byte[] line = new byte[0];
@@ -49,6 +50,12 @@ public class DriveBoardStandIn extends BoardStandIn
         {
             faulty.remove(boardGroup * 0x100 + addr);
         }
+    }
+
+    /** A jammed motor: the board still offers the slot but fails to turn it (motor fault 01). */
+    public void setSlotJammed(int boardGroup, int addr)
+    {
+        jammed.add(boardGroup * 0x100 + addr);
     }
 
     /** Frames read and accepted, in order. */
@@ -145,7 +152,8 @@ public class DriveBoardStandIn extends BoardStandIn
                 return;
             }
             // config is taken; 0x40 turns the motor at the address (above 0x50: closes address - 0x50)
-            status = (cmd == 0x30 || isWorking(g, (p[1] & 0xFF) % 0x50)) ? 0x00 : 0x01;
+            int addr = (p[1] & 0xFF) % 0x50;
+            status = (cmd == 0x30 || isWorking(g, addr) && !jammed.contains(g * 0x100 + addr)) ? 0x00 : 0x01;
         }
         else
         {

@@ -1458,11 +1458,10 @@ public class DriveController {
 			msg.arg1 = currentCmd.getSlotNo();
 			
 			int data = parseSerialHex(shipStatus); 
-			// Both branches set the same value, so every ship status is reported as 0.
 			if (data == 0 || data == 4) {
 				msg.arg2 = 0;
 			} else {
-				msg.arg2 = 0;
+				msg.arg2 = 1;
 			}
 			
 			currentCmd.setStatus(0); 
@@ -1482,7 +1481,7 @@ public class DriveController {
 			if (data == 0 || data == 4) {
 				msg.arg2 = 0;
 			} else {
-				msg.arg2 = 0;
+				msg.arg2 = 1;
 			}
 			
 			currentCmd.setStatus(0);

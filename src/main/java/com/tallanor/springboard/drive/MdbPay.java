@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.tallanor.springboard.TcnUtils;
 import com.tallanor.springboard.control.GroupInfo;
 import com.tallanor.springboard.control.TcnShareUseData;
+import com.tallanor.springboard.control.TcnVendIF;
 import com.tallanor.springboard.drive2.Stand5inchDrive;
 import com.tallanor.springboard.engine.Logger2;
 
@@ -75,7 +76,6 @@ public class MdbPay
     private volatile int selectSlotNo = -1;
     private volatile GroupInfo noticeGroup = null;
     private volatile int scanGroup = -1;
-    private volatile int doorState = -1;
     private volatile boolean doorSwitch = false;
     /** Slots to test and slots to query, the head in progress. */
     private final List<Integer> testQueue = new CopyOnWriteArrayList<Integer>();
@@ -109,7 +109,6 @@ public class MdbPay
                 groupMap1, groupMap2, groupMap3, groupMap4);
         springDrive = !GroupManager.getInstance().getGroups().isEmpty();
         mdbDrive = TcnShareUseData.getInstance().getMdbBoardType() == 256;
-        doorState = -1;
         Logger2.getInstance().info(TAG, "init groups: " + GroupManager.getInstance().getGroups().size() + " mdb: " + mdbDrive);
 
         // One drive thread for the app's life: DriveController keeps the handler of its first init.
@@ -149,6 +148,10 @@ public class MdbPay
         testQueue.clear();
         statusQueue.clear();
         commands.clear();
+        if (mdbDrive)
+        {
+            Stand5inchDrive.getInstance().onStop();
+        }
     }
 
     /** Starts vending once licensed: scans the boards now and every 10 minutes (message 115). */
@@ -740,13 +743,28 @@ public class MdbPay
             noticeGroup = null;
             dispatch(191, group.getID(), fault, Integer.valueOf(group.getBoardType()));
         }
-        // 240: arg1 1 the door is closed, 0 open; sent when the state changes.
+        // 240: arg1 1 the door is closed, 0 open; sent with every status answer, so a screen that
+        // comes back to the front learns the state at the next poll.
         doorSwitch = true;
-        int door = (fault == FAULT_DOOR_OPEN) ? 0 : 1;
-        if (door != doorState)
+        dispatch(240, (fault == FAULT_DOOR_OPEN) ? 0 : 1, boardGroup, null);
+    }
+
+    /** The board scan's answer (111): boards found on the port that no group lists become groups. */
+    private void addFoundBoards(int port, List<Integer> found)
+    {
+        int type = -1;
+        List<Integer> numbers = new ArrayList<Integer>(found);
+        for (GroupInfo group : GroupManager.getInstance().getGroups())
         {
-            doorState = door;
-            dispatch(240, door, boardGroup, null);
+            if (group.getSerGrpNo() == port)
+            {
+                type = group.getBoardType();
+                numbers.remove(Integer.valueOf(group.getBoardGrpNo()));
+            }
+        }
+        if (!numbers.isEmpty())
+        {
+            GroupManager.getInstance().addGroups(port, type, numbers);
         }
     }
 
@@ -920,7 +938,8 @@ public class MdbPay
     /**
      * DriveController's handler: serial input (70, 74-76) goes to its parser; what it posts to
      * itself (110, 112, 114, 115) goes back into it; its results (100-109, 113) and the writer's
-     * timeouts (84) become the dispatch codes. The serial port's open errors (102-104) go on as such.
+     * timeouts (84) become the dispatch codes, its board scan (111) groups. The serial port's open
+     * errors (102-104) go on as such.
      */
     private class DriveHandler extends Handler
     {
@@ -1012,6 +1031,9 @@ public class MdbPay
                         // 107 and 108 report their own failure; a queued 102 is a slot scan's.
                         onNoReply(msg.arg1);
                     }
+                    break;
+                case 111:
+                    addFoundBoards(msg.arg1, (List<Integer>) msg.obj);
                     break;
                 case 112:
                     DriveController.getInstance().sendGetData((DriveCommand) msg.obj);
@@ -1159,7 +1181,7 @@ public class MdbPay
         reqCardPayCancel();
         if (!isVend)
         {
-            payOutCashBalance();
+            TcnVendIF.getInstance().payOutCashBalance();
         }
         dispatch(845, isVend ? 1 : 0, 0, null);
     }

@@ -73,9 +73,9 @@ public class Stand5inchDrive extends BaseDrive {
     }
 
     /**
-     * Init runs only once; a later call only hands the UI messages to the new handler. It raises
-     * the slot digit count to at least 2, and any earlier send thread is stopped before a new one
-     * starts.
+     * Init runs once until onStop; a later call only hands the UI messages to the new handler. It
+     * raises the slot digit count to at least 2, and any earlier send thread is stopped before a new
+     * one starts.
      */
     public void init(Handler handler) {
         uiHandler = handler;
@@ -486,7 +486,7 @@ public class Stand5inchDrive extends BaseDrive {
             oDriveCmd.setErrCode(-1);
             if (4 == oDriveCmd.getCmdType()) {
                 sendMessageToMdb(5215, oDriveCmd.getSlotNo(), 3, new DriveCommand(oDriveCmd));
-            } else if (3608 == oDriveCmd.getCmdType()) {
+            } else if (16 == oDriveCmd.getCmdType()) {
                 sendMessageToMdb(5216, oDriveCmd.getSlotNo(), 3, new DriveCommand(oDriveCmd));
             } else if (150 == oDriveCmd.getCmdType()) {
                 payingOut = false;
@@ -507,7 +507,7 @@ public class Stand5inchDrive extends BaseDrive {
             oDriveCmd.setErrCode(-1);
             if (4 == oDriveCmd.getCmdType()) {
                 sendMessageToMdb(5215, oDriveCmd.getSlotNo(), 3, new DriveCommand(oDriveCmd));
-            } else if (3608 == oDriveCmd.getCmdType()) {
+            } else if (16 == oDriveCmd.getCmdType()) {
                 sendMessageToMdb(5216, oDriveCmd.getSlotNo(), 3, new DriveCommand(oDriveCmd));
             } else if (150 == oDriveCmd.getCmdType()) {
                 payingOut = false;
@@ -1796,6 +1796,13 @@ public class Stand5inchDrive extends BaseDrive {
     @Override
     public void onStop() {
         super.onStop();
+        // the send thread and its polls end too; the next init starts them anew
+        if (m_bIsInit) {
+            m_bIsInit = false;
+            EventBus.getDefault().unregister(this);
+            mdbSendThread.quit();
+            mdbSendThread = null;
+        }
     }
 
     @Override

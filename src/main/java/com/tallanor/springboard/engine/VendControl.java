@@ -356,6 +356,8 @@ public class VendControl extends HandlerThread {
         SerialPortController.getInstance().closeSerialPortNew();
         SerialPortController.getInstance().closeSerialPortThird();
         SerialPortController.getInstance().closeSerialPortFourth();
+        SerialPortController.getInstance().closeSerialPortMDB();
+        SerialPortController.getInstance().closeSerialPortDgtDsp();
     }
 
     public void startPayout(int pos) {
@@ -910,15 +912,15 @@ public class VendControl extends HandlerThread {
         if (1 == shipStage) {
             // 出货中
             TcnVendIF.getInstance()
-                    .sendMsgToUI(15, slotNo, -1, -1, context.getString(R.string.board_notify_shipping));
+                    .sendMsgToUI(15, slotNo, -1, shipStage, context.getString(R.string.board_notify_shipping));
         } else if (2 == shipStage) {
             // 出货成功
             TcnVendIF.getInstance()
-                    .sendMsgToUI(16, slotNo, -1, -1, context.getString(R.string.board_notify_shipsuc_rec_notify));
+                    .sendMsgToUI(16, slotNo, -1, shipStage, context.getString(R.string.board_notify_shipsuc_rec_notify));
         } else if (3 == shipStage) {
             // 出货失败
             TcnVendIF.getInstance()
-                    .sendMsgToUI(17, slotNo, -1, -1, context.getString(R.string.board_notify_fail_contact));
+                    .sendMsgToUI(17, slotNo, -1, shipStage, context.getString(R.string.board_notify_fail_contact));
         }
     }
 

@@ -83,6 +83,10 @@ public class CashPayTest {
         assertTrue(text, text.startsWith(app.getString(R.string.board_notify_coinback_fail)) && text.endsWith("5"));
         assertEquals("5", vend.getBalance());
         assertFalse(acceptor.acceptBill(20));
+
+        // the trade closed without a vend pays the balance back through the acceptor
+        vend.closeTrade(false);
+        waitFor(() -> acceptor.commands().contains("PAYOUT 5"));
     }
 
     private boolean has(int id, String text) {

@@ -50,6 +50,11 @@ public class DisplayManagerTest
         assertEquals("88", display.getText());
         assertEquals(1, display.getKind());
         assertEquals(3, display.getNumber());
+
+        // stopWorkThread closes the display's port with the others
+        TcnVendIF.getInstance().stopWorkThread();
+        DisplayManager.getInstance().show(4, "77");
+        assertEquals("88", display.getText());
     }
 
     private static boolean hasLog(String tag, String text)

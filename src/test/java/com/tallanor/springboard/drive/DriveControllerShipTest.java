@@ -14,6 +14,7 @@ import android.os.Message;
 import android_serialport_api.SerialPort;
 
 import com.tallanor.springboard.BoardConfig;
+import com.tallanor.springboard.control.GroupInfo;
 import com.tallanor.springboard.control.TcnShareUseData;
 
 import org.junit.Test;
@@ -74,6 +75,15 @@ public class DriveControllerShipTest
         {
             assertTrue("no ship frame for a slot the board lacks", frame[2] != 0x40);
         }
+
+        // a jammed motor: the board answers the ship frame, and the test's, with 01 (motor fault)
+        board.setSlotJammed(1, 7);
+        ship(107);
+        assertStage(107, 1);
+        assertStage(107, 3);
+        onDriveThread(() -> DriveController.getInstance().sendCabinetOnTest(1, 107, 7, (byte) 1));
+        assertStage(107, 1);
+        assertStage(107, 3);
         dispatch.quit();
     }
 
@@ -103,6 +113,24 @@ public class DriveControllerShipTest
         assertArrayEquals(new byte[] {0x00, 0x02, 0x07, 0x01}, new byte[] {config[3], config[4], config[5], config[6]});
     }
 
+    /** The board scan, as startVend runs it once licensed: a board no group lists becomes a group. */
+    @Test
+    public void scannedBoardBecomesAGroup() throws Exception
+    {
+        TcnShareUseData.getInstance().init(RuntimeEnvironment.getApplication());
+        SerialPort.attach(TcnShareUseData.getInstance().getBoardSerPortFirst(), new DriveBoardStandIn(60, 0, 1));
+        MdbPay.getInstance().init(BoardConfig.BOARD_TYPES[1], BoardConfig.BOARD_TYPES[0], BoardConfig.BOARD_TYPES[0],
+                BoardConfig.BOARD_TYPES[0], "0", "", "", "", null);
+        onDriveThread(() -> DriveController.getInstance().sendQueryBasic(1, (byte) 0));
+        List<GroupInfo> groups = GroupManager.getInstance().getGroups();
+        for (int i = 0; i < 300 && groups.size() < 2; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertEquals(1, groups.get(groups.size() - 1).getBoardGrpNo());
+    }
+
     private void ship(final int slotNo)
     {
         onDriveThread(() -> DriveController.getInstance().sendCabinetOn(1, slotNo, slotNo % 100, (byte) 1, "A", "T" + slotNo));
@@ -120,7 +148,10 @@ public class DriveControllerShipTest
         }
     }
 
-    /** Lets the clock run (the drive's delayed messages and timeouts) until the next ship result. */
+    /**
+     * Lets the clock run (the drive's delayed messages and timeouts) until the next ship or test
+     * result.
+     */
     private Message assertStage(int slotNo, int stage) throws Exception
     {
         for (int i = 0; i < 1000; i++)
@@ -131,10 +162,10 @@ public class DriveControllerShipTest
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 Thread.sleep(10);
             }
-            else if (msg.what == 130)
+            else if (msg.what == 130 || msg.what == 182)
             {
                 assertEquals(slotNo, msg.arg1);
-                assertEquals(stage, msg.arg2);
+                assertEquals(stage, (msg.what == 130) ? msg.arg2 : msg.obj);
                 return msg;
             }
         }

@@ -43,8 +43,12 @@ public class MdbPayTest
         TcnVendIF.getInstance().registerListener(listener);
         TcnVendIF.getInstance().startWorkThread();
 
-        // the board's first status answer: door closed (371, lP1 2)
+        // the board's first status answer: door closed (371, lP1 2), and again with the next, so a
+        // screen that comes back to the front learns it; then the door opens
         assertEquals(2, await(371).m_lParam1);
+        assertEquals(2, await(371).m_lParam1);
+        board.setDoorOpen(true);
+        assertEquals(1, await(371).m_lParam1);
         List<GroupInfo> groups = TcnVendIF.getInstance().getGroupListAll();
         assertEquals(1, groups.size());
         assertEquals(1, groups.get(0).getSerGrpNo());
@@ -63,9 +67,6 @@ public class MdbPayTest
         VendEventInfo status = await(430);
         assertEquals(1, status.m_lParam1);
         assertEquals(0, status.m_lParam2);
-
-        board.setDoorOpen(true);
-        assertEquals(1, await(371).m_lParam1);
 
         int sent = board.frames().size();
         TcnVendIF.getInstance().reqShip(1, "A", "0.1", "T1");

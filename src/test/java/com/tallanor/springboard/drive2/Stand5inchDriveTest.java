@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import android_serialport_api.SerialPort;
+import android_serialport_api.SerialPortController;
 
 import com.google.gson.JsonObject;
 import com.tallanor.springboard.TcnUtils;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -36,7 +38,7 @@ public class Stand5inchDriveTest
 {
     private static final String MDB_PATH = "/dev/ttyMDB5";
 
-    // the drive opens its port once for the app's life: one board stays behind it
+    // one board behind the port for every start of the drive
     private static final MdbBoardStandIn board = new MdbBoardStandIn();
     private final Stand5inchDrive drive = Stand5inchDrive.getInstance();
     private final List<String> shipTestStages = new CopyOnWriteArrayList<>();
@@ -65,6 +67,7 @@ public class Stand5inchDriveTest
                 updateStarts.add(msg.arg1);
             }
         });
+        drive.queryReady = drive.timeSynced = drive.pageReady = false;
         TcnVendIF.getInstance().startWorkThread();
         waitFor(() -> engineUp);
         // the drive queries the board from 1 s after it starts, then syncs the time and shows its key page
@@ -113,6 +116,29 @@ public class Stand5inchDriveTest
         drive.sendShipTest(0, 99, false);
         waitFor(() -> shipTestStages.size() >= 4);
         assertEquals(Arrays.asList("99:1", "99:3"), shipTestStages.subList(2, 4));
+
+        // queued behind a ship test that does not end, it is given up: failed
+        drive.shipTestState = 1;
+        drive.sendShipTest(0, 7, false);
+        waitFor(() -> shipTestStages.size() >= 5);
+        drive.shipTestState = 0;
+        assertEquals("7:3", shipTestStages.get(4));
+    }
+
+    @Test
+    public void stopWorkThreadClosesTheMdbPortAndTheNextStartOpensItAgain() throws Exception
+    {
+        TcnVendIF.getInstance().stopWorkThread();
+        try
+        {
+            SerialPortController.getInstance().writeDataImmediatelyMDB(new byte[0]);
+            fail("the MDB port is still open");
+        }
+        catch (IOException expected)
+        {
+            // closed with the others
+        }
+        startEngine();
     }
 
     @Test

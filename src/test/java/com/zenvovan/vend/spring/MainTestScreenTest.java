@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
@@ -12,6 +14,7 @@ import android_serialport_api.SerialPort;
 import com.tallanor.springboard.control.MsgTrade;
 import com.tallanor.springboard.control.TcnVendIF;
 import com.tallanor.springboard.drive.DriveBoardStandIn;
+import com.tallanor.springboard.drive.DriveController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
@@ -81,11 +85,25 @@ public class MainTestScreenTest {
         vend.handleCommunicationMessage(Message.obtain(null, 130, 1, 2, new MsgTrade(1, 0, "T1", "0.1")));
         assertEquals("Shipment Successful", ShadowToast.getTextOfLatestToast());
 
+        // a good ship on MdbPay's drive thread, as a licensed one runs: its results toast "Shipping"
+        // and "Shipment Successful", and UI 16 carries its stage (2)
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("MdbPayDrive".equals(t.getName())) {
+                new Handler(((HandlerThread) t).getLooper()).post(() ->
+                        DriveController.getInstance().sendCabinetOn(1, 1, 1, (byte) 0, "A", "T1"));
+            }
+        }
+        for (int i = 0; i < 100 && ShadowToast.shownToastCount() < 6; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(ShadowToast.showedToast("Shipping success"));
+
         controller.pause().stop().destroy();
         vend.handleCommunicationMessage(Message.obtain(null, 182, 1, 0, 2));
         vend.sendMsgToUI(338, 1, -1, 1, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, ShadowToast.shownToastCount());
+        assertEquals(6, ShadowToast.shownToastCount());
         vend.setOnVendListener(null, false);
         vend.stopWorkThread();
         SerialPort.attach("/dev/ttyS1", null);

@@ -138,7 +138,8 @@ public class SetupToolAlternative extends TcnFunction {
 	private class VendListener implements TcnVendIF.VendEventListener {
 		@Override
 		public void VendEvent(final VendEventInfo cEventInfo) {
-			if (null == cEventInfo) {
+			// the door reports (371) come with every status poll: they would overwrite the answer
+			if (null == cEventInfo || 371 == cEventInfo.m_iEventID) {
 				return;
 			}
 			runOnUiThread(new Runnable() {

@@ -75,6 +75,9 @@ public class SetupToolAlternativeTest {
 		List<byte[]> frames = board.frames();
 		assertEquals(0x30, frames.get(sent)[2]);
 		assertEquals("Normal", result.getText().toString());
+		// the door reports of the next status polls leave the answer in place
+		runClock(2500);
+		assertEquals("Normal", result.getText().toString());
 		TcnVendIF.getInstance().stopWorkThread();
 	}
 
