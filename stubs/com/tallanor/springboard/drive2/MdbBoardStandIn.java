@@ -2,7 +2,8 @@
 // on the MDB port: reads BaseDrive's DriveProtocol frames (02, length, command, group, dest, payload,
 // 03, two check bytes) and answers each one as the board does, with the same command and dest 0:
 // status, ship and ship-test results, card reader, payouts, pay-result and screen acknowledgements,
-// board parameters and actions, firmware chunks.
+// board parameters and actions, firmware chunks. Keys pressed, cards shown and coins and bills put in
+// on it (pressKey, presentCard, acceptCoin, acceptBill) are reported one per status answer, in order.
 package com.tallanor.springboard.drive2;
 
 import android_serialport_api.BoardStandIn;
@@ -14,9 +15,11 @@ import com.tallanor.springboard.drive.FrameEncoder;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class MdbBoardStandIn extends BoardStandIn
@@ -31,7 +34,9 @@ public class MdbBoardStandIn extends BoardStandIn
     private int nextChunk = 1;
     private int swipe = 0;                  // card reader: 0 idle, 1 waiting for a card
     private int swipeSlot = -1;
+    private String swipePrice = null;
     private long swipeEnd = 0;
+    private final Queue<JsonObject> events = new ArrayDeque<>();   // not yet reported
     private boolean started = false;
 
     @Override
@@ -161,6 +166,7 @@ public class MdbBoardStandIn extends BoardStandIn
                 }
                 swipe = 1;
                 swipeSlot = slot;
+                swipePrice = text(in, "PRICE");
                 swipeEnd = System.currentTimeMillis() + 1000L * number(in, "TIME");
                 out.addProperty("SWIPE", swipe);
                 out.addProperty("RES", 0);
@@ -192,9 +198,17 @@ public class MdbBoardStandIn extends BoardStandIn
         if (1 == swipe && System.currentTimeMillis() > swipeEnd)
         {
             swipe = 0;                             // nobody showed a card in the pay time
-            out.addProperty("CARDRES", -1);
-            out.addProperty("SLOT", swipeSlot);
+            events.add(card(-1));
         }
+        JsonObject event = events.poll();
+        if (null != event)
+        {
+            for (Map.Entry<String, JsonElement> e : event.entrySet())
+            {
+                out.add(e.getKey(), e.getValue());
+            }
+        }
+        out.addProperty("MORE", events.isEmpty() ? 0 : 1);
         out.addProperty("SWIPE", swipe);
         out.addProperty("RES", 0);
     }
@@ -218,6 +232,59 @@ public class MdbBoardStandIn extends BoardStandIn
         firmware.write(payload, 4, payload.length - 4);
         nextChunk++;
         out.addProperty("RES", 0);
+    }
+
+    /** A key is pressed: a digit, "E" enter, "C" back or "R" payout. */
+    public synchronized void pressKey(String key)
+    {
+        report("KEY", key);
+    }
+
+    /** A coin is put in (its value as amount text, e.g. "0.50"). */
+    public synchronized void acceptCoin(String value)
+    {
+        report("COININ", value);
+    }
+
+    /** A bill is put in (its value as amount text, e.g. "5.00"). */
+    public synchronized void acceptBill(String value)
+    {
+        report("BILLIN", value);
+    }
+
+    /**
+     * A card is shown to the open card payment: code 0 pays it, a reader code above 0 declines it
+     * and the payment stays open for another card. False if no card payment is open.
+     */
+    public synchronized boolean presentCard(int code)
+    {
+        if (1 != swipe)
+        {
+            return false;
+        }
+        JsonObject event = card(code);
+        if (0 == code)
+        {
+            swipe = 0;
+            event.addProperty("AMOUNT", swipePrice);
+        }
+        events.add(event);
+        return true;
+    }
+
+    private JsonObject card(int code)
+    {
+        JsonObject event = new JsonObject();
+        event.addProperty("CARDRES", code);
+        event.addProperty("SLOT", swipeSlot);
+        return event;
+    }
+
+    private void report(String key, String value)
+    {
+        JsonObject event = new JsonObject();
+        event.addProperty(key, value);
+        events.add(event);
     }
 
     /** The last content of screen command 160-165, or null. */
