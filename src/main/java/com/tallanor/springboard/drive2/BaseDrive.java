@@ -178,10 +178,10 @@ public abstract class BaseDrive extends DriveProtocol {
         sendJson(cmdType, o);
     }
 
-    // screen commands 160-165: sent now, and again every 2 s until the board answers
+    // screen commands 160-165: sent now, and again every 2 s until the board answers (armed first: a quick answer removes it)
     void scheduleJsonCmd(int cmdType, JsonObject content) {
-        sendJson(cmdType, content);
         sendDelayedText(5800, cmdType, 0, 2000L, content);
+        sendJson(cmdType, content);
     }
 
     void resendJsonCmd(int cmdType, int retry, JsonObject content) {
@@ -190,8 +190,8 @@ public abstract class BaseDrive extends DriveProtocol {
                 sendDelayedText(5800, cmdType, retry, 200L, content);
                 return;
             }
-            sendJson(cmdType, content);
             sendDelayedText(5800, cmdType, retry, 2000L, content);
+            sendJson(cmdType, content);
         }
     }
 
@@ -505,12 +505,12 @@ public abstract class BaseDrive extends DriveProtocol {
             int slotNo = getInt(o, "SLOT", -1);
             if (0 == cardRes) {                          // paid
                 cardPaySending = false;
-                sendMessageToMdb(182, slotNo, 0, getString(o, "AMOUNT", null));
+                sendMessageToMdb(186, slotNo, 0, getString(o, "AMOUNT", null));
             } else if (cardRes > 0) {                    // declined, with the reader's code
-                sendMessageToMdb(186, slotNo, cardRes, null);
+                sendMessageToMdb(187, slotNo, cardRes, null);
             } else if (-1 == cardRes) {                  // no card within the pay time
                 cardPaySending = false;
-                sendMessageToMdb(185, slotNo, cardRes, null);
+                sendMessageToMdb(187, slotNo, cardRes, null);
             } else {                                     // card taken away
                 cardPaySending = false;
                 sendMessageToMdb(187, slotNo, cardRes, null);

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import android_serialport_api.SerialPort;
 
@@ -15,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.tallanor.springboard.TcnUtils;
 import com.tallanor.springboard.control.TcnShareUseData;
 import com.tallanor.springboard.control.TcnVendIF;
+import com.tallanor.springboard.control.VendEventInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +43,8 @@ public class Stand5inchDriveTest
     private final Stand5inchDrive drive = Stand5inchDrive.getInstance();
     private final List<String> shipTestStages = new CopyOnWriteArrayList<>();
     private final List<Integer> updateStarts = new CopyOnWriteArrayList<>();
+    private final List<VendEventInfo> ui = new CopyOnWriteArrayList<>();
+    private final TcnVendIF.VendEventListener uiListener = ui::add;
     private volatile boolean engineUp;
 
     @Before
@@ -65,6 +69,7 @@ public class Stand5inchDriveTest
                 updateStarts.add(msg.arg1);
             }
         });
+        TcnVendIF.getInstance().registerListener(uiListener);
         TcnVendIF.getInstance().startWorkThread();
         waitFor(() -> engineUp);
         // the drive queries the board from 1 s after it starts, then syncs the time and shows its key page
@@ -76,6 +81,7 @@ public class Stand5inchDriveTest
     {
         TcnVendIF.getInstance().setOnVendListener(null, false);
         TcnVendIF.getInstance().setOnCommunicationListener(null);
+        TcnVendIF.getInstance().unregisterListener(uiListener);
         TcnVendIF.getInstance().stopWorkThread();
         SerialPort.attach(MDB_PATH, null);
     }
@@ -100,6 +106,31 @@ public class Stand5inchDriveTest
         drive.sendKeyPage("12");
         waitFor(() -> drive.pageReady && 2 == board.getScreen(162).get("PAGE").getAsInt());
         assertEquals("12", board.getScreen(162).get("KEYNUMS").getAsString());
+        // the answered pay page is not sent again over the later key page
+        long answered = SystemClock.uptimeMillis();
+        waitFor(() -> SystemClock.uptimeMillis() - answered > 2500);
+        assertEquals(2, board.getScreen(162).get("PAGE").getAsInt());
+    }
+
+    @Test
+    public void cardShownOnTheBoardPaysOrIsDeclinedAndAKeyPressedOnItReachesTheUi()
+    {
+        // each is reported in the board's next status answer (2505)
+        drive.reqCardPay(7, "1.50");
+        waitFor(() -> drive.cardPaySending);
+        assertTrue(board.presentCard(0));
+        drive.sendQueryCmd(0, 0);
+        assertEquals(7, await(1650).m_lParam1);
+
+        drive.reqCardPay(7, "1.50");
+        waitFor(() -> drive.cardPaySending);
+        assertTrue(board.presentCard(5));
+        drive.sendQueryCmd(0, 0);
+        assertEquals(5, await(1651).m_lParam2);
+
+        board.pressKey("3");
+        drive.sendQueryCmd(0, 0);
+        assertEquals("3", await(737).m_lParam4);
     }
 
     @Test
@@ -142,6 +173,13 @@ public class Stand5inchDriveTest
         waitFor(() -> 2 == updateStarts.size());
         assertEquals(Arrays.asList(1, 0), updateStarts);
         assertFalse(drive.m_bIsUpdating);
+    }
+
+    // the first event the UI received under this id
+    private VendEventInfo await(int eventId)
+    {
+        waitFor(() -> ui.stream().anyMatch(e -> eventId == e.m_iEventID));
+        return ui.stream().filter(e -> eventId == e.m_iEventID).findFirst().get();
     }
 
     // runs the main looper and moves the clock on 20 ms a round until the condition holds
