@@ -89,19 +89,20 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void threeLoginTriesGiveTwoAttempts() {
+    public void threeLoginTriesGiveThreeAttempts() {
         Constants.hasChangedDefaultVideo = false;
         FunctionSet screen = fromMenu(m -> m.functionset(null), FunctionSet.class);
         assertEquals("9", ((EditText) screen.findViewById(R.id.edt_countlock)).getText().toString());
+        assertEquals("3", ((EditText) screen.findViewById(R.id.edt_longpress)).getText().toString());
         ((EditText) screen.findViewById(R.id.edt_countlock)).setText("3");
         ((EditText) screen.findViewById(R.id.edt_longpress)).setText("5");
         screen.findViewById(R.id.default_video).performClick();
         screen.findViewById(R.id.save_function_set).performClick();
         assertEquals(5, db.getSecondLongPressLogo());
-        assertEquals("TRUE", db.getDefaultVideoStatus());
+        assertEquals("FALSE", db.getDefaultVideoStatus());
         assertTrue(Constants.hasChangedDefaultVideo);
 
-        Login login = loginAsAdmin(loginAsAdmin(login(), "1"), "2");
+        Login login = loginAsAdmin(loginAsAdmin(loginAsAdmin(login(), "1"), "2"), "3");
         assertTrue(login.findViewById(R.id.edt_pass_admin).isEnabled());
         loginAsAdmin(login, "000000");
         assertNull(shadowOf(login).getNextStartedActivity());
