@@ -346,6 +346,7 @@ public abstract class BaseDrive extends DriveProtocol {
     public void onCommand(int cmdType, int nextCmdType, String sRegionId, String sMsgLevel, String sDestId, String sFormat) {
         int type = sentType;
         DriveCommand cmd = sentCmd;
+        JsonObject json = sentJson;                 // the page this answer belongs to
         if (null == cmd || Integer.parseInt(sRegionId, 16) != (type & 0xFF)) {
             Logger2.getInstance().logError("StandBase", "onCommand no command for region: " + sRegionId + " sent: " + type);
             return;
@@ -413,12 +414,12 @@ public abstract class BaseDrive extends DriveProtocol {
             case 163:
             case 164:
             case 165: {
-                if (null != driveHandler && null != sentJson) {
-                    driveHandler.removeMessages(5800, sentJson);
+                if (null != driveHandler && null != json) {
+                    driveHandler.removeMessages(5800, json);
                 }
                 if (162 == type) {
                     pageReady = true;
-                    sendMessageToMdb(162, null == sentJson ? -1 : getInt(sentJson, "PAGE", -1), res, o);
+                    sendMessageToMdb(162, null == json ? -1 : getInt(json, "PAGE", -1), res, o);
                 } else if (163 == type) {
                     isTitleSending = true;
                 } else if (165 == type) {

@@ -25,14 +25,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +116,32 @@ public class Stand5inchDriveTest
         // the answered pay page is not sent again over the later key page
         long answered = SystemClock.uptimeMillis();
         waitFor(() -> SystemClock.uptimeMillis() - answered > 2500);
+        assertEquals(2, board.getScreen(162).get("PAGE").getAsInt());
+
+        // a page that goes out while the drive reads the answer to the page before: the drive is held
+        // at that answer's log line, after it has freed the line, until the later page is on the board
+        AtomicBoolean holdNextAnswer = new AtomicBoolean(true);
+        ShadowLog.stream = new PrintStream(new ByteArrayOutputStream())
+        {
+            @Override
+            public void println(String line)
+            {
+                if (line.contains("onCommand cmdType: 162") && holdNextAnswer.getAndSet(false))
+                {
+                    long until = System.currentTimeMillis() + 5000;
+                    while (!board.getScreen(162).toString().contains("\"34\"") && System.currentTimeMillis() < until)
+                    {
+                        Thread.yield();
+                    }
+                }
+            }
+        };
+        drive.sendPayPage(6, "3.05", "60.68", "QR-6");
+        drive.sendKeyPage("34");
+        waitFor(() -> !holdNextAnswer.get() && board.getScreen(162).toString().contains("\"34\""));
+        ShadowLog.stream = null;
+        long shown = SystemClock.uptimeMillis();
+        waitFor(() -> SystemClock.uptimeMillis() - shown > 2500);
         assertEquals(2, board.getScreen(162).get("PAGE").getAsInt());
     }
 
