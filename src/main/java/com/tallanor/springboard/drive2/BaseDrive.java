@@ -509,10 +509,7 @@ public abstract class BaseDrive extends DriveProtocol {
                 sendMessageToMdb(186, slotNo, 0, getString(o, "AMOUNT", null));
             } else if (cardRes > 0) {                    // declined, with the reader's code
                 sendMessageToMdb(187, slotNo, cardRes, null);
-            } else if (-1 == cardRes) {                  // no card within the pay time
-                cardPaySending = false;
-                sendMessageToMdb(187, slotNo, cardRes, null);
-            } else {                                     // card taken away
+            } else {                                     // no card within the pay time (-1), or card taken away
                 cardPaySending = false;
                 sendMessageToMdb(187, slotNo, cardRes, null);
             }

@@ -121,6 +121,7 @@ public class Stand5inchDriveTest
         // a page that goes out while the drive reads the answer to the page before: the drive is held
         // at that answer's log line, after it has freed the line, until the later page is on the board
         AtomicBoolean holdNextAnswer = new AtomicBoolean(true);
+        BooleanSupplier keyPageShown = () -> board.getScreen(162).toString().contains("\"34\"");
         ShadowLog.stream = new PrintStream(new ByteArrayOutputStream())
         {
             @Override
@@ -129,7 +130,7 @@ public class Stand5inchDriveTest
                 if (line.contains("onCommand cmdType: 162") && holdNextAnswer.getAndSet(false))
                 {
                     long until = System.currentTimeMillis() + 5000;
-                    while (!board.getScreen(162).toString().contains("\"34\"") && System.currentTimeMillis() < until)
+                    while (!keyPageShown.getAsBoolean() && System.currentTimeMillis() < until)
                     {
                         Thread.yield();
                     }
@@ -138,7 +139,7 @@ public class Stand5inchDriveTest
         };
         drive.sendPayPage(6, "3.05", "60.68", "QR-6");
         drive.sendKeyPage("34");
-        waitFor(() -> !holdNextAnswer.get() && board.getScreen(162).toString().contains("\"34\""));
+        waitFor(() -> !holdNextAnswer.get() && keyPageShown.getAsBoolean());
         ShadowLog.stream = null;
         long shown = SystemClock.uptimeMillis();
         waitFor(() -> SystemClock.uptimeMillis() - shown > 2500);
