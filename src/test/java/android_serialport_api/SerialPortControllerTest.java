@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.tallanor.springboard.control.TcnShareUseData;
+import com.tallanor.springboard.drive.SerialWriteThread;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class SerialPortControllerTest
@@ -74,6 +76,42 @@ public class SerialPortControllerTest
         Message answer = await(70);
         assertEquals(3, answer.arg1);
         assertArrayEquals(new byte[] {0x02, 4, 0x03}, (byte[]) answer.obj);
+    }
+
+    /** Two requests queued together are written each as given, one after the other. */
+    @Test
+    public void writeThreadWritesEachQueuedRequest() throws Exception
+    {
+        List<byte[]> written = new CopyOnWriteArrayList<>();
+        SerialPort.attach(BOARD_PATH, new BoardStandIn()
+        {
+            @Override
+            protected void onReceive(byte[] data)
+            {
+                written.add(data.clone());
+            }
+        });
+        settings.setBoardSerPortFirst(BOARD_PATH);
+        controller.openSerialPort(51, "MAINDEVICE", "MAINBAUDRATE");
+        SerialWriteThread writer = new SerialWriteThread();
+        writer.startWriter();
+        while (writer.getState() != Thread.State.WAITING)
+        {
+            Thread.sleep(5);
+        }
+        // the writer wakes only once both are queued; the silent board lets each time out (100 ms)
+        synchronized (writer)
+        {
+            writer.sendRequest(1, 1, 100L, new byte[] {0x0A}, false);
+            writer.sendRequest(1, 2, 100L, new byte[] {0x0B}, false);
+        }
+        long end = System.currentTimeMillis() + 5000;
+        while (written.size() < 2 && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(10);
+        }
+        assertArrayEquals(new byte[] {0x0A}, written.get(0));
+        assertArrayEquals(new byte[] {0x0B}, written.get(1));
     }
 
     @Test

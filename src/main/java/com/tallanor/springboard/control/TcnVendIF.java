@@ -653,10 +653,11 @@ public class TcnVendIF
             {
                 if (false == hasSuffix)
                 {
-                    // Without a suffix, the name runs from after the last '/' up to the next '.'.
-                    // If there is no '.' after the slash, indexOf returns -1 and substring throws.
-                    // Paths with no '/' or ending in '/' return null.
-                    result = fileWithPath.substring(index + 1, fileWithPath.indexOf(".", index + 1));
+                    // Without a suffix, the name runs from after the last '/' up to the next '.',
+                    // or to the end when there is none. Paths with no '/' or ending in '/' return
+                    // null.
+                    int dot = fileWithPath.indexOf(".", index + 1);
+                    result = fileWithPath.substring(index + 1, (dot < 0) ? fileWithPath.length() : dot);
                 }
                 else
                 {
@@ -1155,7 +1156,7 @@ public class TcnVendIF
     
     public void queryPaperMoney()
     {
-        VendMdbControl.getInstance().stopDevice();
+        VendMdbControl.getInstance().queryStatus();
     }
     
     

@@ -65,10 +65,10 @@ public class DriveController {
 			link.setHandler(handler);
 			link.startWriter();
 
+			// init enables the drive: closes, status queries and the 10-minute poll (message 115) run
+			enabled = true;
 			if (enabled)
 			{
-				// The 10-minute poll (message 115) is scheduled only if the drive was already
-				// enabled when init ran.
 				int polltime = 10*60*1000; //缺省10分钟
 				handler.sendEmptyMessageDelayed(115, polltime);
 			}
@@ -220,6 +220,10 @@ public class DriveController {
 				else if (109 == cmd.getCmdType())
 				{
 					sendSelectSlot(cmd.getSerialType(), cmd.getSlotNo(), cmd.getAddrNo(), cmd.getBoardGroup());
+				}
+				else if (113 == cmd.getCmdType())
+				{
+					sendCabinetOff(cmd.getSerialType(), cmd.getSlotNo(), cmd.getAddrNo(), cmd.getBoardGroup());
 				}
 			}
 		}
@@ -977,7 +981,8 @@ public class DriveController {
 				currentCmd.setControl(control);
 			}
         	currentCmd.setFlag(flag);
-            msg.obj = currentCmd;
+            // a copy: the re-queries rebuild currentCmd, and the check keeps its own control and counter
+            msg.obj = new DriveCommand(currentCmd);
         	handler.removeMessages(112);
         	  
             handler.sendMessageDelayed(msg, 3000L);
@@ -1263,6 +1268,7 @@ public class DriveController {
 				}
 				else if (113 == nextCmdType)
 				{
+					nextCmdType = -1;
 					if (Integer.valueOf(iAddr).byteValue() == currentCmd.getBoardGroup()) //相等才有效
 					{
 						sendCabinetOffAck(currentCmd.getSerialType(), currentCmd.getSlotNo(), currentCmd.getAddrNo(), currentCmd.getBoardGroup());
@@ -1347,6 +1353,7 @@ public class DriveController {
 				}
 				else if (113 == nextCmdType)
 				{
+					nextCmdType = -1;
 					if (Integer.valueOf(iAddr).byteValue() == currentCmd.getBoardGroup()) {
 						sendCabinetOffAck(currentCmd.getSerialType(), currentCmd.getSlotNo(), currentCmd.getAddrNo(), currentCmd.getBoardGroup());
 					} else {

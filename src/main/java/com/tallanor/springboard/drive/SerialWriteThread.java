@@ -153,9 +153,9 @@ public class SerialWriteThread extends Thread {
 
 		/* 写入请求 排队 */
 		final boolean debug = enabled;
-		// Only one WriteRequest object is kept. Each call resets it and queues it again, so queue
-		// entries can refer to the same instance.
-		if ( next == null ) {
+		// One WriteRequest object is reused while the writer is idle; a request sent while another
+		// is queued or awaits its reply gets its own, so neither overwrites the other.
+		if ( next == null || isBusy() ) {
 			next = new WriteRequest( y, type, -1, milli, msg, holdon );
 		} else {// 有请求在，清空,重用请求
 			next.reset();
@@ -171,7 +171,7 @@ public class SerialWriteThread extends Thread {
 
 		/* 写入请求 排队 */
 		final boolean debug = enabled;
-		if ( next == null ) {
+		if ( next == null || isBusy() ) {
 			next = new WriteRequest( y, type, -1, milli, msg, holdon, cmd );
 		} else {// 有请求在，清空,重用请求
 			next.reset();
@@ -187,7 +187,7 @@ public class SerialWriteThread extends Thread {
 
 		/* 写入请求 排队 */
 		final boolean debug = enabled;
-		if ( next == null ) {
+		if ( next == null || isBusy() ) {
 			next = new WriteRequest( y, type, boardid, milli, msg, false );
 		} else {// 有请求在，清空,重用请求
 			next.reset();

@@ -143,8 +143,7 @@ public class UpgradeFileLoader {
             Log.e("file", "readFile return.");
             return null;
         }
-        try {
-            InputStream is = new FileInputStream(new File(mfile));
+        try (InputStream is = new FileInputStream(new File(mfile))) {
             int iSize = is.available();
             Logger2.getInstance().logInfo("DriveUpgradeStand", "readFile iSize "+iSize);
             byte[] hexData = new byte[iSize];

@@ -136,6 +136,9 @@ public class VendControl extends HandlerThread {
     public void run() {
         Logger2.getInstance().info("VendControl", "run()");
         super.run();
+        // context is cleared once the looper has ended, so a message still being handled when
+        // quit is called from another thread can finish with it
+        context = null;
     }
 
     @Override
@@ -256,10 +259,6 @@ public class VendControl extends HandlerThread {
             dispatchHandler.removeCallbacksAndMessages(null);
             dispatchHandler = null;
         }
-
-        // context is cleared here. Any handler code still running that calls context.getString
-        // afterwards fails with a NullPointerException.
-        context = null;
 
         cancelTimers();
 
@@ -2284,10 +2283,9 @@ public class VendControl extends HandlerThread {
                                 .info("VendControl", "REQ_SHIP arg1: " + msg.arg1 + " methodAmountTradeNo: " + methodAmountTradeNo);
                         if (methodAmountTradeNo != null && methodAmountTradeNo.contains("|")) {
                             // 按照 | 符号分割成三个数据：1.method 2.amount 3.tradeNo
-                            String[] split = methodAmountTradeNo.split("\\|");
-                            // Exactly three fields are required. For example, "120|3.50|" splits
-                            // into two parts because trailing empty strings are dropped, so a
-                            // request with an empty trade number never reaches shipIfAllowed here.
+                            String[] split = methodAmountTradeNo.split("\\|", -1);
+                            // Exactly three fields are required. An empty trade number stays a
+                            // field ("120|3.50|" gives three), and shipIfAllowed makes a new one.
                             if (split.length == 3) {
 
                                 // The time is stamped only once the payload parses into exactly

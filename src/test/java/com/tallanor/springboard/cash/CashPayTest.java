@@ -63,6 +63,11 @@ public class CashPayTest {
         // "abc" fails the digit check: the bill limit stays 10
         assertEquals(10, TcnShareUseData.getInstance().getPaperOpenSet());
 
+        // asked its state, the bill acceptor answers and still takes bills
+        long asked = acceptor.commands().stream().filter("STATUS"::equals).count();
+        vend.queryPaperMoney();
+        waitFor(() -> acceptor.commands().stream().filter("STATUS"::equals).count() > asked);
+
         assertTrue(acceptor.acceptBill(5));
         waitFor(() -> has(312, "5"));
         assertTrue(has(310, "5"));

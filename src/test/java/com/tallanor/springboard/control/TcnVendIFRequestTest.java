@@ -17,10 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -62,7 +66,8 @@ public class TcnVendIFRequestTest
     @Test
     public void unlicensedShipIsRefusedTwiceAndSelectionAnswers190()
     {
-        vend.reqShip(1, "A", "0.1", "T1");
+        // a request without a trade number is one too (it gets a new number once licensed)
+        vend.reqShip(1, "A", "0.1", "");
         vend.reqShip(1, "A", "0.1", "T1");
         // the second is held 2 s behind the first (231 re-posted), then refused as well
         waitFor(() -> count(vendCodes, 231) >= 3);
@@ -90,6 +95,35 @@ public class TcnVendIFRequestTest
         assertEquals(0, reset.m_lParam1);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.board_drive_errcode_normal), reset.m_lParam4);
         assertEquals(1, countFrames(0x30));
+    }
+
+    /** The engine stopped while it words the board's answer still hands that answer to the UI. */
+    @Test
+    public void stopDuringAnAnswerStillDeliversIt()
+    {
+        AtomicBoolean stopped = new AtomicBoolean();
+        ShadowLog.stream = new PrintStream(new ByteArrayOutputStream())
+        {
+            @Override
+            public void println(String line)
+            {
+                if (line.contains("getErrCodeMessageSpring() errCode") && !stopped.getAndSet(true))
+                {
+                    vend.stopWorkThread();
+                }
+            }
+        };
+        vend.reqReset(0);
+        waitFor(() -> find(345) != null);
+        ShadowLog.stream = null;
+        assertTrue(stopped.get());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.board_drive_errcode_normal), find(345).m_lParam4);
+    }
+
+    @Test
+    public void fileNameWithoutSuffixOfANameWithoutADotIsTheWholeName()
+    {
+        assertEquals("update", vend.getFileName(false, "/sdcard/update"));
     }
 
     @Test

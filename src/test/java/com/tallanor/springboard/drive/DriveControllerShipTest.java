@@ -91,11 +91,7 @@ public class DriveControllerShipTest
     @Test
     public void queuedConfigKeepsItsParameters() throws Exception
     {
-        TcnShareUseData.getInstance().init(RuntimeEnvironment.getApplication());
-        DriveBoardStandIn board = new DriveBoardStandIn(60, 0);
-        SerialPort.attach(TcnShareUseData.getInstance().getBoardSerPortFirst(), board);
-        MdbPay.getInstance().init(BoardConfig.BOARD_TYPES[1], BoardConfig.BOARD_TYPES[0], BoardConfig.BOARD_TYPES[0],
-                BoardConfig.BOARD_TYPES[0], "0", "", "", "", null);
+        DriveBoardStandIn board = start(new DriveBoardStandIn(60, 0), "0");
         onDriveThread(() -> {
             DriveController.getInstance().sendQueryAddress(1, (byte) 0);
             DriveController.getInstance().sendSetConfigOne(1, 2, 7, (byte) 0);
@@ -117,10 +113,7 @@ public class DriveControllerShipTest
     @Test
     public void scannedBoardBecomesAGroup() throws Exception
     {
-        TcnShareUseData.getInstance().init(RuntimeEnvironment.getApplication());
-        SerialPort.attach(TcnShareUseData.getInstance().getBoardSerPortFirst(), new DriveBoardStandIn(60, 0, 1));
-        MdbPay.getInstance().init(BoardConfig.BOARD_TYPES[1], BoardConfig.BOARD_TYPES[0], BoardConfig.BOARD_TYPES[0],
-                BoardConfig.BOARD_TYPES[0], "0", "", "", "", null);
+        start(new DriveBoardStandIn(60, 0, 1), "0");
         onDriveThread(() -> DriveController.getInstance().sendQueryBasic(1, (byte) 0));
         List<GroupInfo> groups = GroupManager.getInstance().getGroups();
         for (int i = 0; i < 300 && groups.size() < 2; i++)
@@ -129,6 +122,71 @@ public class DriveControllerShipTest
             Thread.sleep(10);
         }
         assertEquals(1, groups.get(groups.size() - 1).getBoardGrpNo());
+    }
+
+    /** A close asked for while the line is busy is queued and goes out once the line is free. */
+    @Test
+    public void queuedCloseGoesOut() throws Exception
+    {
+        DriveBoardStandIn board = start(new DriveBoardStandIn(60, 0, 1), "0|1");
+        onDriveThread(() -> {
+            DriveController.getInstance().sendQueryAddress(1, (byte) 0);
+            DriveController.getInstance().sendCabinetOff(1, 105, 5, (byte) 1);
+        });
+        // the close frame: the address plus 0x50
+        waitForFrame(board, 0x40, 0x55);
+    }
+
+    /** An all-slots query in control mode that no board answers gives up after three probes. */
+    @Test
+    public void unansweredControlQueryGivesUp() throws Exception
+    {
+        DriveBoardStandIn board = start(new DriveBoardStandIn(60, 0), "0");
+        // board group 1 is not on the line; a probe every 10 s, given up at the fourth check
+        onDriveThread(() -> DriveController.getInstance().sendQueryAllSlots(false, true, 1, 101, 1, (byte) 1));
+        for (int i = 0; i < 900; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertEquals(3, countFrames(board, 0x10, 1));
+    }
+
+    private static void waitForFrame(DriveBoardStandIn board, int cmd, int addr) throws Exception
+    {
+        for (int i = 0; i < 300; i++)
+        {
+            for (byte[] frame : board.frames())
+            {
+                if ((frame[2] & 0xFF) == cmd && frame[4] == addr)
+                {
+                    return;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertNotNull("no frame " + cmd + " to address " + addr, null);
+    }
+
+    private static int countFrames(DriveBoardStandIn board, int cmd, int boardGroup)
+    {
+        int n = 0;
+        for (byte[] frame : board.frames())
+        {
+            n += ((frame[2] & 0xFF) == cmd && frame[3] == boardGroup) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** The board behind the first port, and MdbPay started with the given groups on it. */
+    private static DriveBoardStandIn start(DriveBoardStandIn board, String groups)
+    {
+        TcnShareUseData.getInstance().init(RuntimeEnvironment.getApplication());
+        SerialPort.attach(TcnShareUseData.getInstance().getBoardSerPortFirst(), board);
+        MdbPay.getInstance().init(BoardConfig.BOARD_TYPES[1], BoardConfig.BOARD_TYPES[0], BoardConfig.BOARD_TYPES[0],
+                BoardConfig.BOARD_TYPES[0], groups, "", "", "", null);
+        return board;
     }
 
     private void ship(final int slotNo)

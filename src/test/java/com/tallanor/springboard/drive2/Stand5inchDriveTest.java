@@ -218,7 +218,12 @@ public class Stand5inchDriveTest
             out.write(image);
         }
 
-        drive.requestDriveUpdate(6);
+        // asked for while the board has not yet answered a status query: queued, started once it has
+        synchronized (board)
+        {
+            drive.sendQueryCmd(0, 0);
+            drive.requestDriveUpdate(6);
+        }
         waitFor(() -> 3 * 256 == board.getFirmware().length && !drive.m_bIsUpdating);
 
         byte[] expected = Arrays.copyOf(image, 3 * 256);
