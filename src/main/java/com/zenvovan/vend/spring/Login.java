@@ -41,6 +41,7 @@ public class Login extends TcnFunction {
 
     public VendListener m_vendListener = new VendListener();
     int countlock;
+    CountDownTimer countDownTimer;
     boolean isdoorOpen;
 
     @Override
@@ -57,6 +58,7 @@ public class Login extends TcnFunction {
             passreplenish = cursor.getString(1);
             countlock = cursor.getInt(2);
         }
+        cursor.close();
 
         Intent startIntent = getIntent();
         isdoorOpen = startIntent.getBooleanExtra("isdoorOpen",false);
@@ -166,7 +168,7 @@ public class Login extends TcnFunction {
     }
 
     private void setCountDownTimerLogin() {
-        CountDownTimer countDownTimer = new CountDownTimer(16000, 1000) {
+        countDownTimer = new CountDownTimer(16000, 1000) {
             public void onTick(long millisUntilFinished) {
                 warning_login.setText("This page will automatically closed in " + millisUntilFinished / 1000 + " second(s) remaining");
             }
@@ -208,6 +210,8 @@ public class Login extends TcnFunction {
                     finish();
 
                 }else{
+                    // the tries left are kept, so closing and reopening the screen gives no new ones
+                    sqLiteManager.updateSettingsCountLock(countlock);
                     TcnUtilityUI.getToast(Login.this,"You have "+countlock+" more chance to try login to the machine", Toast.LENGTH_SHORT).show();
                     if (expand_admin.isExpanded()) {
                         edt_passadmin.setError("Wrong password!");
@@ -268,6 +272,7 @@ public class Login extends TcnFunction {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        countDownTimer.cancel();
         TcnVendIF.getInstance().unregisterListener(m_vendListener);
     }
 

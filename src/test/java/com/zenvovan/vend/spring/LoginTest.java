@@ -48,7 +48,13 @@ public class LoginTest {
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(login.isFinishing());
 
-        // the last of the three tries countlock promises still opens the menu
+        // closed and opened again, the screen goes on counting; the last of the three tries still
+        // opens the menu
+        login.finish();
+        login = Robolectric.buildActivity(Login.class).setup().get();
+        admin = login.findViewById(R.id.edt_pass_admin);
+        login.findViewById(R.id.admin).performClick();
+        admin.setText("123456");
         login.findViewById(R.id.button_login).performClick();
         assertEquals("You have 1 more chance to try login to the machine", ShadowToast.getTextOfLatestToast());
 

@@ -2,6 +2,7 @@ package com.zenvovan.vend.spring;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.tallanor.springboard.control.TcnVendIF;
+import com.zenvovan.vend.spring.function.adapter.GridViewAdapter;
 import com.zenvovan.vend.spring.function.helper.SQLiteManager;
 import com.zenvovan.vend.spring.function.slot.DataSlot;
 
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp")
@@ -61,6 +65,13 @@ public class MainScreenTest {
         ImageView image = item.findViewById(R.id.iv_img);
         assertEquals(R.drawable.soda, shadowOf(image.getDrawable()).getCreatedFromResId());
 
+        // a row that showed a non-active slot, reused for an active one, is no longer grey
+        Glide.with(main).pauseRequests();
+        GridViewAdapter adapter = new GridViewAdapter(Arrays.asList(slot("Non-active"), slot("Active")), 0);
+        View row = adapter.getView(0, null, first);
+        assertSame(row, adapter.getView(1, row, first));
+        assertNull(((ImageView) row.findViewById(R.id.iv_img)).getColorFilter());
+
         // a fresh install holds the logo for 3 s and plays the default video; the door is reported open
         assertEquals("TRUE", db.getDefaultVideoStatus());
         TcnVendIF.getInstance().sendMsgToUI(371, 1, -1, -1, null);
@@ -76,6 +87,13 @@ public class MainScreenTest {
         Intent login = shadowOf(main).getNextStartedActivity();
         assertEquals(Login.class.getName(), login.getComponent().getClassName());
         assertTrue(login.getBooleanExtra("isdoorOpen", false));
+    }
+
+    private static DataSlot slot(String aktif) {
+        DataSlot slot = new DataSlot();
+        slot.image = "cola.png";
+        slot.aktif = aktif;
+        return slot;
     }
 
     private static void press(View view, int action) {

@@ -123,6 +123,9 @@ public class SettingsScreensTest {
         assertTrue(outlet.moveToFirst());
         assertEquals("M7", outlet.getString(outlet.getColumnIndex("machine_id")));
         assertEquals("TRUE", db.getFilterSlotActiveOnly());
+        // the outlet's branch code has its row; another has none
+        assertFalse(db.cekIsiKolom("B01"));
+        assertTrue(db.cekIsiKolom("B02"));
 
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -90,6 +90,8 @@ public class GridViewAdapter extends BaseAdapter {
                     holder.iv_img.setImageResource(R.drawable.soda);
                     holder.iv_img.setColorFilter(Color.GRAY);
                 }else if(dataSlot.image != null && dataSlot.aktif.equals("Active")){
+                    // a recycled row may still carry an inactive slot's grey
+                    holder.iv_img.clearColorFilter();
                     loadImage(dataSlot.image, holder.iv_img);
                 }else {
                     // Any status other than "Active" still loads the image but greys it.

@@ -16,7 +16,7 @@ import java.util.Date;
 public class Logger {
     private static String filename = "OmegaVendingMachine_Log";
     /**
-     * The storage state is read once, when the class loads; later mount changes are not seen.
+     * The storage state, read again for each record, so storage mounted later is logged to.
      */
     static String state = Environment.getExternalStorageState();
     static boolean isExternalStorageWriteable = false;
@@ -34,6 +34,7 @@ public class Logger {
         // Date
         String datefile = sdffiledate.format(new Date());
 
+        state = Environment.getExternalStorageState();
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // We can read and write the media
@@ -70,9 +71,8 @@ public class Logger {
                     e.printStackTrace();
                 }
             }
-            try {
-                //BufferedWriter for performance, true to set append to file flag
-                BufferedWriter buf = new BufferedWriter(new FileWriter(logfile, true));
+            //BufferedWriter for performance, true to set append to file flag
+            try (BufferedWriter buf = new BufferedWriter(new FileWriter(logfile, true))) {
                 // Every entry is followed by "\r\n" and then newLine(), so a blank line separates
                 // entries.
                 buf.write(datetime + " : " + message + "\r\n");

@@ -387,6 +387,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 
         if(x.moveToFirst())
             getOut = x.getInt(0);
+        x.close();
         return getOut;
     }
 
@@ -407,6 +408,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 
         if(x.moveToFirst())
             getOut = x.getString(0);
+        x.close();
         return getOut;
     }
 
@@ -420,6 +422,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 
         if(x.moveToFirst())
             getOut = x.getInt(0);
+        x.close();
         return getOut;
     }
 
@@ -431,6 +434,7 @@ public class SQLiteManager extends SQLiteOpenHelper
         int getOut = 0;
         if(x.moveToFirst())
             getOut = x.getInt(0);
+        x.close();
         return getOut;
     }
 
@@ -442,6 +446,7 @@ public class SQLiteManager extends SQLiteOpenHelper
         String getOut = "";
         if(x.moveToFirst())
             getOut = x.getString(0);
+        x.close();
         return getOut;
     }
 
@@ -460,8 +465,10 @@ public class SQLiteManager extends SQLiteOpenHelper
         String Query = "SELECT * FROM Kategori WHERE cabang=? LIMIT 1";
         Cursor x = db.rawQuery(Query, new String[]{column});
 
-        int getOut = -1;
-        return x.getColumnIndex("cabang") == getOut;
+        // true when no row has that branch code
+        int getOut = x.getCount();
+        x.close();
+        return getOut == 0;
     }
 
     public ArrayList<SlotModel> dataSlot()
@@ -612,6 +619,7 @@ public class SQLiteManager extends SQLiteOpenHelper
             while(c.moveToNext()){
                 System.out.println("Column that exist "+checkColumnName);
             }
+            c.close();
         } catch (Exception e) {
             db.execSQL("ALTER TABLE "+tblName+" ADD COLUMN "+checkColumnName+" "+nameColumn+" "+attributesColumn+""+(attributesColumn.equalsIgnoreCase("NULL") ? "" : " default "+additionalColumn)+";");
             System.out.println("Successfully added new column "+checkColumnName);

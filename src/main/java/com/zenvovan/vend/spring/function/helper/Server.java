@@ -10,16 +10,16 @@ public class Server {
     public static final String s_password ="YOUR_DB_PASSWORD";
 
     public static final String URLGetIPAddress = "http://api.vendor.example/v1/apinew/getipomg";
-    public static final String URLGetLogin = "http://api.vendor.example/v1/payment/iot-vending/cekloginvendingmachine";
-    public static final String URLGetStock = "http://api.vendor.example/v1/payment/iot-vending/cekstokvendingmachine";
-    public static final String URLQueryWebService = "http://api.vendor.example/v1/apinew/webservice";
-    public static final String URLPaymentQRCode = "http://api.vendor.example/v3/payment/iot-vending/signon";
-    public static final String URLGetVoidTrx = "http://api.vendor.example/v3/payment/iot-vending/void";
-    public static final String URLGetVoidTrx2 = "http://api.vendor.example/v3/payment/iot-vending/void2";
-    public static final String URLGetVoidTrxKodeNotaJual = "http://api.vendor.example/v3/payment/iot-vending/void2";
+    public static final String URLGetLogin = "https://api.vendor.example/v1/payment/iot-vending/cekloginvendingmachine";
+    public static final String URLGetStock = "https://api.vendor.example/v1/payment/iot-vending/cekstokvendingmachine";
+    public static final String URLQueryWebService = "https://api.vendor.example/v1/apinew/webservice";
+    public static final String URLPaymentQRCode = "https://api.vendor.example/v3/payment/iot-vending/signon";
+    public static final String URLGetVoidTrx = "https://api.vendor.example/v3/payment/iot-vending/void";
+    public static final String URLGetVoidTrx2 = "https://api.vendor.example/v3/payment/iot-vending/void2";
+    public static final String URLGetVoidTrxKodeNotaJual = "https://api.vendor.example/v3/payment/iot-vending/void2";
     public static final String URLGetInformationOutlet = "https://api.vendor.example/v3/payment/iot-vending/getoutletinformation";
-    public static final String URLGetRefund = "http://api.vendor.example/v3/payment/iot-vending/refund2";
-    public static final String URLGetResponTrx = "http://api.vendor.example/v3/payment/iot-vending/response";
+    public static final String URLGetRefund = "https://api.vendor.example/v3/payment/iot-vending/refund2";
+    public static final String URLGetResponTrx = "https://api.vendor.example/v3/payment/iot-vending/response";
 
     //Product Image URL
     public static final String URLImage = "http://vendor.example/images/";
