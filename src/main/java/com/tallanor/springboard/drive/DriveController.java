@@ -67,11 +67,8 @@ public class DriveController {
 
 			// init enables the drive: closes, status queries and the 10-minute poll (message 115) run
 			enabled = true;
-			if (enabled)
-			{
-				int polltime = 10*60*1000; //缺省10分钟
-				handler.sendEmptyMessageDelayed(115, polltime);
-			}
+			int polltime = 10*60*1000; //缺省10分钟
+			handler.sendEmptyMessageDelayed(115, polltime);
 		}
 	}
 
