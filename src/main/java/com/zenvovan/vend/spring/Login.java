@@ -41,6 +41,7 @@ public class Login extends TcnFunction {
 
     public VendListener m_vendListener = new VendListener();
     int countlock;
+    static final String TRIES_LEFT = "tries_left";
     CountDownTimer countDownTimer;
     boolean isdoorOpen;
 
@@ -59,6 +60,8 @@ public class Login extends TcnFunction {
             countlock = cursor.getInt(2);
         }
         cursor.close();
+        // the tries left are kept apart from the countlock that Function Set saves, until a right password
+        countlock = getPreferences(MODE_PRIVATE).getInt(TRIES_LEFT, countlock);
 
         Intent startIntent = getIntent();
         isdoorOpen = startIntent.getBooleanExtra("isdoorOpen",false);
@@ -198,20 +201,23 @@ public class Login extends TcnFunction {
                 intent.putExtra("isdoorOpen",isdoorOpen);
                 intent1.putExtra("isdoorOpen",isdoorOpen);
                 if (edt_passadmin.getText().toString().equals(pass_superadmin)) {
+                    getPreferences(MODE_PRIVATE).edit().remove(TRIES_LEFT).apply();
                     startActivity(intent);
                     finish();
 
                 } else if ((edt_passadmin.getText().toString().equals(passadmin))) {
+                    getPreferences(MODE_PRIVATE).edit().remove(TRIES_LEFT).apply();
                     startActivity(intent);
                     finish();
                 } else  if (edt_passreplenish.getText().toString().equals(passreplenish)) {
+                    getPreferences(MODE_PRIVATE).edit().remove(TRIES_LEFT).apply();
 
                     startActivity(intent1);
                     finish();
 
                 }else{
                     // the tries left are kept, so closing and reopening the screen gives no new ones
-                    sqLiteManager.updateSettingsCountLock(countlock);
+                    getPreferences(MODE_PRIVATE).edit().putInt(TRIES_LEFT, countlock).apply();
                     TcnUtilityUI.getToast(Login.this,"You have "+countlock+" more chance to try login to the machine", Toast.LENGTH_SHORT).show();
                     if (expand_admin.isExpanded()) {
                         edt_passadmin.setError("Wrong password!");
@@ -223,6 +229,7 @@ public class Login extends TcnFunction {
             }else{
                 intent.putExtra("isdoorOpen",isdoorOpen);
                 if (edt_passadmin.getText().toString().equals(pass_superadmin)) {
+                    getPreferences(MODE_PRIVATE).edit().remove(TRIES_LEFT).apply();
                     startActivity(intent);
                     finish();
                 } else {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -62,6 +63,30 @@ public class LoginTest {
         login.findViewById(R.id.button_login).performClick();
         assertEquals(SettingMenuAdmin.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void aRightPasswordGivesTheTriesBackAndLeavesTheSetNumber() {
+        SQLiteManager settings = new SQLiteManager(RuntimeEnvironment.getApplication());
+        settings.updateSettingsCountLock(3);
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        EditText admin = login.findViewById(R.id.edt_pass_admin);
+        login.findViewById(R.id.admin).performClick();
+        admin.setText("123456");
+        login.findViewById(R.id.button_login).performClick();
+        admin.setText("000000");
+        login.findViewById(R.id.button_login).performClick();
+
+        login = Robolectric.buildActivity(Login.class).setup().get();
+        admin = login.findViewById(R.id.edt_pass_admin);
+        login.findViewById(R.id.admin).performClick();
+        admin.setText("123456");
+        login.findViewById(R.id.button_login).performClick();
+        assertEquals("You have 2 more chance to try login to the machine", ShadowToast.getTextOfLatestToast());
+        Cursor row = settings.readSettings();
+        assertTrue(row.moveToNext());
+        assertEquals(3, row.getInt(2));
+        row.close();
     }
 
     @Test
