@@ -313,11 +313,11 @@ public class VendControl extends HandlerThread {
     /**
      * 记录当前温度
      */
-    public void setTemperature(String tmp) {
+    public void setTemperature(String temperature) {
         // Both fields take the same value. getTemperature then returns it whether or not it
         // contains "|".
-        tempReading = tmp;
-        latestTemp = tmp;
+        tempReading = temperature;
+        latestTemp = temperature;
     }
 
     /**
@@ -374,15 +374,15 @@ public class VendControl extends HandlerThread {
 
     public void setSpringPair(int pos, int pairNumber, int slot1, int slot2) {
         // Slots travel as strings in obj and are parsed back to ints by the dispatch handler.
-        String[] temp = {String.valueOf(slot1), String.valueOf(slot2)};
+        String[] slots = {String.valueOf(slot1), String.valueOf(slot2)};
         TcnUtils.removeMessage(dispatchHandler, 354);
-        TcnUtils.sendMessage(dispatchHandler, 354, pos, pairNumber, temp);
+        TcnUtils.sendMessage(dispatchHandler, 354, pos, pairNumber, slots);
     }
 
     public void setSpringPairAlt(int pos, int pairNumber, int slot1, int slot2) {
-        String[] temp = {String.valueOf(slot1), String.valueOf(slot2)};
+        String[] slots = {String.valueOf(slot1), String.valueOf(slot2)};
         TcnUtils.removeMessage(dispatchHandler, 356);
-        TcnUtils.sendMessage(dispatchHandler, 356, pos, pairNumber, temp);
+        TcnUtils.sendMessage(dispatchHandler, 356, pos, pairNumber, slots);
     }
 
     /**
@@ -411,17 +411,17 @@ public class VendControl extends HandlerThread {
      * 请求出货
      *
      * @param slotNo     出货的货道号码
-     * @param ticket     出货方式
-     * @param ttdamount  金额
+     * @param method     出货方式
+     * @param amount     金额
      * @param strTradeNo 出货的订单号
      */
     public void requestShip(int slotNo,
-                            String ticket,
-                            String ttdamount,
+                            String method,
+                            String amount,
                             String strTradeNo) {
         // The three fields are joined with "|" and split again in the VendHandler case 231. None
-        // of them may contain "|", and a null ticket becomes the literal text "null".
-        String shipMsg = ticket + "|" + ttdamount + "|" + strTradeNo;
+        // of them may contain "|", and a null method becomes the literal text "null".
+        String shipMsg = method + "|" + amount + "|" + strTradeNo;
         // There is no removeMessage before this send, unlike the other requests. Several ship
         // requests can queue up, and case 231 spaces them at least 2000 ms apart.
         TcnUtils.sendMessage(vendHandler, 231, slotNo, -1, shipMsg);
@@ -622,35 +622,35 @@ public class VendControl extends HandlerThread {
     /**
      * 发送弹簧机制冷指令
      *
-     * @param cabinet                  柜子编号
-     * @param temperature              温度
-     * @param timeNow                  开始时间
-     * @param currCabinetRefrigeAction 结束时间
+     * @param cabinet     柜子编号
+     * @param temperature 温度
+     * @param startTime   开始时间
+     * @param endTime     结束时间
      */
     public void requestCoolSpring(int cabinet,
                                   int temperature,
-                                  int timeNow,
-                                  int currCabinetRefrigeAction) {
+                                  int startTime,
+                                  int endTime) {
         Logger2.getInstance()
-                .info("VendControl", "reqOpenCoolSpring temp: " + temperature + " startTime: " + timeNow + " endTime: " + currCabinetRefrigeAction);
+                .info("VendControl", "reqOpenCoolSpring temp: " + temperature + " startTime: " + startTime + " endTime: " + endTime);
         // The start and end times travel in a schedule object in obj. arg1 is the cabinet and arg2
         // the temperature.
-        setTempControl(0, temperature, timeNow, currCabinetRefrigeAction);
+        setTempControl(0, temperature, startTime, endTime);
         CoolSpringSchedule cs = new CoolSpringSchedule();
-        cs.setStartTime(timeNow);
-        cs.setEndTime(currCabinetRefrigeAction);
+        cs.setStartTime(startTime);
+        cs.setEndTime(endTime);
         TcnUtils.removeMessage(dispatchHandler, 217);
         TcnUtils.sendMessage(dispatchHandler, 217, cabinet, temperature, cs);
     }
 
     public void requestHeatSpring(int cabinet,
                                   int temperature,
-                                  int form,
-                                  int to) {
-        setTempControl(1, temperature, form, to);
+                                  int startTime,
+                                  int endTime) {
+        setTempControl(1, temperature, startTime, endTime);
         CoolSpringSchedule cs = new CoolSpringSchedule();
-        cs.setStartTime(form);
-        cs.setEndTime(to);
+        cs.setStartTime(startTime);
+        cs.setEndTime(endTime);
         TcnUtils.removeMessage(dispatchHandler, 219);
         TcnUtils.sendMessage(dispatchHandler, 219, cabinet, temperature, cs);
     }
@@ -842,7 +842,7 @@ public class VendControl extends HandlerThread {
         Logger2.getInstance().info("VendControl", "OnSelectFail slotNo: " + slotNo + " errCode: " + errorCode + " boardType: " + commonType);
 
         // false makes an errCode of 0 read as the "normal" text, not as success.
-        String errCodeString = getErrCodeMessageSpring2(false, errorCode);
+        String errCodeString = getErrCodeMessageSpring(false, errorCode);
         TcnVendIF.getInstance()
                 .sendMsgToUI(337, slotNo, errorCode, -1, errCodeString);
 
@@ -1033,7 +1033,7 @@ public class VendControl extends HandlerThread {
      * @param bSuccess 是否成功，(true成功)
      * @param errCode  错误编号
      */
-    private String getErrCodeMessageSpring2(boolean bSuccess, int errCode) {
+    private String getErrCodeMessageSpring(boolean bSuccess, int errCode) {
         Logger2.getInstance()
                 .info("VendControl", "getErrCodeMessageSpring() errCode: " + errCode);
         StringBuffer sbMessage = new StringBuffer();
@@ -1123,7 +1123,7 @@ public class VendControl extends HandlerThread {
      *
      * @param errCode 错误编号
      */
-    private String getErrCodeMessageLattice2(int errCode) {
+    private String getErrCodeMessageLattice(int errCode) {
         TcnVendIF.getInstance()
                 .LoggerInfoForce("VendControl", "getErrCodeMessageLattice() errCode: " + errCode);
         StringBuffer sbMessage = new StringBuffer();
@@ -1335,12 +1335,12 @@ public class VendControl extends HandlerThread {
                     // obj must be a DriveCommand or null. After handling, obj is replaced with a
                     // MsgTrade, so handleCommunicationMessage at the end sees MsgTrade rather than
                     // DriveCommand.
-                    DriveCommand msgTrade = (DriveCommand) msg.obj;
-                    onShipWithMethod(msg.what, msg.arg1, msg.arg2, msgTrade);
-                    if (msgTrade != null) {
+                    DriveCommand shipData = (DriveCommand) msg.obj;
+                    onShipWithMethod(msg.what, msg.arg1, msg.arg2, shipData);
+                    if (shipData != null) {
                         // The swap happens only for non-null data. A null obj stays null for the
                         // later consumer.
-                        msg.obj = new MsgTrade(msg.arg1, msgTrade.getErrCode(), msgTrade.getTradeNo(), msgTrade.getAmount());
+                        msg.obj = new MsgTrade(msg.arg1, shipData.getErrCode(), shipData.getTradeNo(), shipData.getAmount());
                     }
                     break;
                 }
@@ -1406,7 +1406,7 @@ public class VendControl extends HandlerThread {
                     // other value is ignored.
                     if (unlocked && msg.obj != null && 5 == ((Integer) msg.obj).intValue()) {
                         TcnVendIF.getInstance()
-                                .sendMsgToUI(342, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(false, msg.arg2));
+                                .sendMsgToUI(342, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(false, msg.arg2));
                     }
                     break;
 
@@ -1415,63 +1415,63 @@ public class VendControl extends HandlerThread {
                     break;
                 case 195:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(344, msg.arg1, -1, -1, getErrCodeMessageSpring2(false, msg.arg1));
+                            .sendMsgToUI(344, msg.arg1, -1, -1, getErrCodeMessageSpring(false, msg.arg1));
                     break;
                 case 196:
                     MdbPay.getInstance().slotReset(msg.arg1);
                     break;
                 case 197:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(345, msg.arg1, -1, -1, getErrCodeMessageSpring2(false, msg.arg1));
+                            .sendMsgToUI(345, msg.arg1, -1, -1, getErrCodeMessageSpring(false, msg.arg1));
                     break;
                 case 198:
                     MdbPay.getInstance().slotSwitch(msg.arg1);
                     break;
                 case 199:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(350, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg2));
+                            .sendMsgToUI(350, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg2));
                     break;
                 case 200:
                     MdbPay.getInstance().slotLight(msg.arg1);
                     break;
                 case 201:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(351, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg2));
+                            .sendMsgToUI(351, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg2));
                     break;
                 case 202:
                     MdbPay.getInstance().slotHeat(msg.arg1);
                     break;
                 case 203:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(352, msg.arg1, -1, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(352, msg.arg1, -1, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
                 case 204:
                     MdbPay.getInstance().slotCool(msg.arg1);
                     break;
                 case 205:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(353, msg.arg1, -1, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(353, msg.arg1, -1, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
                 case 206:
                     MdbPay.getInstance().slotLock(msg.arg1);
                     break;
                 case 207:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(354, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg2));
+                            .sendMsgToUI(354, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg2));
                     break;
                 case 208:
                     MdbPay.getInstance().slotUnlock(msg.arg1);
                     break;
                 case 209:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(355, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg2));
+                            .sendMsgToUI(355, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg2));
                     break;
                 case 210:
                     MdbPay.getInstance().slotClean(msg.arg1);
                     break;
                 case 211:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(356, msg.arg1, -1, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(356, msg.arg1, -1, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
                 case 212:
                     MdbPay.getInstance().slotTest(msg.arg1);
@@ -1490,7 +1490,7 @@ public class VendControl extends HandlerThread {
                     break;
                 case 218:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(361, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(361, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
                 case 219:
                     // The 5 is passed as a fixed argument. The schedule object placed in obj by
@@ -1499,28 +1499,28 @@ public class VendControl extends HandlerThread {
                     break;
                 case 220:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(362, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(362, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
                 case 221:
                     MdbPay.getInstance().boardSetting(msg.arg1, msg.arg2);
                     break;
                 case 222:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(363, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(363, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
                 case 223:
                     MdbPay.getInstance().setSlotEnabled(msg.arg1, true);
                     break;
                 case 224:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(364, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(364, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
                 case 225:
                     MdbPay.getInstance().setSlotEnabled(msg.arg1, false);
                     break;
                 case 226:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(365, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(365, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
 
                 case 228: {
@@ -1554,35 +1554,35 @@ public class VendControl extends HandlerThread {
                     break;
                 case 230:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(367, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(367, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
                 case 231:
                     MdbPay.getInstance().setSlotLight(msg.arg1, false);
                     break;
                 case 232:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(368, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(368, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
                 case 233:
                     MdbPay.getInstance().setSlotLock(msg.arg1, true);
                     break;
                 case 234:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(369, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(369, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
                 case 235:
                     MdbPay.getInstance().setSlotLock(msg.arg1, false);
                     break;
                 case 236:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(370, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(370, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
                 case 237:
                     MdbPay.getInstance().querySpringStatus(msg.arg1, 5);
                     break;
                 case 238:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(372, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(372, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
 
                 case 240:
@@ -1603,7 +1603,7 @@ public class VendControl extends HandlerThread {
                     break;
                 case 351:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(343, msg.arg1, msg.arg2, -1, getErrCodeMessageLattice2(msg.arg2));
+                            .sendMsgToUI(343, msg.arg1, msg.arg2, -1, getErrCodeMessageLattice(msg.arg2));
                     break;
                 case 352:
                     if (msg.obj != null) {
@@ -1674,12 +1674,10 @@ public class VendControl extends HandlerThread {
                     TcnVendIF.getInstance()
                             .LoggerInfoForce("VendControl", "MDB_RECIVE_PAPER_MONEY arg1: " + msg.arg1 + " msg.obj: " + (String) msg.obj);
                     break;
-                case 1302: {
-                    String balance = (String) msg.obj;
+                case 1302:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(312, -1, -1, -1, balance);
+                            .sendMsgToUI(312, -1, -1, -1, (String) msg.obj);
                     break;
-                }
                 case 1303:
                     if (1 == msg.arg1) {
                         TcnVendIF.getInstance()
@@ -1793,105 +1791,105 @@ public class VendControl extends HandlerThread {
                     break;
                 case 811:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(373, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(373, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
                 case 812:
                     MdbPay.getInstance().setGlassHeat(msg.arg1, true);
                     break;
                 case 813:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(374, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(374, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
                 case 814:
                     MdbPay.getInstance().setGlassHeat(msg.arg1, false);
                     break;
                 case 815:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(375, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(375, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
                 case 816:
                     MdbPay.getInstance().setBuzzer(msg.arg1, true);
                     break;
                 case 817:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(376, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(376, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
                 case 818:
                     MdbPay.getInstance().setBuzzer(msg.arg1, false);
                     break;
                 case 819:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(377, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(377, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
                 case 820:
                     MdbPay.getInstance().setSpringSlot(msg.arg1);
                     break;
                 case 821:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(378, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(378, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
                 case 822:
                     MdbPay.getInstance().setBeltsSlot(msg.arg1);
                     break;
                 case 823:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(379, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(379, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
                 case 824:
                     MdbPay.getInstance().setSpringAllSlot(msg.arg1);
                     break;
                 case 825:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(380, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(380, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
                 case 826:
                     MdbPay.getInstance().setBeltsAllSlot(msg.arg1);
                     break;
                 case 827:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(381, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(381, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
                 case 828:
                     MdbPay.getInstance().setSingleSlot(msg.arg1);
                     break;
                 case 829:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(382, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(382, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
                 case 830:
                     MdbPay.getInstance().setDoubleSlot(msg.arg1);
                     break;
                 case 831:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(383, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(383, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
                 case 832:
                     MdbPay.getInstance().setSingleAllSlot(msg.arg1);
                     break;
                 case 833:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(384, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(384, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
                 case 834:
                     MdbPay.getInstance().setTestMode(msg.arg1);
                     break;
                 case 835:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(385, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(385, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
                 case 836:
                     MdbPay.getInstance().queryAddress(msg.arg1);
                     break;
                 case 837:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(386, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(386, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
                 case 838:
                     MdbPay.getInstance().setLight(msg.arg1, msg.arg2, ((Integer) msg.obj).intValue());
                     break;
                 case 839:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(387, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(387, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
                 case 840:
                 case 842: {
@@ -1901,11 +1899,11 @@ public class VendControl extends HandlerThread {
                 }
                 case 841:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(388, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(388, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
                 case 843:
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(389, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring2(true, msg.arg1));
+                            .sendMsgToUI(389, msg.arg1, msg.arg2, -1, getErrCodeMessageSpring(true, msg.arg1));
                     break;
                 case 844:
                     MdbPay.getInstance().closeTrade(1 == msg.arg1);
@@ -1978,28 +1976,27 @@ public class VendControl extends HandlerThread {
                                 .sendMsgToUI(313, -1, -1, -1, null);
                         // getBalance already returns a String, so toString only guards against
                         // nothing. A null balance throws here.
-                        String temp = getBalance().toString();
                         TcnVendIF.getInstance()
-                                .sendMsgToUI(312, -1, -1, -1, temp);
+                                .sendMsgToUI(312, -1, -1, -1, getBalance().toString());
                     } else if (msg.arg2 == 0) {
                         // 退款结束
                         if (msg.arg1 == 0) {
                             // 退款成功
-                            String temp = getBalance().toString();
+                            String balance = getBalance().toString();
                             TcnVendIF.getInstance()
-                                    .sendMsgToUI(312, -1, -1, -1, temp);
+                                    .sendMsgToUI(312, -1, -1, -1, balance);
                             TcnVendIF.getInstance()
                                     .sendMsgToUI(313, 0, -1, -1, context.getString(R.string.board_notify_coinback_success)
-                                            + "\n" + context.getString(R.string.board_ui_balance) + temp);
+                                            + "\n" + context.getString(R.string.board_ui_balance) + balance);
 
                         } else {
                             // 退款失败
-                            String temp = getBalance().toString();
+                            String balance = getBalance().toString();
                             TcnVendIF.getInstance()
-                                    .sendMsgToUI(312, -1, -1, -1, temp);
+                                    .sendMsgToUI(312, -1, -1, -1, balance);
                             TcnVendIF.getInstance()
                                     .sendMsgToUI(313, 0, -1, -1, context.getString(R.string.board_notify_coinback_fail)
-                                            + "\n" + context.getString(R.string.board_ui_balance) + temp);
+                                            + "\n" + context.getString(R.string.board_ui_balance) + balance);
                         }
                     }
 
@@ -2013,20 +2010,20 @@ public class VendControl extends HandlerThread {
                         // 退款结束
                         if (msg.arg1 == 0) {
                             // 退款成功
-                            String temp = getBalance().toString();
+                            String balance = getBalance().toString();
                             TcnVendIF.getInstance()
-                                    .sendMsgToUI(312, -1, -1, -1, temp);
+                                    .sendMsgToUI(312, -1, -1, -1, balance);
                             TcnVendIF.getInstance()
                                     .sendMsgToUI(314, 0, -1, -1, context.getString(R.string.board_notify_coinback_success)
-                                            + "\n" + context.getString(R.string.board_ui_balance) + temp);
+                                            + "\n" + context.getString(R.string.board_ui_balance) + balance);
                         } else {
                             // 退款失败
-                            String temp = getBalance().toString();
+                            String balance = getBalance().toString();
                             TcnVendIF.getInstance()
-                                    .sendMsgToUI(312, -1, -1, -1, temp);
+                                    .sendMsgToUI(312, -1, -1, -1, balance);
                             TcnVendIF.getInstance()
                                     .sendMsgToUI(314, 0, -1, -1, context.getString(R.string.board_notify_coinback_fail)
-                                            + "\n" + context.getString(R.string.board_ui_balance) + temp);
+                                            + "\n" + context.getString(R.string.board_ui_balance) + balance);
                         }
                     }
                     break;
@@ -2035,9 +2032,8 @@ public class VendControl extends HandlerThread {
                     // 纸币短缺
                     TcnVendIF.getInstance()
                             .sendMsgToUI(318, -1, -1, -1, context.getString(R.string.board_mdb_short_change_paper));
-                    String temp = getBalance().toString();
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(312, -1, -1, -1, temp);
+                            .sendMsgToUI(312, -1, -1, -1, getBalance().toString());
                     break;
                 }
 
@@ -2045,18 +2041,16 @@ public class VendControl extends HandlerThread {
                     // 硬币短缺
                     TcnVendIF.getInstance()
                             .sendMsgToUI(319, -1, -1, -1, context.getString(R.string.board_mdb_short_change_coin));
-                    String temp1 = getBalance().toString();
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(312, -1, -1, -1, temp1);
+                            .sendMsgToUI(312, -1, -1, -1, getBalance().toString());
                     break;
                 }
 
                 case 42: {
                     TcnVendIF.getInstance()
                             .sendMsgToUI(320, -1, -1, -1, context.getString(R.string.board_mdb_short_change));
-                    String temp2 = getBalance().toString();
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(312, -1, -1, -1, temp2);
+                            .sendMsgToUI(312, -1, -1, -1, getBalance().toString());
                     break;
                 }
 
@@ -2113,9 +2107,8 @@ public class VendControl extends HandlerThread {
                     break;
 
                 case 53: {
-                    String temp3 = getBalance().toString();
                     TcnVendIF.getInstance()
-                            .sendMsgToUI(312, -1, -1, -1, temp3);
+                            .sendMsgToUI(312, -1, -1, -1, getBalance().toString());
                     break;
                 }
 
