@@ -242,9 +242,9 @@ public class TcnShareUseData
         return getInt("PaperChange", 0);
     }
 
-    public void setPaperChange(int cent)
+    public void setPaperChange(int paperChangeType)
     {
-        putInt("PaperChange", cent);
+        putInt("PaperChange", paperChangeType);
     }
 
     public String getCoinPreStorage()

@@ -236,7 +236,7 @@ public class TcnVendIF
             return flag;
         }
         
-        ActivityManager myManager = (ActivityManager)m_context.getSystemService("activity");
+        ActivityManager myManager = (ActivityManager)m_context.getSystemService(Context.ACTIVITY_SERVICE);
         // Scans up to 1000 running services for a service class named exactly
         // "controller.VendService".
         List<RunningServiceInfo> runningService = myManager.getRunningServices(1000);
@@ -279,7 +279,7 @@ public class TcnVendIF
     {
         // Requires init() to have set the context, unlike most methods here, which return early on
         // null. getRunningTasks(1) looks only at the top task.
-        ActivityManager am = (ActivityManager)m_context.getSystemService("activity");
+        ActivityManager am = (ActivityManager)m_context.getSystemService(Context.ACTIVITY_SERVICE);
         List<RunningTaskInfo> runningTasks = am.getRunningTasks(1);
         if (!runningTasks.isEmpty())
         {
@@ -328,17 +328,13 @@ public class TcnVendIF
     //返回所有组别
     public List<GroupInfo> getGroupListAll()
     {
-        List<GroupInfo> groupList = MdbPay.getInstance().getGroupListAll();
-        
-        return groupList;
+        return MdbPay.getInstance().getGroupListAll();
     }
     
     //返回弹簧组
     public List<GroupInfo> getGroupListSpring()
     {
-        List<GroupInfo> groupList = MdbPay.getInstance().getGroupListSpring();
-        
-        return groupList;
+        return MdbPay.getInstance().getGroupListSpring();
     }
     
     //格子柜是否有多个组
@@ -358,23 +354,19 @@ public class TcnVendIF
     //返回格子柜组
     public List<GroupInfo> getGroupListLattice()
     {
-        List<GroupInfo> groupList = MdbPay.getInstance().getGroupListLattice();
-        
-        return groupList;
+        return MdbPay.getInstance().getGroupListLattice();
     }
     
     
     //卸载apk
-    public boolean uninstallDataAPPBySilent(String apkName) 
+    public boolean uninstallDataAPPBySilent(String packageName) 
     {
         LoggerDebug(TAG, "-------uninstallDataAPPBySilent------");
         
-        if (TextUtils.isEmpty(apkName))
+        if (TextUtils.isEmpty(packageName))
         {
             return false;
         }
-        
-        String packageName = apkName;
         
         LoggerDebug(TAG, "packageName: " + packageName);
 
@@ -385,10 +377,9 @@ public class TcnVendIF
             return false;
         }
 
-        String data = "pm uninstall " + packageName;
         // Success here means the root shell's exit status was 0. A -1 result means the su process
         // could not be run or waited on.
-        if (execRootCmd(data + "\n") == 0)
+        if (execRootCmd("pm uninstall " + packageName + "\n") == 0)
         {
             LoggerError(TAG, "uninstall: " + packageName + "success");
             return true;
@@ -933,8 +924,7 @@ public class TcnVendIF
     {
         try 
         {
-            Process exec = Runtime.getRuntime().exec(cmd);
-            exec.waitFor();
+            Runtime.getRuntime().exec(cmd).waitFor();
         }
         catch (Exception e) 
         {
@@ -998,14 +988,14 @@ public class TcnVendIF
         }
     }
     
-    public void setPayBalanceMinus(int cent, String orderno, String Distinguish)
+    public void setPayBalanceMinus(int slotNo, String amount, String tradeNo)
     {
-        MdbPay.getInstance().setPayBalanceMinus(cent, orderno, Distinguish);
+        MdbPay.getInstance().setPayBalanceMinus(slotNo, amount, tradeNo);
     }
 
-    public void setPayBalancePlus(int cent, String orderno)
+    public void setPayBalancePlus(int slotNo, String orderno)
     {
-        MdbPay.getInstance().setPayBalancePlus(cent, orderno);
+        MdbPay.getInstance().setPayBalancePlus(slotNo, orderno);
     }
     
     //结算余额
@@ -1022,9 +1012,9 @@ public class TcnVendIF
     }
     
     
-    public void remove(int rc, String orderno)
+    public void remove(int slotNo, String orderno)
     {
-        MdbPay.getInstance().remove(rc, orderno);
+        MdbPay.getInstance().remove(slotNo, orderno);
     }
     
     public boolean isPayOuting()
@@ -1041,18 +1031,18 @@ public class TcnVendIF
     }
     
     //上传刷卡数据
-    public void reqUploadMDBCardPay(final boolean result, final int cent, 
-            final String orderNo, final String type)
+    public void reqUploadMDBCardPay(final boolean result, final int slotNo, 
+            final String amount, final String tradeNo)
     {
-        MdbPay.getInstance().reqUploadMDBCardPay(result, cent, orderNo, type);
+        MdbPay.getInstance().reqUploadMDBCardPay(result, slotNo, amount, tradeNo);
     }
     
     
     //上传纸币数据 
-    public void reqUploadMDBCashPay(final boolean result, final int cent, 
-            final String orderNo, final String type)
+    public void reqUploadMDBCashPay(final boolean result, final int slotNo, 
+            final String amount, final String tradeNo)
     {
-        MdbPay.getInstance().reqUploadMDBCashPay(result, cent, orderNo, type);
+        MdbPay.getInstance().reqUploadMDBCashPay(result, slotNo, amount, tradeNo);
     }
     
     //刷卡器是否存在 
@@ -1579,11 +1569,11 @@ public class TcnVendIF
     /**
      * 出货
      * @param slotNo
+     * @param payMethod
+     * @param amount
      * @param tradeNo
-     * @param orderno
-     * @param bVipShip
      */
-    public void ship(int slotNo, final String tradeNo, final String orderno, final String bVipShip) 
+    public void ship(int slotNo, final String payMethod, final String amount, final String tradeNo) 
     {
         // Every request forwarded to VendControl is silently dropped until startWorkThread() has
         // run, or after stopWorkThread().
@@ -1592,19 +1582,19 @@ public class TcnVendIF
             return;
         }
 
-        m_VendControl.requestShip(slotNo, tradeNo, orderno, bVipShip);
+        m_VendControl.requestShip(slotNo, payMethod, amount, tradeNo);
     }
     
     
-    // slotNo orderno
-    public void reqShip(int slotNo, final String tradeNo, final String orderno, final String bVipShip) 
+    // slotNo payMethod amount tradeNo
+    public void reqShip(int slotNo, final String payMethod, final String amount, final String tradeNo) 
     {
         if (null == m_VendControl)
         {
             return;
         }
 
-        m_VendControl.requestShip(slotNo, tradeNo, orderno, bVipShip);
+        m_VendControl.requestShip(slotNo, payMethod, amount, tradeNo);
     }
 
 
@@ -1741,10 +1731,10 @@ public class TcnVendIF
     
     
     //找零
-    public void setPaperChange(int cent)
+    public void setPaperChange(int paperChangeType)
     {
-        TcnShareUseData.getInstance().setPaperChange(cent);
-        VendMdbControl.getInstance().setPaperChange2(cent);
+        TcnShareUseData.getInstance().setPaperChange(paperChangeType);
+        VendMdbControl.getInstance().setPaperChange2(paperChangeType);
     }
     
     
@@ -2340,28 +2330,28 @@ public class TcnVendIF
     
     private void notifyUI(int eventID, int lParam1, int lParam2, long lParam3, String lParam4) 
     {
-        VendEventInfo VendEventInfo = new VendEventInfo();
-        VendEventInfo.SetEventID(eventID);
-        VendEventInfo.SetlParam1(lParam1);
-        VendEventInfo.SetlParam2(lParam2);
-        VendEventInfo.SetlParam3(lParam3);
-        VendEventInfo.SetlParam4(lParam4);
+        VendEventInfo cVendEventInfo = new VendEventInfo();
+        cVendEventInfo.SetEventID(eventID);
+        cVendEventInfo.SetlParam1(lParam1);
+        cVendEventInfo.SetlParam2(lParam2);
+        cVendEventInfo.SetlParam3(lParam3);
+        cVendEventInfo.SetlParam4(lParam4);
         
-        sendNotifyToUI(VendEventInfo);
+        sendNotifyToUI(cVendEventInfo);
     }
     
     
     private void notifyUI(int eventID, int lParam1, int lParam2, long lParam3, String lParam4, Object lParam5) 
     {
-        VendEventInfo VendEventInfo = new VendEventInfo();
-        VendEventInfo.SetEventID(eventID);
-        VendEventInfo.SetlParam1(lParam1);
-        VendEventInfo.SetlParam2(lParam2);
-        VendEventInfo.SetlParam3(lParam3);
-        VendEventInfo.SetlParam4(lParam4);
-        VendEventInfo.SetlParam5(lParam5);
+        VendEventInfo cVendEventInfo = new VendEventInfo();
+        cVendEventInfo.SetEventID(eventID);
+        cVendEventInfo.SetlParam1(lParam1);
+        cVendEventInfo.SetlParam2(lParam2);
+        cVendEventInfo.SetlParam3(lParam3);
+        cVendEventInfo.SetlParam4(lParam4);
+        cVendEventInfo.SetlParam5(lParam5);
 
-        sendNotifyToUI(VendEventInfo);
+        sendNotifyToUI(cVendEventInfo);
     }
     
     
