@@ -62,8 +62,7 @@ public class VendMdbControl {
                     MdbVendController.getInstance().updateMoney();
                     break;
                 case 70: {
-                    DriveCommand driveCommand = (DriveCommand)msg.obj;
-                    MdbVendController.getInstance().handleCommand(driveCommand);
+                    MdbVendController.getInstance().handleCommand((DriveCommand)msg.obj);
                     break;
                 }
                 case 84: {
