@@ -63,7 +63,6 @@ public class SerialWriteThread extends Thread {
 	}
 
 	public void setBusy(boolean busy) {
-		final boolean debug = enabled;
 		this.busy = busy;
 		if (!busy) {// 板子状态空闲时
 			writing = false;
@@ -98,41 +97,38 @@ public class SerialWriteThread extends Thread {
 		busy = true;// 入队即标记为忙
 		synchronized (queue) {
 			item.setTime( System.currentTimeMillis() );
-			final boolean debug = enabled;
 			queue.add( item );
 		}
 		// pending is set under the same lock run() waits on, so a request that arrives between
 		// draining and wait() is not lost.
 		synchronized (this) {// 同步唤醒
-			final boolean debug = enabled;
 			pending = true;
 			notify();
 		}
 	}
 
-	private boolean writeData(int type, byte[] message, boolean queued) {
+	private boolean writeData(int portType, byte[] message, boolean holdOn) {
 		boolean res = false;
 		if ( message == null ) {
 			Logger2.getInstance().logError( "WriteThread", "writeData data is null" );
 			return res;
 		}
 		try {
-			final boolean debug = enabled;
 			// Stays true after a successful write until setBusy(false) clears it. The run loop
-			// waits on this flag for the reply. A type other than 1 to 4, 6 or 7 writes nothing
+			// waits on this flag for the reply. A portType other than 1 to 4, 6 or 7 writes nothing
 			// but still returns true.
 			writing = true;// 开始写入
-			if (1 == type)
+			if (1 == portType)
 				SerialPortController.getInstance().writeDataImmediately( message );
-			else if (2 == type)
+			else if (2 == portType)
 				SerialPortController.getInstance().writeDataImmediatelyNew( message );
-			else if (3 == type)
+			else if (3 == portType)
 				SerialPortController.getInstance().writeDataImmediatelyThird( message );
-			else if (4 == type)
+			else if (4 == portType)
 				SerialPortController.getInstance().writeDataImmediatelyFourth( message );
-			else if (6 == type)
+			else if (6 == portType)
 				SerialPortController.getInstance().writeDataImmediatelyMDB( message );
-			else if (7 == type)
+			else if (7 == portType)
 				SerialPortController.getInstance().writeDataDgtDsp( message );
 			res = true;
 		} catch ( Exception ex ) {
@@ -146,52 +142,49 @@ public class SerialWriteThread extends Thread {
 	/**
 	 * 发送写入请求
 	 */
-	public void sendRequest(int y, int type, long milli, final byte[] msg, boolean holdon) {
+	public void sendRequest(int portType, int cmdType, long milli, final byte[] msg, boolean holdon) {
 		if ( msg == null ) {
 			return;
 		}
 
 		/* 写入请求 排队 */
-		final boolean debug = enabled;
 		// One WriteRequest object is reused while the writer is idle; a request sent while another
 		// is queued or awaits its reply gets its own, so neither overwrites the other.
 		if ( next == null || isBusy() ) {
-			next = new WriteRequest( y, type, -1, milli, msg, holdon );
+			next = new WriteRequest( portType, cmdType, -1, milli, msg, holdon );
 		} else {// 有请求在，清空,重用请求
 			next.reset();
-			next.set( y, type, -1, milli, msg, holdon );
+			next.set( portType, cmdType, -1, milli, msg, holdon );
 		}
 		enqueue( next );
 	}
 
-	public void sendRequest(int y, int type, long milli, final byte[] msg, boolean holdon, DriveCommand cmd) {
+	public void sendRequest(int portType, int cmdType, long milli, final byte[] msg, boolean holdon, DriveCommand cmd) {
 		if ( msg == null ) {
 			return;
 		}
 
 		/* 写入请求 排队 */
-		final boolean debug = enabled;
 		if ( next == null || isBusy() ) {
-			next = new WriteRequest( y, type, -1, milli, msg, holdon, cmd );
+			next = new WriteRequest( portType, cmdType, -1, milli, msg, holdon, cmd );
 		} else {// 有请求在，清空,重用请求
 			next.reset();
-			next.set( y, type, -1, milli, msg, holdon, cmd );
+			next.set( portType, cmdType, -1, milli, msg, holdon, cmd );
 		}
 		enqueue( next );
 	}
 
-	public void sendRequestWithId(int y, int type, int boardid, long milli, final byte[] msg) {
+	public void sendRequestWithId(int portType, int cmdType, int boardid, long milli, final byte[] msg) {
 		if ( msg == null ) {
 			return;
 		}
 
 		/* 写入请求 排队 */
-		final boolean debug = enabled;
 		if ( next == null || isBusy() ) {
-			next = new WriteRequest( y, type, boardid, milli, msg, false );
+			next = new WriteRequest( portType, cmdType, boardid, milli, msg, false );
 		} else {// 有请求在，清空,重用请求
 			next.reset();
-			next.set( y, type, boardid, milli, msg, false );
+			next.set( portType, cmdType, boardid, milli, msg, false );
 		}
 		enqueue( next );
 	}
@@ -228,7 +221,7 @@ public class SerialWriteThread extends Thread {
 		return Math.abs( System.currentTimeMillis() - time ) > milli;
 	}
 
-	private void sendMessage(boolean clear_pre_msg, int what, int t, int v, Object obj) {
+	private void sendMessage(boolean clear_pre_msg, int what, int arg1, int arg2, Object obj) {
 		if ( handler == null ) {// 无接收端不发送消息
 			return;
 		}
@@ -237,8 +230,8 @@ public class SerialWriteThread extends Thread {
 		}
 		final Message msg = handler.obtainMessage();
 		msg.what = what;
-		msg.arg1 = t;
-		msg.arg2 = v;
+		msg.arg1 = arg1;
+		msg.arg2 = arg2;
 		msg.obj = obj;
 		handler.sendMessage( msg );
 	}
@@ -257,7 +250,6 @@ public class SerialWriteThread extends Thread {
 					final CopyOnWriteArrayList< WriteRequest > snap = snapshotQueue();// 依次执行
 
 					WriteRequest req;
-					final boolean debug = enabled;
 
 					if (!queued) {// 标记队列中有任务在执行
 						queued = true;
@@ -266,7 +258,6 @@ public class SerialWriteThread extends Thread {
 					Iterator< WriteRequest > iterator = snap.iterator();
 					while ( iterator.hasNext() ) {
 						req = iterator.next();
-						final boolean dbg = enabled;
 
 						// A new request is written only after the previous reply cleared writing.
 						// Otherwise this pass only waits for that reply.
@@ -294,7 +285,6 @@ public class SerialWriteThread extends Thread {
 									if ( isOlderThan( start, current.getTimeout() ) ) {
 										// 超时
 
-										final boolean dbg2 = enabled;
 										// After the first timeout, resends up to retryCount more
 										// times, 300 ms apart. This stops early once a reply
 										// clears writing.
@@ -309,7 +299,6 @@ public class SerialWriteThread extends Thread {
 												sleepQuietly( 300 );// 等待写入结束
 											}
 										}
-										final boolean dbg3 = enabled;
 										// Still no reply: releases the busy state and sends
 										// message 84 with the request's args and a command copy,
 										// if it has one.
@@ -320,19 +309,16 @@ public class SerialWriteThread extends Thread {
 												sendMessage( false, 84, current.getArg1(), current.getArg2(), null );
 											} else {
 												Logger2.getInstance().logInfo( "WriteThread", "run 1 receive time out currentTimeMillis: " + System.currentTimeMillis() );
-												final DriveCommand rp = new DriveCommand( current.getCommand() );
-												sendMessage( false, 84, current.getArg1(), current.getArg2(), rp );
+												sendMessage( false, 84, current.getArg1(), current.getArg2(), new DriveCommand( current.getCommand() ) );
 											}
 										}
 									}
 								}
-								final boolean dbg4 = enabled;
 								if ( isOlderThanOneSecond( write_start ) ) {
 									retrying = false;
 								}
 							}
 
-							final boolean dbg5 = enabled;
 							// Requests older than 5 s are dropped without being written, and
 							// current is cleared.
 							if (!isTimedOut( req )) {// 请求未过期则执行
@@ -357,15 +343,12 @@ public class SerialWriteThread extends Thread {
 
 						}
 
-						final boolean dbg6 = enabled;
 						final long write_req_start = System.currentTimeMillis();
 						// Waits for the reply to this request. The timeout, retry and message-84
 						// steps are the same as above.
 						while ( writing ) {// 等待回复
 							sleepQuietly( 5 );
-							final boolean dbg_g = enabled;
 							if ( isOlderThan( write_req_start, req.getTimeout() ) ) {
-								final boolean dbg_r = enabled;
 								for ( int retry = 0; retry < retryCount; retry++ ) {
 									sleepQuietly( 5 );
 									if (!writing) {
@@ -378,7 +361,6 @@ public class SerialWriteThread extends Thread {
 									}
 								}
 
-								final boolean dbg_t = enabled;
 
 								if ( writing ) {// 指令重发后等待回复 未果
 									writing = false;// 标记可以写入下一条命令
@@ -391,12 +373,9 @@ public class SerialWriteThread extends Thread {
 									}
 								}
 							}
-							final boolean dbg_e = enabled;
 						}
-						final boolean dbg7 = enabled;
 					}
 
-					final boolean dbg8 = enabled;
 					// Cleared once the snapshot is walked. The outer loop repeats while new items
 					// remain in the queue.
 					queued = false;// 标记队列中的请求已处理完毕
@@ -404,14 +383,12 @@ public class SerialWriteThread extends Thread {
 
 				pending = false;
 			}
-			final boolean debug = enabled;
 
 			synchronized (this) {// 静止时挂起
 				try {
 					// Sleeps only when nothing arrived since the queue was drained. enqueue's
 					// notify wakes it.
 					if (!pending) {// 没有新的请求时等待
-						final boolean wait = enabled;
 						wait();// 静止等待中
 					}
 				} catch ( InterruptedException e ) {
