@@ -9,22 +9,22 @@ import java.util.regex.Pattern;
 public class DigitUtil {
 
 	/* 0-9-. */
-	public static boolean isDecimal( String obj ) {
-		if ( obj == null || obj.length() < 1 ) {// 空字符串
+	public static boolean isDecimal( String text ) {
+		if ( text == null || text.length() < 1 ) {// 空字符串
 			return false;
 		}
 
 		try {
-			int index = obj.indexOf( "." );// 第一个点的位置
+			int index = text.indexOf( "." );// 第一个点的位置
 			if ( index > 0 ) {
 
-				if ( obj.lastIndexOf( "." ) > index ) {
+				if ( text.lastIndexOf( "." ) > index ) {
 					return false;
 				}
 
 				// Removing the dot leaves an empty string for input like "1." only if no digits
 				// came before it, which the index > 0 check already rules out.
-				return DigitUtil.isDigits( obj.replace( ".", "" ) );
+				return DigitUtil.isDigits( text.replace( ".", "" ) );
 			}
 		} catch ( Exception ex ) {
 			// ignore
@@ -33,12 +33,12 @@ public class DigitUtil {
 	}
 
 	/* 0-9 */
-	public static boolean isDigits( String obj ) {
-		if ( obj == null || obj.length() < 1 ) {// 空字符串
+	public static boolean isDigits( String text ) {
+		if ( text == null || text.length() < 1 ) {// 空字符串
 			return false;
 		}
 		Pattern regex = Pattern.compile( "^[0-9]*$" );
-		Matcher match = regex.matcher( obj );
+		Matcher match = regex.matcher( text );
 		return match.matches();
 	}
 

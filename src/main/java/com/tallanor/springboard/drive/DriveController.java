@@ -25,8 +25,8 @@ public class DriveController {
 	private volatile boolean isFaultLatched = false;
 	private volatile boolean isRetrying = false;
 	private volatile boolean isAbortRequested = false;
-	private volatile int pendingArgL = -1;
-	private volatile int pendingArgM = -1;
+	private volatile int pendingParam1 = -1;
+	private volatile int pendingParam2 = -1;
 	private volatile long lastSelectTime = -1; //上次控货时间
 	private volatile boolean isQueryingAllSlots = false; //查询全部指定货道标志
 	private volatile boolean enabled = false; //驱动功能是否打开
@@ -128,11 +128,11 @@ public class DriveController {
 				return;
 			}
 			
-			long lStendTime = cmd.getSendTime();
+			long lSendTime = cmd.getSendTime();
 			long lTaskTime = System.currentTimeMillis();
 			// Math.abs makes a send time in the future, for example after a clock change, count as
 			// elapsed time instead of a negative value.
-			if (cmd.getTimeout() < Math.abs(lTaskTime-lStendTime))
+			if (cmd.getTimeout() < Math.abs(lTaskTime-lSendTime))
 			{
 				Message msgs = handler.obtainMessage();
 				msgs.what = 110;
@@ -789,8 +789,8 @@ public class DriveController {
 			currentCmd = buildCommandWithAddr(currentCmd.getSlotNo(), currentCmd.getData1(), serialType,105, 20, 1, 1, boardGroup, 2000L);
 			cmdType = 105;
 
-			pendingArgL = param1;
-			pendingArgM = param2;
+			pendingParam1 = param1;
+			pendingParam2 = param2;
 
 			byte[] frameBytes = { boardGroup, (byte) param1, (byte) param2, 0x01, 0x00,
 					randomByte(), randomByte() };
@@ -812,8 +812,8 @@ public class DriveController {
 			currentCmd = buildCommandWithAddr(currentCmd.getSlotNo(), currentCmd.getData1(), serialType,106, 20, 1, 1, boardGroup, 2000L);
 			cmdType = 106;
 
-			pendingArgL = param1;
-			pendingArgM = param2;
+			pendingParam1 = param1;
+			pendingParam2 = param2;
 
 			byte[] frameBytes = { boardGroup, (byte) param1, (byte) param2, 0x00, 0x00,
 					randomByte(), randomByte() };
@@ -1047,30 +1047,30 @@ public class DriveController {
 
 	private int parseSerialHex(String bhex)
 	{
-		int chanspan = 0;
+		int value = 0;
 		if(bhex == null)
-			return chanspan;
+			return value;
 		if(bhex.equals("00"))
-			chanspan = 0;
+			value = 0;
 		else if(bhex.equals("01"))
-			chanspan = 1;
+			value = 1;
 		else if(bhex.equals("02"))
-			chanspan = 2;
+			value = 2;
 		else if(bhex.equals("03"))
-			chanspan = 3;
+			value = 3;
 		else if(bhex.equals("04"))
-			chanspan = 4;
+			value = 4;
 		else if(bhex.equals("05"))
-			chanspan = 5;
+			value = 5;
 		else if(bhex.equals("06"))
-			chanspan = 6;
+			value = 6;
 		else
 		{
 			// Values other than "00" to "06" are parsed as hex; text that is not hex throws
 			// NumberFormatException.
-			chanspan = Integer.parseInt(bhex, 16);
+			value = Integer.parseInt(bhex, 16);
 		}
-		return chanspan;
+		return value;
 	}
 
 	/**
@@ -1435,10 +1435,10 @@ public class DriveController {
 			Message msg = handler.obtainMessage();
 			msg.what = 105;
 			msg.arg1 = iAddr;
-			// pendingArgL and pendingArgM are saved when the config frame is sent, because the
+			// pendingParam1 and pendingParam2 are saved when the config frame is sent, because the
 			// reply does not carry these values back.
-			msg.arg2 = pendingArgM;
-			msg.obj = pendingArgL;
+			msg.arg2 = pendingParam2;
+			msg.obj = pendingParam1;
 			
 			handler.sendMessage(msg);
 		}
@@ -1447,8 +1447,8 @@ public class DriveController {
 			Message msg = handler.obtainMessage();
 			msg.what = 106;
 			msg.arg1 = iAddr;
-			msg.arg2 = pendingArgM;
-			msg.obj = pendingArgL;
+			msg.arg2 = pendingParam2;
+			msg.obj = pendingParam1;
 			
 			handler.sendMessage(msg);
 		}
@@ -1614,44 +1614,44 @@ public class DriveController {
 	
 	private int toSlotNo(byte boardGroup)
 	{
-		int chanspan = 0;
+		int result = 0;
         // Board groups 0 to 9 map to themselves; any other value gives -1.
         switch (boardGroup) {
 		case 0:
-			chanspan =0;
+			result =0;
 			break;
 		case 1:
-			chanspan =1;
+			result =1;
 			break;
 		case 2:
-			chanspan =2;
+			result =2;
 			break;
 		case 3:
-			chanspan =3;
+			result =3;
 			break;
 		case 4:
-			chanspan =4;
+			result =4;
 			break;
 		case 5:
-			chanspan =5;
+			result =5;
 			break;
 		case 6:
-			chanspan =6;
+			result =6;
 			break;
 		case 7:
-			chanspan =7;
+			result =7;
 			break;
 		case 8:
-			chanspan =8;
+			result =8;
 			break;
 		case 9:
-			chanspan =9;
+			result =9;
 			break;
 		default:
-			chanspan = -1;
+			result = -1;
 			break;
 		}
 		
-        return chanspan;
+        return result;
 	}
 }

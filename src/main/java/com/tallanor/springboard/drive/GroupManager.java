@@ -297,10 +297,10 @@ public class GroupManager {
 	}
 
 	/* 获得下一个板组信息 */
-	public GroupInfo findNextGroup(final int serNo, final byte tag) {
+	public GroupInfo findNextGroup(final int serNo, final byte boardGroup) {
 		int idx = -1;
 		for ( GroupInfo group : mGroupList ) {
-			if ( (group.getSerGrpNo() == serNo) && (group.getBoardGrpNo() == decodeDigit( tag )) ) {
+			if ( (group.getSerGrpNo() == serNo) && (group.getBoardGrpNo() == decodeDigit( boardGroup )) ) {
 				idx = mGroupList.indexOf( group );
 				break;
 			}
@@ -309,8 +309,7 @@ public class GroupManager {
 		if ( idx < 0 ) {// 没有找到
 			return null;
 		}
-		GroupInfo ret = ( mGroupList.size() > (idx + 1) )?mGroupList.get( idx + 1 ):null;
-		return ret;
+		return ( mGroupList.size() > (idx + 1) )?mGroupList.get( idx + 1 ):null;
 	}
 
 	/* 获得第一个板组信息 */
@@ -322,10 +321,10 @@ public class GroupManager {
 	}
 
 	/* 获得下一个板组信息，没有找到时返回第一个 */
-	public GroupInfo findNextOrFirstGroup(final int serNo, final byte tag) {
+	public GroupInfo findNextOrFirstGroup(final int serNo, final byte boardGroup) {
 		int idx = -1;
 		for ( GroupInfo group : mGroupList ) {
-			if ( (group.getSerGrpNo() == serNo) && (group.getBoardGrpNo() == decodeDigit( tag )) ) {
+			if ( (group.getSerGrpNo() == serNo) && (group.getBoardGrpNo() == decodeDigit( boardGroup )) ) {
 				idx = mGroupList.indexOf( group );
 				break;
 			}
@@ -334,8 +333,7 @@ public class GroupManager {
 		if ( idx < 0 ) {
 			return (mGroupList.size() > 0)?mGroupList.get( 0 ):null;
 		}
-		GroupInfo ret = ( mGroupList.size() > (idx + 1) )?mGroupList.get( idx + 1 ):null;
-		return ret;
+		return ( mGroupList.size() > (idx + 1) )?mGroupList.get( idx + 1 ):null;
 	}
 
 	private int lastId() {
@@ -349,23 +347,23 @@ public class GroupManager {
 	}
 
 	/* 解析出每位组长数字 */
-	private List< Integer > parseNumbers(final String str) {
+	private List< Integer > parseNumbers(final String groupNumbers) {
 		List< Integer > arr = new ArrayList<>();
-		if ( str == null ) {
+		if ( groupNumbers == null ) {
 			return arr;
 		}
 		List< Integer > li = new ArrayList<>();
 		// 解析出每位组长数字
-		if ( str.contains( "|" ) ) {
-			final String[] ids = str.split( "\\|" );
-			for ( String z : ids ) {
-				if (TcnUtils.isNumeric(z)) {
-					li.add( Integer.valueOf( z ) );
+		if ( groupNumbers.contains( "|" ) ) {
+			final String[] ids = groupNumbers.split( "\\|" );
+			for ( String id : ids ) {
+				if (TcnUtils.isNumeric(id)) {
+					li.add( Integer.valueOf( id ) );
 				}
 			}
 		} else {
-			if (TcnUtils.isNumeric(str)) {
-				li.add( Integer.valueOf( str ) );
+			if (TcnUtils.isNumeric(groupNumbers)) {
+				li.add( Integer.valueOf( groupNumbers ) );
 			}
 		}
 		return li;

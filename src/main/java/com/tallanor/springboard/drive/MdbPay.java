@@ -1071,7 +1071,7 @@ public class MdbPay
         }
     }
 
-    // ===== Requests added for the facade (issue 4): its methods go below this line =====
+    // ===== Further board requests =====
 
     // Further functions of the config frame (0x30), for VendControl's requests 810-842.
     private static final int FN_TEMP_OFF = 15;
