@@ -154,7 +154,7 @@ public abstract class BaseDrive extends DriveProtocol {
     }
 
     // 150 payout
-    void scheduleCmd(int cmdType, String tradeNo, String amount) {
+    void sendPayoutCmd(int cmdType, String tradeNo, String amount) {
         JsonObject o = new JsonObject();
         o.addProperty("TRADE", tradeNo);
         o.addProperty("AMOUNT", amount);
@@ -343,7 +343,7 @@ public abstract class BaseDrive extends DriveProtocol {
     // ---应答--------------------------------------------------------------------------------↓
 
     @Override
-    public void onCommand(int cmdType, int nextCmdType, String sRegionId, String sMsgLevel, String sDestId, String sFormat) {
+    public void onCommand(int cmdType, int nextCmdType, String sRegionId, String sMsgLevel, String sDestId, String sPayload) {
         int type = sentType;
         DriveCommand cmd = sentCmd;
         JsonObject json = sentJson;                 // the page this answer belongs to
@@ -357,10 +357,10 @@ public abstract class BaseDrive extends DriveProtocol {
         serialWriter.setBusy(false);
         JsonObject o;
         try {
-            byte[] bytes = TcnUtils.loadUpdateData(sFormat);
+            byte[] bytes = TcnUtils.loadUpdateData(sPayload);
             o = JsonParser.parseString(new String(bytes, StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (Exception e) {
-            Logger2.getInstance().logError("StandBase", "onCommand cmdType: " + type + " bad payload: " + sFormat + " e: " + e);
+            Logger2.getInstance().logError("StandBase", "onCommand cmdType: " + type + " bad payload: " + sPayload + " e: " + e);
             return;
         }
         int res = getInt(o, "RES", -1);

@@ -243,63 +243,63 @@ public class DriveProtocol {
             Logger2.getInstance().logError("StandBase", "protocolAnalyse data: " + dataHex + " m_read_sbuff: " + m_read_sbuff);
             return;
         }
-        int lenSucc = m_read_sbuff.indexOf("02");
-        int lenEnd = m_read_sbuff.indexOf("03");
-        if (lenSucc < 0 || lenEnd < 0) {
+        int startIndex = m_read_sbuff.indexOf("02");
+        int endIndex = m_read_sbuff.indexOf("03");
+        if (startIndex < 0 || endIndex < 0) {
             return;
         }
         try {
             while (m_read_sbuff.length() >= 12) {
-                lenSucc = m_read_sbuff.indexOf("02");
-                lenEnd = m_read_sbuff.indexOf("03");
-                if (lenEnd >= 0) {
-                    if (lenSucc > lenEnd && lenSucc % 2 == 0 && lenEnd % 2 == 0) {
-                        m_read_sbuff.delete(0, lenSucc);
-                        Logger2.getInstance().logInfo("StandBase", "protocolAnalyse Error indexS: " + lenSucc + " indexE: " + lenEnd + " m_read_sbuff: " + m_read_sbuff);
+                startIndex = m_read_sbuff.indexOf("02");
+                endIndex = m_read_sbuff.indexOf("03");
+                if (endIndex >= 0) {
+                    if (startIndex > endIndex && startIndex % 2 == 0 && endIndex % 2 == 0) {
+                        m_read_sbuff.delete(0, startIndex);
+                        Logger2.getInstance().logInfo("StandBase", "protocolAnalyse Error indexS: " + startIndex + " indexE: " + endIndex + " m_read_sbuff: " + m_read_sbuff);
                         continue;
                     }
                 } else {
                     Logger2.getInstance().logInfo("StandBase", "protocolAnalyse break m_read_sbuff: " + m_read_sbuff);
                     return;
                 }
-                if (lenSucc < 0) {
+                if (startIndex < 0) {
                     m_read_sbuff.delete(0, m_read_sbuff.length());
                     continue;
-                } else if (lenSucc % 2 != 0) {
-                    if (m_read_sbuff.length() > lenSucc + 2) {
-                        m_read_sbuff.delete(0, lenSucc + 2);
+                } else if (startIndex % 2 != 0) {
+                    if (m_read_sbuff.length() > startIndex + 2) {
+                        m_read_sbuff.delete(0, startIndex + 2);
                         continue;
                     }
                     m_read_sbuff.delete(0, m_read_sbuff.length());
                     continue;
                 } else {
-                    if (m_read_sbuff.length() < lenSucc + 12) {
+                    if (m_read_sbuff.length() < startIndex + 12) {
                         return;
                     }
                 }
-                String dataLength = m_read_sbuff.substring(lenSucc + 2, lenSucc + 6);
+                String dataLength = m_read_sbuff.substring(startIndex + 2, startIndex + 6);
                 int commondLength = Integer.valueOf(dataLength, 16);
                 if (commondLength > 600) {
-                    m_read_sbuff.delete(0, lenSucc + 2);
+                    m_read_sbuff.delete(0, startIndex + 2);
                     continue;
                 }
-                String subStr = m_read_sbuff.substring(lenSucc + 6);
+                String subStr = m_read_sbuff.substring(startIndex + 6);
                 String cmdData = null;
                 if (subStr.length() >= commondLength + commondLength + 6) {
                     int indexE = subStr.indexOf("03", commondLength + commondLength);
                     if (indexE != commondLength + commondLength) {
-                        int tempIndexS = m_read_sbuff.indexOf("02", lenSucc + 2);
+                        int tempIndexS = m_read_sbuff.indexOf("02", startIndex + 2);
                         if (tempIndexS > 0) {
                             m_read_sbuff.delete(0, tempIndexS);
                             continue;
                         }
                         m_read_sbuff.delete(0, m_read_sbuff.length());
                     } else {
-                        cmdData = m_read_sbuff.substring(lenSucc, lenSucc + commondLength + commondLength + 12);
+                        cmdData = m_read_sbuff.substring(startIndex, startIndex + commondLength + commondLength + 12);
                         analyseCommand(cmdType, m_iNextCmd, cmdData);
-                        if (lenSucc + commondLength + commondLength + 12 < m_read_sbuff.length()) {
-                            m_read_sbuff.delete(0, lenSucc + commondLength + commondLength + 12);
-                        } else if (lenSucc + commondLength + commondLength + 12 == m_read_sbuff.length()) {
+                        if (startIndex + commondLength + commondLength + 12 < m_read_sbuff.length()) {
+                            m_read_sbuff.delete(0, startIndex + commondLength + commondLength + 12);
+                        } else if (startIndex + commondLength + commondLength + 12 == m_read_sbuff.length()) {
                             m_read_sbuff.delete(0, m_read_sbuff.length());
                         }
                     }
@@ -326,11 +326,11 @@ public class DriveProtocol {
         String sRegionId = cmdData.substring(6, 8);
         String sMsgLevel = cmdData.substring(8, 10);
         String sDestId = cmdData.substring(10, 12);
-        String sFormat = null;
+        String sPayload = null;
         if(cmdData.length() >= 20){
-            sFormat = cmdData.substring(12, cmdData.length() - 6);
+            sPayload = cmdData.substring(12, cmdData.length() - 6);
         }
-        onCommand(cmdType, nextCmdType, sRegionId, sMsgLevel, sDestId, sFormat);
+        onCommand(cmdType, nextCmdType, sRegionId, sMsgLevel, sDestId, sPayload);
     }
 
     public void sendBoardMessageDelayed(int what,int arg1,int arg2, long iDelayTime, Object obj) {
@@ -419,7 +419,7 @@ public class DriveProtocol {
         SerialPortController.getInstance().openSerialPort(51, "MAINDEVICE", "MAINBAUDRATE");
     }
 
-    public void onCommand(int cmdType,int nextCmdType , String sRegionId, String sMsgLevel, String sDestId, String sFormat) {
+    public void onCommand(int cmdType,int nextCmdType , String sRegionId, String sMsgLevel, String sDestId, String sPayload) {
 
     }
 

@@ -176,9 +176,7 @@ public class Stand5inchDrive extends BaseDrive {
         recordPendingPay(slotNo, amount, tradeNo);
 
         subtractBalance(bigDecimalAmount);
-        BigDecimal bigDecimalBalance = getBalance();
-        String strBalance = bigDecimalBalance.toString();
-        sendUiMessage(1302, -1, -1, strBalance);
+        sendUiMessage(1302, -1, -1, getBalance().toString());
     }
 
     /**
@@ -204,9 +202,7 @@ public class Stand5inchDrive extends BaseDrive {
 
         addToBalance(bigDecimalAmount);
 
-        BigDecimal bigDecimalBalance = getBalance();
-        String strBalance = bigDecimalBalance.toString();
-        sendUiMessage(1302, -1, -1, strBalance);
+        sendUiMessage(1302, -1, -1, getBalance().toString());
     }
 
 
@@ -240,10 +236,8 @@ public class Stand5inchDrive extends BaseDrive {
         if (null == pendingPay) {
             return;
         }
-        BigDecimal bigDecimalBalance = getBalance();
-        String strBalance = bigDecimalBalance.toString();
         // The whole current balance is paid out, not the amount of this trade.
-        sendPayout(tradeNo, strBalance);
+        sendPayout(tradeNo, getBalance().toString());
     }
 
     /**
@@ -264,8 +258,7 @@ public class Stand5inchDrive extends BaseDrive {
         // A slot and trade pair is recorded at most once. A repeated success for the same trade
         // keeps the first amount.
         if (hasPendingPay(slotNo, tradeNo) == false && tradeNo.length() > 0) {
-            PendingPay pendingPay1 = new PendingPay(slotNo, true, tradeNo, amount);
-            m_arrayPayRollback.add(pendingPay1);
+            m_arrayPayRollback.add(new PendingPay(slotNo, true, tradeNo, amount));
         }
     }
 
@@ -350,7 +343,7 @@ public class Stand5inchDrive extends BaseDrive {
      * touching pendingCmd.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void synchronizedonEventAsync(MessageFromUI0203Crc crc) {
+    public void onEventAsync(MessageFromUI0203Crc crc) {
         Logger2.getInstance().debug("Stand5inchDrive", "onEventAsync getDriveType: " + crc.getDriveType() + " getMsgType: " + crc.getMsgType()
                 + " getIntData1: " + crc.getIntData1() + " getIntData2: " + crc.getIntData2() + " getStringData1: "
                 + crc.getStringData1() + " getJsonObject: " + crc.getJsonObject());
@@ -794,8 +787,8 @@ public class Stand5inchDrive extends BaseDrive {
             // The board expects 0 for success and 1 for failure. The value travels in pram11 and
             // the slot in pram12, and the resume path reads success back as pram11 != 1.
             int result = !isSuccess ? 1 : 0;
-            // The flag is set before sending or queueing. It is cleared only by the failure paths
-            // in handleBusyMessage, which are shown here.
+            // The flag is set before sending or queueing. It is cleared by the board's answer and
+            // by the failure paths in handleBusyMessage.
             uploadingPayResult = true;
             if (isMdbBusy() == false) {
                 pendingCmd = buildCommand(pendingCmd.getSerialPortGroup(), 195, pendingCmd.getSlotNo(), pendingCmd.getSlotNo() % 100, 20, pendingCmd.getBoardGroup(), 1000L, pendingCmd.getPayMethod(),
@@ -1132,8 +1125,8 @@ public class Stand5inchDrive extends BaseDrive {
         synchronized (lock) {
             // A non-positive amount is rejected before any state changes. The BigDecimal
             // constructor throws on a null or non-numeric amount.
-            BigDecimal bigDecimalKey = new BigDecimal(payMoney);
-            if (bigDecimalKey.compareTo(BigDecimal.ZERO) <= 0) {
+            BigDecimal bigDecimalAmount = new BigDecimal(payMoney);
+            if (bigDecimalAmount.compareTo(BigDecimal.ZERO) <= 0) {
                 return;
             }
             Logger2.getInstance().debug("Stand5inchDrive", "sendPayoutCmd order: " + tradeNo + " amount: " + payMoney);
@@ -1173,7 +1166,7 @@ public class Stand5inchDrive extends BaseDrive {
                         pendingCmd.getPram10(), pendingCmd.getPram1(), pendingCmd.getPram2(), pendingCmd.getPram11(), pendingCmd.getPram12(), pendingCmd.getValue());
                 pendingCmd.setAmount(payMoney);
                 cmdType = 150;
-                scheduleCmd(cmdType, tradeNo, payMoney);
+                sendPayoutCmd(cmdType, tradeNo, payMoney);
             }
         }
     }
@@ -1183,7 +1176,7 @@ public class Stand5inchDrive extends BaseDrive {
             if (isBoardBusy(1) == false) {
                 pendingCmd = oDriveCmd;
                 cmdType = 150;
-                scheduleCmd(cmdType, oDriveCmd.getTradeNo(), oDriveCmd.getAmount());
+                sendPayoutCmd(cmdType, oDriveCmd.getTradeNo(), oDriveCmd.getAmount());
             } else {
                 addSendCmdToQueue(6000, oDriveCmd.getSerialPortGroup(), 150, oDriveCmd.getSlotNo(), oDriveCmd.getCurrentCount(), oDriveCmd.getMaxCount(), oDriveCmd.isShipCheck(),
                         oDriveCmd.getBoardGroup(), oDriveCmd.getOverTimeSpan(), oDriveCmd.getPayMethod(), oDriveCmd.getTradeNo(), oDriveCmd.getPram3(), oDriveCmd.getPram4(), oDriveCmd.getPram5(),
@@ -1440,24 +1433,24 @@ public class Stand5inchDrive extends BaseDrive {
     /**
      * 显示标题区域内容
      *
-     * @param sigNal
-     * @param miD
+     * @param signal
+     * @param mid
      * @param strTemp
      * @param strBalance
      * @param strAdText
      */
-    public void sendShowTitleContent(int sigNal, String miD, String strTemp, String strBalance, String strAdText) {
+    public void sendShowTitleContent(int signal, String mid, String strTemp, String strBalance, String strAdText) {
         synchronized (lock) {
             // The title flag is cleared on every call before sending, so a new title is never
             // blocked by an old one.
             isTitleSending = false;
             JsonObject oShowTitleContent = new JsonObject();
-            oShowTitleContent.addProperty("MID", miD);
+            oShowTitleContent.addProperty("MID", mid);
             if (!TextUtils.isEmpty(strTemp)) {
                 oShowTitleContent.addProperty("TEMP", strTemp);
             }
-            if (sigNal > -1) {
-                oShowTitleContent.addProperty("SIGNAL", sigNal); //信号强度
+            if (signal > -1) {
+                oShowTitleContent.addProperty("SIGNAL", signal); //信号强度
             }
             if (TextUtils.isEmpty(strAdText)) {
                 strAdText = "";
@@ -1644,9 +1637,9 @@ public class Stand5inchDrive extends BaseDrive {
      * @param slotNum
      * @param price
      * @param balance
-     * @param payMethod
+     * @param qrCode
      */
-    public void sendPayPage(int slotNum, String price, String balance, String payMethod) {
+    public void sendPayPage(int slotNum, String price, String balance, String qrCode) {
         JsonObject oShowPay = new JsonObject();
         oShowPay.addProperty("PAGE", 5);
 
@@ -1662,7 +1655,7 @@ public class Stand5inchDrive extends BaseDrive {
             oShowPay.addProperty("BALANCE", balance);    //显示支付时的可用余额
         }
 
-        oShowPay.addProperty("QRCODE", payMethod);    //显示支付的二维码内容
+        oShowPay.addProperty("QRCODE", qrCode);    //显示支付的二维码内容
         sendPageCmd(5, oShowPay);
     }
 
@@ -1726,7 +1719,7 @@ public class Stand5inchDrive extends BaseDrive {
                 }
             } else {
                 addSendCmdToQueue(6000, oDriveCmd.getSerialPortGroup(), 162, pendingCmd.getSlotNo(), oDriveCmd.getCurrentCount(), oDriveCmd.getMaxCount(), pendingCmd.isShipCheck(),
-                        Integer.valueOf(oDriveCmd.getBoardGroup()).byteValue(), oDriveCmd.getOverTimeSpan(), pendingCmd.getPayMethod(), pendingCmd.getTradeNo(), pendingCmd.getPram3(),
+                        oDriveCmd.getBoardGroup(), oDriveCmd.getOverTimeSpan(), pendingCmd.getPayMethod(), pendingCmd.getTradeNo(), pendingCmd.getPram3(),
                         pendingCmd.getPram4(), pendingCmd.getPram5(), pendingCmd.getPram6(), pendingCmd.getPram7(), pendingCmd.getPram8(), pendingCmd.getPram9(), pendingCmd.getPram10(),
                         oDriveCmd.getPram1(), pendingCmd.getPram2(), pendingCmd.getPram11(), pendingCmd.getPram12(), oDriveCmd.getValue(), pendingCmd.getAmount(), pendingCmd.isSelectFlag());
             }
@@ -1736,10 +1729,10 @@ public class Stand5inchDrive extends BaseDrive {
     /**
      * 升级指定驱动板
      *
-     * @param sertType
+     * @param serialPortGrp
      */
-    public void requestDriveUpdate(int sertType) {
-        Logger2.getInstance().debug("Stand5inchDrive", "reqUpdataDrive sertType " + sertType + " m_bIsUpdating: " + m_bIsUpdating);
+    public void requestDriveUpdate(int serialPortGrp) {
+        Logger2.getInstance().debug("Stand5inchDrive", "reqUpdataDrive serialPortGrp " + serialPortGrp + " m_bIsUpdating: " + m_bIsUpdating);
         synchronized (lock) {
             if (m_bIsUpdating) {
                 return;
@@ -1748,10 +1741,10 @@ public class Stand5inchDrive extends BaseDrive {
             String fileName = "ys_updata_drive_5inch";
             String hexData = null;
             UpgradeFileLoader.getInstance().initUpdate(fileName);
-            int ret = UpgradeFileLoader.getInstance().getTotalCount();
+            int totalCount = UpgradeFileLoader.getInstance().getTotalCount();
             // An update file with no chunks reports failure through what 3684 and never starts.
             // The same happens when the first chunk is empty.
-            if (ret < 1) {
+            if (totalCount < 1) {
                 m_bIsUpdating = false;
                 sendMessageToMdb(3684, -1, -1, null);
                 return;
@@ -1759,18 +1752,18 @@ public class Stand5inchDrive extends BaseDrive {
             if (isNo5InchBoard()) {
                 // On an MDB board the current command's port group is used, and the given type is
                 // ignored.
-                sertType = pendingCmd.getSerialPortGroup();
+                serialPortGrp = pendingCmd.getSerialPortGroup();
             }
-            int boardType = 0;
+            int binGroup = 0;
             if (isMainBusy()) {
-                addSendCmdToQueue(6000, sertType, 3623, pendingCmd.getSlotNo(), 0, 20, pendingCmd.isShipCheck(), Integer.valueOf(boardType).byteValue(), 2000L, pendingCmd.getPayMethod(),
+                addSendCmdToQueue(6000, serialPortGrp, 3623, pendingCmd.getSlotNo(), 0, 20, pendingCmd.isShipCheck(), Integer.valueOf(binGroup).byteValue(), 2000L, pendingCmd.getPayMethod(),
                         pendingCmd.getTradeNo(), pendingCmd.getPram3(), pendingCmd.getPram4(), pendingCmd.getPram5(), pendingCmd.getPram6(), pendingCmd.getPram7(), pendingCmd.getPram8(),
                         pendingCmd.getPram9(), pendingCmd.getPram10(), pendingCmd.getPram1(), pendingCmd.getPram2(), pendingCmd.getPram11(), pendingCmd.getPram12(), pendingCmd.getValue(),
                         pendingCmd.getAmount(), pendingCmd.isSelectFlag());
                 return;
             }
 
-            pendingCmd = buildCommand(sertType, 3623, pendingCmd.getSlotNo(), pendingCmd.getAddrNum(), 20, Integer.valueOf(boardType).byteValue(), 1000L, pendingCmd.getPayMethod(),
+            pendingCmd = buildCommand(serialPortGrp, 3623, pendingCmd.getSlotNo(), pendingCmd.getAddrNum(), 20, Integer.valueOf(binGroup).byteValue(), 1000L, pendingCmd.getPayMethod(),
                     pendingCmd.getTradeNo(), pendingCmd.getPram3(), pendingCmd.getPram4(), pendingCmd.getPram5(), pendingCmd.getPram6(), pendingCmd.getPram7(), pendingCmd.getPram8(),
                     pendingCmd.getPram9(), pendingCmd.getPram10(), pendingCmd.getPram1(), pendingCmd.getPram2(), pendingCmd.getPram11(), pendingCmd.getPram12(), pendingCmd.getValue());
 
@@ -1874,23 +1867,23 @@ public class Stand5inchDrive extends BaseDrive {
 
         if (TcnUtils.isInteger(payMethod)) {
             int iPayMethod = Integer.valueOf(payMethod);
-            if (Integer.valueOf("0").intValue() == iPayMethod) {
+            if (0 == iPayMethod) {
                 shipSendCode = 120;
-            } else if (Integer.valueOf("2").intValue() == iPayMethod) {
+            } else if (2 == iPayMethod) {
                 shipSendCode = 126;
-            } else if (Integer.valueOf("4").intValue() == iPayMethod) {
+            } else if (4 == iPayMethod) {
                 shipSendCode = 129;
-            } else if (Integer.valueOf("5").intValue() == iPayMethod) {
+            } else if (5 == iPayMethod) {
                 shipSendCode = 127;
-            } else if (Integer.valueOf("11").intValue() == iPayMethod) {
+            } else if (11 == iPayMethod) {
                 shipSendCode = 121;
-            } else if (Integer.valueOf("13").intValue() == iPayMethod) {
+            } else if (13 == iPayMethod) {
                 shipSendCode = 122;
-            } else if (Integer.valueOf("15").intValue() == iPayMethod) {
+            } else if (15 == iPayMethod) {
                 shipSendCode = 123;
-            } else if (Integer.valueOf("16").intValue() == iPayMethod) {
+            } else if (16 == iPayMethod) {
                 shipSendCode = 124;
-            } else if (Integer.valueOf("17").intValue() == iPayMethod) {
+            } else if (17 == iPayMethod) {
                 shipSendCode = 125;
             }
         }
@@ -2107,8 +2100,7 @@ public class Stand5inchDrive extends BaseDrive {
                 case 150: { // 退币结果
                     if (msg.arg1 == 1) {
                         if (msg.arg2 == 0) {
-                            String strBalance = getBalance().toString();
-                            sendUiMessage(1302, -1, -1, strBalance);
+                            sendUiMessage(1302, -1, -1, getBalance().toString());
                             sendUiMessage(1303, 1, -1, (String) msg.obj);
                         }
                         break;
@@ -2121,14 +2113,12 @@ public class Stand5inchDrive extends BaseDrive {
                 case 151:
                     break;
                 case 180: {
-                    String strBalance = getBalance().toString();
-                    sendUiMessage(1302, -1, -1, strBalance);
+                    sendUiMessage(1302, -1, -1, getBalance().toString());
                     sendUiMessage(1300, 0, -1, (String) msg.obj);
                     break;
                 }
                 case 181: {
-                    String strBalance = getBalance().toString();
-                    sendUiMessage(1302, -1, -1, strBalance);
+                    sendUiMessage(1302, -1, -1, getBalance().toString());
                     sendUiMessage(1301, 0, -1, (String) msg.obj);
                     break;
                 }

@@ -146,11 +146,11 @@ public class UpgradeFileLoader {
         try (InputStream is = new FileInputStream(new File(mfile))) {
             int iSize = is.available();
             Logger2.getInstance().logInfo("DriveUpgradeStand", "readFile iSize "+iSize);
-            byte[] hexData = new byte[iSize];
+            byte[] fileData = new byte[iSize];
             DataInputStream dis = new DataInputStream(is);
-            dis.read(hexData);
+            dis.read(fileData);
             dis.close();
-            String strHex = TcnUtils.bytesToHexString(hexData);
+            String strHex = TcnUtils.bytesToHexString(fileData);
             Logger2.getInstance().logInfo("DriveUpgradeStand", "readFile hexData length "+strHex.length());
             textRead.append(strHex);
         } catch (FileNotFoundException e) {
