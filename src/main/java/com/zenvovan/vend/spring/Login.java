@@ -194,12 +194,12 @@ public class Login extends TcnFunction {
             }
         } else {
             final Intent intent = new Intent(this, SettingMenuAdmin.class);
-            final Intent intent1 = new Intent(this, SettingMenuReplenish.class);
+            final Intent replenishIntent = new Intent(this, SettingMenuReplenish.class);
 
             if(countlock > 0){
                 countlock--;
                 intent.putExtra("isdoorOpen",isdoorOpen);
-                intent1.putExtra("isdoorOpen",isdoorOpen);
+                replenishIntent.putExtra("isdoorOpen",isdoorOpen);
                 if (edt_passadmin.getText().toString().equals(pass_superadmin)) {
                     getPreferences(MODE_PRIVATE).edit().remove(TRIES_LEFT).apply();
                     startActivity(intent);
@@ -212,7 +212,7 @@ public class Login extends TcnFunction {
                 } else  if (edt_passreplenish.getText().toString().equals(passreplenish)) {
                     getPreferences(MODE_PRIVATE).edit().remove(TRIES_LEFT).apply();
 
-                    startActivity(intent1);
+                    startActivity(replenishIntent);
                     finish();
 
                 }else{

@@ -177,12 +177,12 @@ public class MainTest extends TcnFunction {
         TcnVendIF.getInstance().setOnCommunicationListener(null);
     }
 
-    public void OnUploadSlotNoInfoSingle(boolean isLast,int cabinetno,int slotNo)
+    public void OnUploadSlotNoInfoSingle(boolean isLast,int slotNo,int status)
     {
-        Log.i(TAG,"OnUploadSlotNoInfoSingle finish: "+isLast+" slotNo: "+cabinetno+" status: "+slotNo);
+        Log.i(TAG,"OnUploadSlotNoInfoSingle finish: "+isLast+" slotNo: "+slotNo+" status: "+status);
     }
 
-    public void OnUploadSlotNoInfo(boolean isLast,int cabinetno,int slotNo)
+    public void OnUploadSlotNoInfo(boolean isLast,int slotNo,int status)
     {
     }
 

@@ -13,6 +13,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.zenvovan.vend.spring.Main;
 import com.zenvovan.vend.spring.R;
+import com.zenvovan.vend.spring.function.helper.Server;
 import com.zenvovan.vend.spring.function.slot.DataSlot;
 
 import java.util.ArrayList;
@@ -111,7 +112,7 @@ public class GridViewAdapter extends BaseAdapter {
      * source and the resized result on disk.
      */
     private void loadImage(String image, ImageView imageView){
-        String path  = "http://vendor.example/images/";
+        String path  = Server.URLImage;
         StringBuilder builder = new StringBuilder();
         builder.append(path);
         builder.append(image);

@@ -15,6 +15,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.zenvovan.vend.spring.R;
 import com.zenvovan.vend.spring.function.helper.SQLiteManager;
+import com.zenvovan.vend.spring.function.helper.Server;
 import com.zenvovan.vend.spring.function.model.SlotModel;
 import com.zenvovan.vend.spring.settings.slotmanagement.DetailSlotManagement;
 
@@ -61,7 +62,7 @@ public class RecyclerViewSlotAdapter extends RecyclerView.Adapter<RecyclerViewSl
         if (modal.getProductImage() == null){
             holder.product_image.setImageResource(R.drawable.soda);
         }else {
-            final String pathFile = "http://vendor.example/images/";
+            final String pathFile = Server.URLImage;
 
             Glide.with(context).load(pathFile + modal.getProductImage()).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.product_image);
         }

@@ -208,10 +208,10 @@ public class SQLiteManager extends SQLiteOpenHelper
         db.close();
     }
 
-    public void updateStockinBarangMin(String slot_number)
+    public void updateStockinBarangMin(String kode)
     {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL("UPDATE Barang SET stock = stock - 1 where kode = ?", new Object[]{slot_number});
+        db.execSQL("UPDATE Barang SET stock = stock - 1 where kode = ?", new Object[]{kode});
         db.close();
     }
 
@@ -459,11 +459,11 @@ public class SQLiteManager extends SQLiteOpenHelper
     }
 
     //Cek Isi Kolom
-    public boolean cekIsiKolom(String column)
+    public boolean cekIsiKolom(String cabang)
     {
         SQLiteDatabase db = this.getReadableDatabase();
         String Query = "SELECT * FROM Kategori WHERE cabang=? LIMIT 1";
-        Cursor x = db.rawQuery(Query, new String[]{column});
+        Cursor x = db.rawQuery(Query, new String[]{cabang});
 
         // true when no row has that branch code
         int getOut = x.getCount();
@@ -589,7 +589,7 @@ public class SQLiteManager extends SQLiteOpenHelper
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1)
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
         db.execSQL("drop table if exists Kategori");
         db.execSQL("drop table if exists Barang");
@@ -613,7 +613,7 @@ public class SQLiteManager extends SQLiteOpenHelper
     }
 
     // Selecting a missing column throws, in which case the column is added
-    public void cekAvailableColumn(SQLiteDatabase db, String tblName, String checkColumnName, String nameColumn, String additionalColumn, String attributesColumn){
+    public void cekAvailableColumn(SQLiteDatabase db, String tblName, String checkColumnName, String columnType, String defaultValue, String attributesColumn){
         try {
             Cursor c = db.rawQuery("select "+checkColumnName+" from "+tblName, null);
             while(c.moveToNext()){
@@ -621,7 +621,7 @@ public class SQLiteManager extends SQLiteOpenHelper
             }
             c.close();
         } catch (Exception e) {
-            db.execSQL("ALTER TABLE "+tblName+" ADD COLUMN "+checkColumnName+" "+nameColumn+" "+attributesColumn+""+(attributesColumn.equalsIgnoreCase("NULL") ? "" : " default "+additionalColumn)+";");
+            db.execSQL("ALTER TABLE "+tblName+" ADD COLUMN "+checkColumnName+" "+columnType+" "+attributesColumn+""+(attributesColumn.equalsIgnoreCase("NULL") ? "" : " default "+defaultValue)+";");
             System.out.println("Successfully added new column "+checkColumnName);
         }
     }
