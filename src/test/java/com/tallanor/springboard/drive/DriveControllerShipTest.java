@@ -17,6 +17,7 @@ import com.tallanor.springboard.BoardConfig;
 import com.tallanor.springboard.control.GroupInfo;
 import com.tallanor.springboard.control.TcnShareUseData;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -150,6 +151,22 @@ public class DriveControllerShipTest
             Thread.sleep(10);
         }
         assertEquals(3, countFrames(board, 0x10, 1));
+    }
+
+    /**
+     * The drive and its writer outlive each test, but Robolectric empties every looper after it: the
+     * line is let go quiet first, so that no answer still queued is lost and the next test finds the
+     * line free.
+     */
+    @After
+    public void letTheLineGoQuiet() throws Exception
+    {
+        for (int quiet = 0, i = 0; quiet < 10 && i < 1000; i++)
+        {
+            quiet = DriveController.getInstance().isLinkBusy() ? 0 : quiet + 1;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
     }
 
     private static void waitForFrame(DriveBoardStandIn board, int cmd, int addr) throws Exception
